@@ -1,0 +1,67 @@
+package app.billing;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import app.zaldera.sdk.ConnectionState;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.zentevik.edgewise.MainActivity;
+import com.zentevik.edgewise.R;
+import com.zentevik.edgewise.VPN;
+
+/**
+ * Puts the main screen into its connected look and fades the background in, only on the first run
+ * after a disconnect.
+ */
+public class ConnectedStateUpdater implements Runnable {
+    public final MainActivity activity;
+
+    public ConnectedStateUpdater(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.activityHelper.applySystemBarColors();
+        // When f() is true, progress jumps straight to 0.8. Otherwise h() runs unless the frame is
+        // 71 or the status already reads CONNECTED.
+        if (!activity.connectButton.f()) {
+            if (activity.connectButton.getFrame() == 71) {
+            } else if (VPN.status == ConnectionState.CONNECTED) {
+            } else {
+                activity.connectButton.h();
+            }
+        } else {
+            activity.connectButton.setProgress(0.8f);
+        }
+        LottieAnimationView lottieAnimationView = activity.connectButton;
+        // Passes the current progress and 0.8, the same end point used in the branch above.
+        lottieAnimationView.a(lottieAnimationView.getProgress(), 0.8f);
+        activity.connectButton.setRepeatCount(0);
+        activity.statusText.setVisibility(View.VISIBLE);
+        activity.connectedBrag.setVisibility(View.VISIBLE);
+        activity.tapArrow.setVisibility(View.GONE);
+        activity.disconnectedText.setVisibility(View.GONE);
+        activity.disconnectedText.setVisibility(View.GONE);
+        activity.connectingText.setVisibility(View.GONE);
+        activity.connectedText.setVisibility(View.VISIBLE);
+        MainActivity.callRefreshTimeLeft(activity);
+        VPN.sdkClient.a("request_accounting_data", (Object) null);
+        MainActivity mainActivity = activity;
+        mainActivity.background.setBackgroundColor(mainActivity.getResources().getColor(R.color.colorPrimary));
+        MainActivity mainActivity2 = activity;
+        mainActivity2.background.setBackground(mainActivity2.getDrawable(R.drawable.background));
+        // backgroundFadedIn is set by ConnectAnimationListener and cleared by
+        // DisconnectingUiUpdater, so the fade plays once per connect.
+        if (MainActivity.backgroundFadedIn) {
+            return;
+        }
+        Animation fadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
+        activity.background.startAnimation(fadeIn);
+        fadeIn.setRepeatCount(0);
+        // The listener holds this updater to reach the activity when the fade ends.
+        fadeIn.setAnimationListener(new ConnectAnimationListener(this));
+    }
+}

@@ -1,0 +1,18 @@
+package app.billing;
+
+import android.content.DialogInterface;
+
+import com.zentevik.edgewise.UpgradeActivity;
+
+/**
+ * Every button only dismisses the dialog. The activity argument is not kept.
+ */
+public class UpgradeCancelDismissListener implements DialogInterface.OnClickListener {
+    public UpgradeCancelDismissListener(UpgradeActivity upgradeActivity) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,10 @@
+package app.zaldera.sdk;
+
+public enum AllowDenyMode {
+
+    OFF,
+
+    ALLOWLIST,
+
+    DENYLIST
+}

@@ -1,0 +1,13 @@
+package app.zaldera.sdk;
+
+import java.util.List;
+
+/**
+ * Plain data holder. All four lists are public and stay null until assigned.
+ */
+public class ConfigLists {
+    public List<String> names;
+    public List<String> domains;
+    public List<String> addresses;
+    public List<ConfigEntry> entries;
+}

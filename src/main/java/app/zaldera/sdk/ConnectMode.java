@@ -1,0 +1,15 @@
+package app.zaldera.sdk;
+
+/**
+ * COUNTRYCITYSERVER and PROXY have no case in VpnSdk.connectAuto2, which then sends nothing.
+ */
+public enum ConnectMode {
+    CLOSEST,
+    CLOSESTPRIVATE,
+    CLOSESTPUBLIC,
+    LAST,
+    P2P,
+    BYSETTING,
+    COUNTRYCITYSERVER,
+    PROXY
+}

@@ -1,0 +1,10 @@
+package app.zaldera.sdk;
+
+/**
+ * Ordinals follow declaration order: DISCONNECTED zero, CONNECTING one, CONNECTED two.
+ */
+public enum ConnectionState2 {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

@@ -1,0 +1,3 @@
+package app.zaldera.sdk;
+
+public class EmptyMarker {}

@@ -1,0 +1,467 @@
+package app.zaldera.sdk;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.zaldera.speedifysdk.NotificationConnectIntentHandler;
+import com.zaldera.speedifysdk.NotificationKillswitchIntentHandler;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.slf4j.Logger;
+
+/**
+ * Most callbacks are no-ops. The work is posting the foreground notification and forwarding
+ * adapter and restart events to the SDK.
+ */
+public class NotificationPresenter implements DaemonCallbacks {
+    public static final AppLogger LOG = new AppLogger(NotificationPresenter.class);
+    public void cancelNotification(Service service) {
+        NotificationManager mNotificationManager = (NotificationManager)service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // Uses the same resource id as startForeground, so this removes that notification.
+        mNotificationManager.cancel(service.getResources().getInteger(NotificationResourceIds.FOREGROUND_NOTIFICATION_ID));
+    }
+
+    public void onStringList(List<String> stringList) {
+
+    }
+
+    public void handleStatus(ConnectionSetting connectionSetting) {
+
+        String msg = connectionSetting.address;
+        boolean error = connectionSetting.active;
+    }
+
+    /**
+     * Returns silently without an SDK instance. Only the guid is sent.
+     */
+    public void handleNewAdapter(String guid, NetworkType networkType) {
+        ClientSdk sdk;
+        try {
+            sdk = ClientSdk.getInstance();
+            if (sdk == null) {
+                return;
+            }
+        } catch (Exception e) {
+            Logger logger = LOG.logger;
+            if (logger != null) logger.error("failed handling new adapter", e);
+            return;
+        }
+        try {
+            JSONObject cmd = new JSONObject();
+            cmd.put("guid", guid);
+            sdk.sendCommand("handle_newadapter", cmd);
+        } catch (Exception e) {
+            // failures sending the command are ignored
+        }
+    }
+
+
+
+    @Override
+    public void onServerUpdate(ErrorCode errorCode, String errorMessage) {
+
+    }
+
+    @Override
+    public void onServerUpdateWithFlag(ErrorCode errorCode, String errorMessage, boolean ipv6) {
+
+    }
+
+    public void onErrorNotice(ErrorCode errorCode, String message) {
+
+    }
+
+    public void onErrorDetail(ErrorCode errorCode, String field) {
+
+    }
+
+    @Override
+    public void onStatusUpdate(TimeWindows timeWindows) {
+
+    }
+
+    @Override
+    public void onConnectionInfo(List<NetworkInfo> connectionInfo) {
+
+    }
+
+    @Override
+    public void onStatsUpdate(List<LocationLabel> stats) {
+
+    }
+
+
+    @Override
+    public void onServerRemoved(ErrorCode errorCode, String identifier) {
+
+    }
+
+
+    @Override
+    public void onVpnStatus(ServerList3 vpnStatus) {
+
+    }
+
+    public void onEvent(AccountStatus accountStatus) {
+
+    }
+
+    public void onStatusReport(StatusReport statusReport) {
+
+    }
+
+    /**
+     * Codes 3 and up (auto-connecting, connecting, disconnecting, connected, overlimit) reconnect
+     * to the "last" server. Logged-in, logged-out and UNKNOWN do not.
+     */
+    public void onServiceRestart(ConnectionState connectionState, ExitReason exitReason) {
+        ExitReason updateReason = ExitReason.UPDATE;
+        // ask the service to reconnect to the last server
+        if (connectionState.code >= ConnectionState.AUTO_CONNECTING.code) {
+            try {
+                ClientSdk sdk = ClientSdk.getInstance();
+                if (sdk != null) {
+                    Logger logger = LOG.logger;
+                    if (logger != null)
+                        logger.debug("OnServiceRestart sending server_auto_connect");
+                    JSONObject cmd = new JSONObject();
+                    cmd.put("server", "last");
+                    sdk.sendCommand("server_auto_connect", cmd);
+                }
+            } catch (Exception e) {
+                Logger logger = LOG.logger;
+                if (logger != null) logger.error("failed to send startup message in OnServiceRestart", e);
+            }
+        }
+    }
+
+
+    public void onProbeListEvent(ProbeList status) {
+
+    }
+
+    public void onDisconnect() {
+
+    }
+
+    public void onNoticeText(String notice) {
+
+    }
+
+
+
+    public void onErrorText(String error) {
+
+    }
+
+
+    public void onFlagChanged(boolean enable) {
+
+    }
+
+    public void onFlagError(boolean enable) {
+
+    }
+
+
+
+    @Override
+    public void onStateChanged(ConnectionState state) {
+
+    }
+
+    public void onStop() {
+
+    }
+
+
+
+    public void onReset() {
+
+    }
+
+
+    public void onClose() {
+
+    }
+
+
+    /**
+     * Rebuilds the whole notification on each call. The buttons follow the numeric state code.
+     */
+    @Override
+    @TargetApi(26)
+    public void onServiceStarted(Service service, ConnectionState state, String error, boolean blockConnections) {
+        try {
+            ClientSdk sdk = ClientSdk.getInstance();
+
+            String stateString = "";
+            switch(state) {
+                case CONNECTED: {
+                    stateString = service.getString(AppResourceIds.ZALDERA_NOTIFICATION_STATE_CONNECTED);
+                    // Error text is appended only in the connected state and only when non-empty.
+                    if (error != null && !"".equals(error)) {
+                        stateString += " (" + error + ")";
+                    }
+                    break;
+                }
+                case CONNECTING:
+                case AUTO_CONNECTING: {
+                    stateString = service.getString(AppResourceIds.ZALDERA_NOTIFICATION_STATE_CONNECTING);
+                    break;
+                }
+                case OVERLIMIT: {
+                    stateString = service.getString(AppResourceIds.ZALDERA_NOTIFICATION_STATE_OVERLIMIT);
+                    break;
+                }
+                // This branch covers LOGGED_OUT, LOGGING_IN, LOGGED_IN, DISCONNECTING and UNKNOWN.
+                // The killswitch text replaces the disconnected text while connections are
+                // blocked.
+                default:{
+                    if (!blockConnections) stateString = service.getString(AppResourceIds.ZALDERA_NOTIFICATION_STATE_DISCONNECTED);
+                    else stateString = service.getString(AppResourceIds.ZALDERA_NOTIFICATION_STATE_KILLSWITCH);
+                    break;
+                }
+            }
+
+            // Fallback name and icon are used when no SDK instance exists.
+            String packageName = sdk != null ? sdk.sdkKey : "ExampleVpn";
+            int notificationIcon = sdk != null ? sdk.notificationIcon : NotificationResourceIds2.zaldera_notification_icon;
+
+            NotificationManager mNotificationManager = (NotificationManager) service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // On API 26 and up the channel must exist before posting. Below that the id is "" and
+            // the builder without a channel is used.
+            String channel = createChannel(service, mNotificationManager, packageName);
+
+            b.h.a.k mBuilder;
+            if (Build.VERSION.SDK_INT >= 26) {
+                mBuilder = new b.h.a.k(service, channel);
+            } else {
+                mBuilder = new b.h.a.k(service);
+            }
+            mBuilder.c(packageName);
+
+            mBuilder.b(stateString);
+            mBuilder.O.icon = notificationIcon;
+
+            // Disconnect is shown for codes 6 and up and for both connecting states. DISCONNECTING
+            // (5) gets no button.
+            if (state.code >= ConnectionState.CONNECTED.code || ConnectionState.AUTO_CONNECTING == state || ConnectionState.CONNECTING == state) {
+                android.content.Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
+                connectIntent.putExtra("connect", false);
+                // Connect and disconnect intents differ only in extras, which PendingIntent
+                // matching ignores. FLAG_CANCEL_CURRENT keeps a stale "connect" value from being
+                // reused.
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                b.h.a.i disconnectAction = new b.h.a.i.a_2(
+                        NotificationResourceIds2.zaldera_notification_power,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT),
+                        pendingIntent
+                ).a();
+                mBuilder.b.add(disconnectAction);
+            }
+
+            // Connect is offered only when logged in. This never coincides with disconnect.
+            if (state.code == ConnectionState.LOGGED_IN.code) {
+                android.content.Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
+                connectIntent.putExtra("connect", true);
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                b.h.a.i connectAction = new b.h.a.i.a_2(
+                        NotificationResourceIds2.zaldera_notification_power,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT),
+                        pendingIntent
+                ).a();
+                mBuilder.b.add(connectAction);
+            }
+
+            // Codes 2 and below include UNKNOWN (-1).
+            if (blockConnections && state.code <= (ConnectionState.LOGGED_IN.code)) {
+                android.content.Intent killswitchIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
+                killswitchIntent.putExtra("killswitch", false);
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, killswitchIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                b.h.a.i killswitchOffAction = new b.h.a.i.a_2(
+                        NotificationResourceIds2.zaldera_notification_exit,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF),
+                        pendingIntent
+                ).a();
+                mBuilder.b.add(killswitchOffAction);
+            }
+
+            // While blocking in a code 2 or lower state, killswitch-off takes the place of exit.
+            if ( (!blockConnections && state.code <= ConnectionState.LOGGED_IN.code)
+                    || (state.code >= ConnectionState.CONNECTED.code)) {
+                // An implicit broadcast whose action is the app package name plus a fixed suffix.
+                android.content.Intent exitIntent = new Intent(  service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, exitIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                b.h.a.i exitAction = new b.h.a.i.a_2(
+                        NotificationResourceIds2.zaldera_notification_exit,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT),
+                        pendingIntent
+                ).a();
+                mBuilder.b.add(exitAction);
+            }
+            Intent launchIntent = sdk != null ? sdk.intent : null;
+            if (launchIntent != null) {
+                // Tapping the notification opens the SDK's launch intent, which is absent without
+                // an SDK.
+                mBuilder.f = PendingIntent.getActivity(service, 0, launchIntent, 0);
+            }
+
+            Notification notif = mBuilder.a();
+            // Reusing the same id replaces the notification instead of adding another.
+            service.startForeground(service.getResources().getInteger(NotificationResourceIds.FOREGROUND_NOTIFICATION_ID), notif);
+        } catch (Exception e) {
+            Logger logger = LOG.logger;
+            if (logger != null) logger.error("failed to update notification", e);
+        } catch (Throwable e) {
+            // errors raised from the Xposed framework are logged and ignored, all others are rethrown
+            try {
+                // Exceptions were caught above, so e is an Error here. If the package lookup
+                // itself throws, e is still rethrown.
+                if ("de.robv.android.xposed".equals(e.getClass().getPackage().getName())) {
+                    Logger logger = LOG.logger;
+                    if (logger != null) logger.error("Xposed framework error", e);
+                } else {
+                    throw e;
+                }
+            } catch (Exception e1) {
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * The channel id joins the app package and the given name. Low importance, no lights and no
+     * vibration. Creating an existing id again is accepted.
+     */
+    public static String createChannel(Context context, NotificationManager notificationManager, String packageName){
+        if (Build.VERSION.SDK_INT >= 26) {
+            String channelId = context.getPackageName() + "-" + packageName;
+            NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_LOW);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            channel.setVibrationPattern(null);
+            notificationManager.createNotificationChannel(channel);
+            return channelId;
+        } else {
+            return "";
+        }
+    }
+
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    /**
+     * Same as handleNewAdapter but sends handle_overlimit. Only the guid is sent.
+     */
+    public void handleOverlimitAdapter(String guid, NetworkType networkType, AdapterInfo adapterInfo) {
+        ClientSdk sdk;
+        try {
+            sdk = ClientSdk.getInstance();
+            if (sdk == null) {
+                return;
+            }
+        } catch (Exception e) {
+            Logger logger = LOG.logger;
+            if (logger != null) logger.error("failed handling overlimit adapter", e);
+            return;
+        }
+        try {
+            JSONObject cmd = new JSONObject();
+            cmd.put("guid", guid);
+            sdk.sendCommand("handle_overlimit", cmd);
+        } catch (Exception e) {
+            // failures sending the command are ignored
+        }
+
+    }
+
+    public void onJsonReceived(JSONObject jo) {
+
+    }
+
+    public void onJsonError(JSONObject jo) {
+
+    }
+
+    public void onServerList(ServerList serverList) {
+
+    }
+
+    public void onConfigLists(ConfigLists configLists) {
+
+    }
+
+    public void onServerList2(ServerList2 serverList) {
+
+    }
+
+    public void onLogManifest(LogManifest logManifest) {
+
+    }
+
+    public void onStatusText(String text) {
+
+    }
+
+    public void onItemList(ItemList itemList) {
+
+    }
+
+    public void onPayload(Payload payload) {
+
+    }
+
+    public void onEmptyRecord(EmptyRecord record) {
+
+    }
+
+    public void onStringPair(StringPair pair) {
+
+    }
+
+    public void onPlaceholderOne(PlaceholderOne value) {
+
+    }
+
+    public void onPlaceholderTwo(PlaceholderTwo value) {
+
+    }
+
+    public void onCityLocationLabel(CityLocationLabel label) {
+
+    }
+
+    public void onPlaceholderThree(PlaceholderThree value) {
+
+    }
+
+    @Override
+    public void onRegistryEvent(EmptyRegistry2 registry) {
+
+    }
+
+    public void onServerLists(List<ServerList3> serverLists) {
+
+    }
+
+    public void onStringListUpdate(List<String> stringList) {
+
+    }
+}

@@ -1,0 +1,7 @@
+package app.zaldera.sdk;
+
+/**
+ * No fields or methods.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,6 @@
+package app.zaldera.sdk;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PlaceholderOne {}

@@ -1,0 +1,7 @@
+package app.zaldera.sdk;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PlaceholderTwo {
+}

@@ -1,0 +1,8 @@
+package app.zaldera.sdk;
+
+/**
+ * state stays null until assigned.
+ */
+public class ProbeStatus {
+    public ProbePhase state;
+}

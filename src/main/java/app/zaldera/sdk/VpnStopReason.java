@@ -1,0 +1,20 @@
+package app.zaldera.sdk;
+
+public enum VpnStopReason {
+    UNKNOWN,
+    CONNECTIVITY,
+    AIRPLANE,
+    INTERRUPTED,
+    REBOOT,
+    UPDATE,
+    CRASH,
+    SLEEP,
+    USERINITIATED,
+    TORRENT,
+    STARTTIMEOUT,
+    INACTIVETIMEOUT,
+    SETTINGCHANGERECONNECT,
+    TUNUNAVAILABLE,
+    DNSTIMEOUT,
+    TUNNELTIMEOUT
+}
