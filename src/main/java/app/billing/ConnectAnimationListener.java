@@ -22,7 +22,7 @@ public class ConnectAnimationListener implements Animation.AnimationListener {
         // Set before the onboarding check, so later ConnectedStateUpdater runs skip the fade even
         // when no fragment is shown.
         MainActivity.backgroundFadedIn = true;
-        if (!MainActivity.isOnboardingShownStatic(updater.activity)) {
+        if (!MainActivity.callIsOnboardingShown(updater.activity)) {
             updater.activity.showFragment();
         }
     }

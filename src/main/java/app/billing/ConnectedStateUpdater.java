@@ -25,20 +25,20 @@ public class ConnectedStateUpdater implements Runnable {
     @Override
     public void run() {
         activity.activityHelper.applySystemBarColors();
-        // When f() is true, progress jumps straight to 0.8. Otherwise h() runs unless the frame is
-        // 71 or the status already reads CONNECTED.
-        if (!activity.connectButton.f()) {
+        // When isAnimating() is true, progress jumps straight to 0.8. Otherwise playAnimation() runs
+        // unless the frame is 71 or the status already reads CONNECTED.
+        if (!activity.connectButton.isAnimating()) {
             if (activity.connectButton.getFrame() == 71) {
             } else if (VPN.status == ConnectionState.CONNECTED) {
             } else {
-                activity.connectButton.h();
+                activity.connectButton.playAnimation();
             }
         } else {
             activity.connectButton.setProgress(0.8f);
         }
         LottieAnimationView lottieAnimationView = activity.connectButton;
         // Passes the current progress and 0.8, the same end point used in the branch above.
-        lottieAnimationView.a(lottieAnimationView.getProgress(), 0.8f);
+        lottieAnimationView.setMinAndMaxProgress(lottieAnimationView.getProgress(), 0.8f);
         activity.connectButton.setRepeatCount(0);
         activity.statusText.setVisibility(View.VISIBLE);
         activity.connectedBrag.setVisibility(View.VISIBLE);
@@ -47,8 +47,8 @@ public class ConnectedStateUpdater implements Runnable {
         activity.disconnectedText.setVisibility(View.GONE);
         activity.connectingText.setVisibility(View.GONE);
         activity.connectedText.setVisibility(View.VISIBLE);
-        MainActivity.callRefreshTimeLeft(activity);
-        VPN.sdkClient.a("request_accounting_data", (Object) null);
+        MainActivity.callUpdateConnectionView(activity);
+        VPN.zalderaClient.sendCommand("request_accounting_data", (Object) null);
         MainActivity mainActivity = activity;
         mainActivity.background.setBackgroundColor(mainActivity.getResources().getColor(R.color.colorPrimary));
         MainActivity mainActivity2 = activity;

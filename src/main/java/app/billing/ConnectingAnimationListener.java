@@ -29,6 +29,6 @@ public class ConnectingAnimationListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationRepeat(Animator animation) {
-        owner.mainActivity.animationView.a(0.4f, 0.65f);
+        owner.mainActivity.connectButton.setMinAndMaxProgress(0.4f, 0.65f);
     }
 }

@@ -19,21 +19,21 @@ public class ConnectingStateUpdater implements Runnable {
 
     @Override
     public void run() {
-        mainActivity.animationView.setSpeed(1);
-        if(!mainActivity.animationView.f()) {
-            mainActivity.animationView.a(0f, 0.4f);
-            mainActivity.animationView.h();
+        mainActivity.connectButton.setSpeed(1);
+        if(!mainActivity.connectButton.isAnimating()) {
+            mainActivity.connectButton.setMinAndMaxProgress(0f, 0.4f);
+            mainActivity.connectButton.playAnimation();
         }
         // repeat forever
-        mainActivity.animationView.setRepeatCount(-1);
-        mainActivity.animationView.a(new ConnectingAnimationListener(this));
-        mainActivity.bounceView.setVisibility(View.GONE);
+        mainActivity.connectButton.setRepeatCount(-1);
+        mainActivity.connectButton.addAnimatorListener(new ConnectingAnimationListener(this));
+        mainActivity.tapArrow.setVisibility(View.GONE);
         // Hiding the view does not stop the endless bounce set up for the logged-in state;
         // clearAnimation does.
-        mainActivity.bounceView.clearAnimation();
-        mainActivity.infoView.setVisibility(View.GONE);
-        mainActivity.footerView.setVisibility(View.GONE);
-        mainActivity.cancelButton.setVisibility(View.VISIBLE);
+        mainActivity.tapArrow.clearAnimation();
+        mainActivity.connectedText.setVisibility(View.GONE);
+        mainActivity.disconnectedText.setVisibility(View.GONE);
+        mainActivity.connectingText.setVisibility(View.VISIBLE);
         mainActivity.statusText.setText(R.string.status_connecting);
         mainActivity.statusText.setTextColor(Color.parseColor("#CCCCCC"));
     }

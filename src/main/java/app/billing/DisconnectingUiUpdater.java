@@ -29,10 +29,10 @@ public class DisconnectingUiUpdater implements Runnable {
         // Starts at 0.1 and, with speed -1, plays backward toward 0.
         activity.connectButton.setProgress(0.1f);
         activity.connectButton.setRepeatCount(0);
-        activity.connectButton.a(0.0f, 0.1f);
+        activity.connectButton.setMinAndMaxProgress(0.0f, 0.1f);
         activity.connectButton.setSpeed(-1.0f);
-        activity.connectButton.h();
-        activity.connectButton.a(new DisconnectingAnimationListener(this));
+        activity.connectButton.playAnimation();
+        activity.connectButton.addAnimatorListener(new DisconnectingAnimationListener(this));
         // Cleared so the next ConnectedStateUpdater run fades the background in again.
         MainActivity.backgroundFadedIn = false;
     }

@@ -15,7 +15,7 @@ public class GdprClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (GDPRActivity.getState(gdprActivity).isDoubleClick()) {
+        if (GDPRActivity.getState(gdprActivity).isRapidClick()) {
             return;
         }
         GDPRActivity.callStartIntro(gdprActivity);

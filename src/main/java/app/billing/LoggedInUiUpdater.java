@@ -21,7 +21,7 @@ public class LoggedInUiUpdater implements Runnable {
 
     @Override
     public void run() {
-        mainActivity.activityHelper.isDoubleClick();
+        mainActivity.activityHelper.applySystemBarColors();
 
         Animation bounce = AnimationUtils.loadAnimation(mainActivity.getApplicationContext(),
                 R.anim.bounce);
@@ -29,13 +29,13 @@ public class LoggedInUiUpdater implements Runnable {
         // connecting starts.
         bounce.setRepeatCount(Animation.INFINITE);
 
-        mainActivity.animationView.setVisibility(View.VISIBLE);
+        mainActivity.connectButton.setVisibility(View.VISIBLE);
         mainActivity.statusText.setText(R.string.status_loggedin);
         mainActivity.statusText.setTextColor(Color.parseColor("#CCCCCC"));
-        mainActivity.bounceView.setVisibility(View.VISIBLE);
-        mainActivity.bounceView.startAnimation(bounce);
+        mainActivity.tapArrow.setVisibility(View.VISIBLE);
+        mainActivity.tapArrow.startAnimation(bounce);
         mainActivity.connectButton.setVisibility(View.VISIBLE);
-        mainActivity.footerView.setVisibility(View.VISIBLE);
+        mainActivity.disconnectedText.setVisibility(View.VISIBLE);
         mainActivity.statusText.setVisibility(View.VISIBLE);
     }
 }

@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import app.zaldera.sdk.AppResourceIds;
 import app.zaldera.sdk.ConnectionState;
-import app.zaldera.sdk.DrawableResourceIds;
+import app.zaldera.sdk.NotificationResourceIds2;
 import app.zaldera.sdk.NotificationPresenter;
 import app.zaldera.sdk.NotificationResourceIds;
-import app.zaldera.sdk.ZalderaSdk;
+import app.zaldera.sdk.VpnSdk;
 
 import com.zentevik.edgewise.VPN;
 import com.zaldera.speedifysdk.NotificationConnectIntentHandler;
@@ -30,7 +32,7 @@ public final class NotificationUpdater extends NotificationPresenter {
     @Override
     public void onServiceStarted(Service service, ConnectionState initialState, String initialServerName, boolean initialAllowLanAccess) {
         try {
-            ZalderaSdk sdk = ZalderaSdk.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
 
             String content;
             switch (initialState) {
@@ -63,25 +65,25 @@ public final class NotificationUpdater extends NotificationPresenter {
                 title = sdk.sdkKey;
             }
 
-            int icon = sdk != null ? sdk.notificationIcon : DrawableResourceIds.zaldera_notification_icon;
+            int icon = sdk != null ? sdk.notificationIcon : NotificationResourceIds2.zaldera_notification_icon;
 
             // create the notification
             NotificationManager mNotificationManager = (NotificationManager) service.getApplicationContext().getSystemService(
                     Context.NOTIFICATION_SERVICE
             );
             String CHANNEL_ID = NotificationPresenter.createChannel(service, mNotificationManager, title);
-            b.h.a.k mBuilder;
+            NotificationCompat.Builder mBuilder;
             // Notification channels exist only from Android 8.0 (API 26), so older versions build
             // without one.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                mBuilder = new b.h.a.k(service);
+                mBuilder = new NotificationCompat.Builder(service);
             } else {
-                mBuilder = new b.h.a.k(service, CHANNEL_ID); // use channel
+                mBuilder = new NotificationCompat.Builder(service, CHANNEL_ID); // use channel
             }
 
-            mBuilder.c(title);
-            mBuilder.b(content);
-            mBuilder.O.icon = icon;
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(content);
+            mBuilder.setSmallIcon(icon);
 
             int state = initialState.code;
             // Disconnect is offered while connecting, or at any state code at or above CONNECTED.
@@ -92,18 +94,18 @@ public final class NotificationUpdater extends NotificationPresenter {
                 // in extras, which intent matching ignores, so FLAG_CANCEL_CURRENT replaces the
                 // earlier one.
                 PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i disconnectAction = new b.h.a.i.a_2(DrawableResourceIds.zaldera_notification_power,
-                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT), offPendingIntent).a();
-                mBuilder.b.add(disconnectAction);
+                NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_power,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT), offPendingIntent).build();
+                mBuilder.addAction(disconnectAction);
             }
 
             if(state == ConnectionState.LOGGED_IN.code) {
                 Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
                 connectIntent.putExtra("connect", true);
                 PendingIntent onPendingIntent = PendingIntent.getBroadcast(service, 0, connectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i connectAction = new b.h.a.i.a_2(DrawableResourceIds.zaldera_notification_power,
-                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT), onPendingIntent).a();
-                mBuilder.b.add(connectAction);
+                NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_power,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT), onPendingIntent).build();
+                mBuilder.addAction(connectAction);
             }
 
             // Example: LOGGED_IN with LAN access allowed gets connect plus killswitch-off. Without
@@ -112,9 +114,9 @@ public final class NotificationUpdater extends NotificationPresenter {
                 Intent allowIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
                 allowIntent.putExtra("killswitch", false);
                 PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, allowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i allowAccessAction = new b.h.a.i.a_2(DrawableResourceIds.zaldera_notification_exit,
-                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF), offPendingIntent).a();
-                mBuilder.b.add(allowAccessAction);
+                NotificationCompat.Action allowAccessAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_exit,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF), offPendingIntent).build();
+                mBuilder.addAction(allowAccessAction);
             }
 
             // The exit action name is prefixed with the app's package name, so it names this app's
@@ -123,14 +125,14 @@ public final class NotificationUpdater extends NotificationPresenter {
                 // adding an action here that broadcasts the exit action
                 Intent onExitActionIntent = new Intent(service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
                 PendingIntent exitPendingIntent = PendingIntent.getBroadcast(service, 0, onExitActionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i exitAction = new b.h.a.i.a_2(DrawableResourceIds.zaldera_notification_exit,
-                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT), exitPendingIntent).a();
-                mBuilder.b.add(exitAction);
+                NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_exit,
+                        service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT), exitPendingIntent).build();
+                mBuilder.addAction(exitAction);
             }
 
             Intent launchActivity = null;
             if(sdk != null) {
-                launchActivity = sdk.parentActivityIntent;
+                launchActivity = sdk.intent;
             }
             if (launchActivity != null) {
                 PendingIntent clickIntent = PendingIntent.getActivity(service,
@@ -139,12 +141,12 @@ public final class NotificationUpdater extends NotificationPresenter {
                         0
                 );
 
-                mBuilder.f = clickIntent;
+                mBuilder.setContentIntent(clickIntent);
             }
 
             // It is posted through startForeground with an id from an integer resource. Android
             // requires this id to be non-zero.
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
 
             // display the notification
             service.startForeground(service.getResources().getInteger(NotificationResourceIds.FOREGROUND_NOTIFICATION_ID), notification);

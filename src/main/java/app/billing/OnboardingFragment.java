@@ -108,11 +108,6 @@ public class OnboardingFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        F = true;
-    }
-
-    @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         // The onboarding flag is stored as soon as the view exists, before the ready button is
         // tapped.

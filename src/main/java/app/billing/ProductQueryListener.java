@@ -5,14 +5,14 @@ import java.util.List;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 
-import c.b.a.a.B;
-import c.b.a.a.F;
-import c.b.a.a.G;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 /**
  * Receives the product query result for PurchaseManager.
  */
-public class ProductQueryListener implements G {
+public class ProductQueryListener implements SkuDetailsResponseListener {
     public final PurchaseManager manager;
 
     public ProductQueryListener(PurchaseManager purchaseManager) {
@@ -20,13 +20,13 @@ public class ProductQueryListener implements G {
     }
 
     @Override
-    public void a(B result, List<F> productDetails) {
+    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> productDetails) {
         // The list is stored before the result code is checked, so a failed query still replaces
         // the previous list.
         manager.productDetails = productDetails;
         // A non-zero result code is only logged. Nothing is broadcast from here.
-        if (result.a != 0) {
-            String warning = "Unsuccessful query. Error code: " + result.a;
+        if (result.getResponseCode() != 0) {
+            String warning = "Unsuccessful query. Error code: " + result.getResponseCode();
             Logger warnLogger = PurchaseManager.LOG.logger;
             // The logger field can be null, so every log call checks it first.
             if (warnLogger != null) {
@@ -43,7 +43,7 @@ public class ProductQueryListener implements G {
                 }
             }
             try {
-                int responseCode = result.a;
+                int responseCode = result.getResponseCode();
             } catch (Exception ex)
             {
                 Logger logger = PurchaseManager.LOG.logger;

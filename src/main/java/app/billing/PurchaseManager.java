@@ -3,6 +3,8 @@ package app.billing;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.zentevik.edgewise.VPN;
 
 import java.util.ArrayList;
@@ -18,9 +20,7 @@ import app.billing.util.store.PurchaseFlowTask;
 import app.billing.util.store.SkuDetailsQueryTask;
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.ExecutorHolder;
-import app.zaldera.sdk.ZalderaSdk;
-import c.b.a.a.D;
-import c.b.a.a.F;
+import app.zaldera.sdk.VpnSdk;
 
 /**
  * Wraps the store billing client. Results reach the app by broadcasting one reused intent whose
@@ -31,8 +31,8 @@ public class PurchaseManager extends BillingHelper implements BillingHelper.List
     public Intent broadcastIntent;
     public boolean restoreRequested = false;
     public boolean restoreCompleted = false;
-    public List<F> productDetails;
-    public List<D> purchases;
+    public List<SkuDetails> productDetails;
+    public List<Purchase> purchases;
 
     public PurchaseManager(Activity activity) {
         super(activity, null);
@@ -40,17 +40,17 @@ public class PurchaseManager extends BillingHelper implements BillingHelper.List
         broadcastIntent = new Intent();
     }
 
-    public void handlePurchase(D purchase, int responseCode) {
+    public void handlePurchase(Purchase purchase, int responseCode) {
         // response code 0 means OK
         if (responseCode == 0) {
             // A missing "acknowledged" field counts as acknowledged. Unacknowledged purchases are
             // saved and forwarded on the executor, not on the calling thread.
-            if (!purchase.c.optBoolean("acknowledged", true)) {
+            if (!purchase.isAcknowledged()) {
                 Runnable r = new ReceiptSaver(this, purchase);
                 ExecutorHolder.executor.execute(r);
             } else {
                 // a raw purchase state of 4 marks a pending purchase
-                boolean isPending = purchase.c.optInt("purchaseState", 1) == 4;
+                boolean isPending = purchase.getPurchaseState() == Purchase.PurchaseState.PENDING;
                 if (isPending) {
                     // A pending purchase only sets the action here. No broadcast is sent and no
                     // receipt reaches the daemon.
@@ -58,7 +58,7 @@ public class PurchaseManager extends BillingHelper implements BillingHelper.List
                     return;
                 }
 
-                sendReceiptToDaemon(purchase.a);
+                sendReceiptToDaemon(purchase.getOriginalJson());
             }
         } else {
             onPurchaseError(responseCode);
@@ -79,7 +79,7 @@ public class PurchaseManager extends BillingHelper implements BillingHelper.List
             JSONObject root = new JSONObject();
             root.put("data", receiptObj);
 
-            ZalderaSdk sdk = VPN.zalderaClient;
+            VpnSdk sdk = VPN.zalderaClient;
             String currentPkg = sdk.getContext().getPackageName();
 
             boolean isDCDevice = "com.zaldera.speedifyandroid".equals(currentPkg);
@@ -123,7 +123,7 @@ public class PurchaseManager extends BillingHelper implements BillingHelper.List
         manager.sendReceiptToDaemon(receipt);
     }
 
-    public void onPurchasesRestored(List<D> purchases) {
+    public void onPurchasesRestored(List<Purchase> purchases) {
         // This counts every returned purchase, whatever its state.
         boolean hasActivePurchase = purchases.size() > 0;
         // The list is kept even when no restore was requested.
@@ -133,10 +133,10 @@ public class PurchaseManager extends BillingHelper implements BillingHelper.List
 
         // The flag is cleared before processing, so each request handles only one callback.
         restoreRequested = false;
-        for (D purchase : purchases) {
+        for (Purchase purchase : purchases) {
             // purchase state 1 means purchased
-            if (purchase.a() == 1) {
-                if (!purchase.b()) {
+            if (purchase.getPurchaseState() == 1) {
+                if (!purchase.isAcknowledged()) {
                     AcknowledgeListener listener = new AcknowledgeListener(this, purchase);
                     Runnable p = new AcknowledgeTask(this, purchase, listener);
                     if (connected) {

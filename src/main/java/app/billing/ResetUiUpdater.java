@@ -20,16 +20,16 @@ public class ResetUiUpdater implements Runnable {
 
     @Override
     public void run() {
-        activity.loadingSpinner.a();
+        activity.loadingSpinner.cancelAnimation();
         activity.loadingSpinner.setVisibility(View.GONE);
         activity.disconnectedText.setVisibility(View.VISIBLE);
         activity.statusText.setVisibility(View.VISIBLE);
         activity.connectButton.setVisibility(View.VISIBLE);
         activity.connectButton.setRepeatCount(0);
-        activity.connectButton.a(0.0f, 0.1f);
+        activity.connectButton.setMinAndMaxProgress(0.0f, 0.1f);
         // A negative speed plays the button animation in reverse.
         activity.connectButton.setSpeed(-1.0f);
-        activity.connectButton.h();
+        activity.connectButton.playAnimation();
         MainActivity mainActivity = activity;
         mainActivity.upgradeButton.setBackgroundTintList(mainActivity.getResources().getColorStateList(R.color.red));
         activity.upgradeButton.setTextColor(-1);
@@ -47,6 +47,6 @@ public class ResetUiUpdater implements Runnable {
         activity.upgradeGroup.setVisibility(View.VISIBLE);
         // Shows "0" when no failover count has been stored yet.
         String failoverText = PreferencesStore.getString("failovers", "0");
-        activity.failoverText.setText(failoverText);
+        activity.failoversText.setText(failoverText);
     }
 }

@@ -3,7 +3,7 @@ package app.billing;
 import com.zentevik.edgewise.MainActivity;
 
 /**
- * Passes the stored text to MainActivity.log.b when run.
+ * Passes the stored text to MainActivity.log.logDebug when run.
  */
 public class StringDispatcher implements Runnable {
     public final String text;
@@ -14,6 +14,6 @@ public class StringDispatcher implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.log.b(text);
+        MainActivity.log.logDebug(text);
     }
 }

@@ -16,6 +16,6 @@ public class UpgradeDismissListener implements DialogInterface.OnDismissListener
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        UpgradeActivity.callReturnToMain(upgradeActivity);
+        UpgradeActivity.goToMain(upgradeActivity);
     }
 }

@@ -24,7 +24,7 @@ public class CloseTunnelReceiver extends AsyncBroadcastReceiver {
         // Only the action equal to the BROADCAST_CLOSE_TUNNEL string closes the tunnel; a null or
         // different action is logged and ignored.
         if (action != null) {
-            if (action.equals(this.service.getString(StringIds.BROADCAST_CLOSE_TUNNEL))) {
+            if (action.equals(this.service.getString(AppResourceIds.BROADCAST_CLOSE_TUNNEL))) {
                 Logger logger = VPNService.log.logger;
                 if (logger != null) {
                     logger.debug("Calling CloseTun");

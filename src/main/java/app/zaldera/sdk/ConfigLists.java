@@ -9,5 +9,5 @@ public class ConfigLists {
     public List<String> names;
     public List<String> domains;
     public List<String> addresses;
-    public List<ConfigEntry> entries;
+    public List<FirewallPort> entries;
 }

@@ -4,6 +4,8 @@ import android.app.Service;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Listener for connection state, account, network, server, status and stats changes.
  */
@@ -28,5 +30,67 @@ public interface DaemonCallbacks {
 
     void onServiceStarted(Service foreground, ConnectionState from, String serverName, boolean hasMultiPort);
 
+    void onConnectionStatsHistory(List<ServerList3> history);
 
+    void onAccountCreateResult(ErrorCode errorCode, String message);
+
+    void onPasswordChangeResult(ErrorCode errorCode, String message);
+
+    void onStringList(List<String> captiveNetworks);
+
+    void handleStatus(ConnectionSetting directoryUrl);
+
+    void onDisconnectReason(DisconnectInfo disconnectInfo);
+
+    void onFirewallSettings(ConfigLists firewallSettings);
+
+    void onStatusMessage(String watchlistHitTitle);
+
+    void onLocalProxySettings(LogManifest localProxySettings);
+
+    void onLogSettings(LogSettings logSettings);
+
+    void handleOverlimitAdapter(String guid, NetworkType networkType, DataUsage usage);
+
+    void handleNewAdapter(String guid, NetworkType networkType);
+
+    void onStringListUpdate(List<String> nonVpnApps);
+
+    void onPrivacySettings(PrivacySettings privacySettings);
+
+    void onSafeBrowsingBlock(SafeBrowsingBlock block);
+
+    void onSafeBrowsingConnectError(SafeBrowsingConnectError error);
+
+    void onSafeBrowsingLookupError(SafeBrowsingLookupError error);
+
+    void onSafeBrowsingSettings(SafeBrowsingSettings settings);
+
+    void onSafeBrowsingStats(SafeBrowsingStats stats);
+
+    void onServerSettings(ServerSettings serverSettings);
+
+    void onErrorText(String lockedSetting);
+
+    void onStreamingStats(ServerList2 streamingStats);
+
+    void onTesterResults(ProbeList testerResults);
+
+    void onFlagChanged(boolean forceDisconnect);
+
+    void onJsonReceived(JSONObject vendorLocalSettings);
+
+    void onJsonError(JSONObject vendorRemoteSettings);
+
+    void onNoticeText(String vendorUserData);
+
+    void onServiceRestart(ConnectionState connectionState, ExitReason exitReason);
+
+    void onReset();
+
+    void onStop();
+
+    void onClose();
+
+    void onServiceInterruptedError();
 }

@@ -47,15 +47,15 @@ public class DaemonStartTask implements Runnable {
         }
 
         // Port selection follows SdkStarter. Without an SDK instance, defaultPort is used.
-        int port = ZalderaSdk.defaultPort;
-        ZalderaSdk sdk = ZalderaSdk.getInstance();
+        int port = VpnSdk.defaultPort;
+        VpnSdk sdk = VpnSdk.getInstance();
         if(sdk != null) {
             port = sdk.port;
         }
 
         String host;
         if (port <= 0) {
-            host = Websocket.getLoopbackAddress();
+            host = Websocket.getLoopbackAddresses();
             port = Websocket.getUserPort();
         } else {
             host = "127.0.0.1";

@@ -1,8 +1,8 @@
 package app.zaldera.sdk;
 
 public class DeferredStatusTask implements Runnable {
-    public final ClientSdk service;
-    public DeferredStatusTask(ClientSdk service) {
+    public final VpnSdk service;
+    public DeferredStatusTask(VpnSdk service) {
         this.service = service;
     }
 

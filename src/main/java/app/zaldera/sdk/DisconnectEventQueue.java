@@ -44,7 +44,7 @@ public class DisconnectEventQueue {
             // The lock is held across the send, so an event queued meanwhile is not wiped by the
             // clear.
             synchronized (queueLock) {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
 
                 if (sdk != null) {
                     String queueJson = PreferencesStore.getString("disconnectEventQueue", "[]");

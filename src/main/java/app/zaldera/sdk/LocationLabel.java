@@ -13,7 +13,7 @@ public class LocationLabel
      */
     public LocationLabel(String country, String city, int serverNumber, boolean isSecure)
     {
-        ZalderaSdk sdk = ZalderaSdk.getInstance();
+        VpnSdk sdk = VpnSdk.getInstance();
         int countryResId;
         String countryDisplay;
         // getIdentifier returns 0 when no such resource exists. A missing SDK instance also leads
@@ -35,7 +35,7 @@ public class LocationLabel
             // no city part is shown for these
         }
         else {
-            sdk = ZalderaSdk.getInstance();
+            sdk = VpnSdk.getInstance();
             if (sdk != null) {
                 int cityResId = sdk.getContext().getResources().getIdentifier("string/city_" + city, "string", sdk.getContext().getPackageName());
                 if (cityResId != 0)

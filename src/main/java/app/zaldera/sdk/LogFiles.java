@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.ShareCompat;
+import androidx.core.content.FileProvider;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -140,32 +143,24 @@ public class LogFiles {
             String fileName = logname;
             File requestFile = new File(path, fileName);
 
-            Uri uri = b.h.b.b_2.a(activity, activity.getApplicationContext().getPackageName() + ".com.zaldera.speedifysdk.logfileprovider", requestFile);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.zaldera.speedifysdk.logfileprovider", requestFile);
             ComponentName cn = activity.getComponentName();
-            b.h.a.q qb = new b.h.a.q(activity, cn);
+            ShareCompat.IntentBuilder qb = new ShareCompat.IntentBuilder(activity);
 
             final String status_title = activity.getString(AppResourceIds.ZALDERA_SHARE_CHOOSER_TITLE);
 
-            qb.b.setType("message/rfc822");
-            if (qb.d == null) {
-                qb.d = new ArrayList();
-            }
+            qb.setType("message/rfc822");
 
-            qb.d.add(address);
+            qb.addEmailTo(address);
 
-            Intent intent = qb.b;
-            intent.putExtra("android.intent.extra.SUBJECT", subject);
-            qb.b.putExtra("android.intent.extra.TEXT", (CharSequence) message);
+            qb.setSubject(subject);
+            qb.setText((CharSequence) message);
 
-            qb.c = status_title;
+            qb.setChooserTitle(status_title);
 
 // finalize share
-            if (!"android.intent.action.SEND".equals(qb.b.getAction())) {
-                qb.b.setAction("android.intent.action.SEND");
-            }
-            qb.g = null;
-            qb.b.putExtra("android.intent.extra.STREAM", uri);
-            qb.a();
+            qb.setStream(uri);
+            qb.startChooser();
         } catch (Exception e) {
             if (log.logger != null) {
                 log.logger.error("could not send log file", e);

@@ -114,7 +114,7 @@ public class MobileWebsocket extends Websocket {
                     log.logger.debug("Spawning VPN Service!");
                 }
 
-                ZalderaSdk sdk =  ZalderaSdk.getInstance();
+                VpnSdk sdk =  VpnSdk.getInstance();
                 // With no SDK instance, or one already running, the request is dropped and not
                 // retried here.
                 if(sdk == null || sdk.isRunning()) {
@@ -144,7 +144,7 @@ public class MobileWebsocket extends Websocket {
                 }
                 Websocket.log.logDebug("Mobile Enable " + serverIp);
 
-                sdk =  ZalderaSdk.getInstance();
+                sdk =  VpnSdk.getInstance();
                 if(sdk == null || sdk.isRunning()) {
                     if (log.logger != null) {
                         log.logger.debug("Ignoring enable mobile request because VPN is starting");
@@ -183,7 +183,7 @@ public class MobileWebsocket extends Websocket {
                     Websocket.log.logger.debug("Mobile Disable");
                 }
 
-                sdk =  ZalderaSdk.getInstance();
+                sdk =  VpnSdk.getInstance();
                 if(sdk == null || sdk.isRunning()) {
                     if (log.logger != null) {
                         log.logger.debug("Ignoring disable mobile request because VPN is starting");

@@ -59,7 +59,7 @@ public class NetworkAvailableTask implements Runnable
                         // The handle is sent as a decimal string.
                         params.put("handle", String.valueOf(handle));
                         params.put("ifname", links.getInterfaceName());
-                        params.put("type", MobileController.TransportNetworkCallback.getTransportName(callback));
+                        params.put("type", callback.transport);
                         sdk.sendCommand("report_network_handle", params);
                     }
                 } catch (Exception e) {

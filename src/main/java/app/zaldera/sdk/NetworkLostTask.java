@@ -52,7 +52,7 @@ public class NetworkLostTask implements Runnable
 
                     params.put("iface", m_ifname);
 
-                    params.put("type", MobileController.TransportNetworkCallback.getTransportName(callback));
+                    params.put("type", callback.transport);
                     sdk.sendCommand("report_network_handle", params);
                 }
             } catch (Exception e) {

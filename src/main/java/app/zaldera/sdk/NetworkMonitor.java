@@ -104,7 +104,7 @@ public class NetworkMonitor {
     public final void signalNetworkChange()
     {
         try {
-            ZalderaSdk sdk = ZalderaSdk.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
             if(sdk != null)
                 sdk.sendCommand("signal_network_change", (Object) null);
         } catch(Exception e) {
@@ -117,7 +117,7 @@ public class NetworkMonitor {
     public final void sendCellNetworkReport()
     {
         try {
-            ZalderaSdk sdk = ZalderaSdk.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
             if (sdk != null) {
                 String carrier = "";
                 boolean enabled = false;
@@ -181,7 +181,7 @@ public class NetworkMonitor {
                     Logger logger = log.logger;
                     if(logger != null)
                         logger.debug("no active vpn after we were revoked, reconnecting...");
-                    ZalderaSdk sdk = ZalderaSdk.getInstance();
+                    VpnSdk sdk = VpnSdk.getInstance();
                     if(sdk != null) {
                         JSONObject data = new JSONObject();
                         data.put("server", "auto");
@@ -219,7 +219,7 @@ public class NetworkMonitor {
     public final void signalWifiLowSignal(Boolean lowSignal)
     {
         try {
-            ZalderaSdk sdk = ZalderaSdk.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
             if(sdk != null) {
                 JSONObject data = new JSONObject();
                 // Sent as the string "true" or "false", or "null" when lowSignal is null.

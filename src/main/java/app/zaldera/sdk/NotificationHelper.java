@@ -44,7 +44,7 @@ public class NotificationHelper {
             notificationBuilder = new NotificationCompat.Builder(context, channelId);
         }
         else {
-            notificationBuilder = new NotificationCompat.Builder(context, null);
+            notificationBuilder = new NotificationCompat.Builder(context, (String) null);
         }
 
         synchronized (lock) {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.zaldera.speedifysdk.NotificationConnectIntentHandler;
 import com.zaldera.speedifysdk.NotificationKillswitchIntentHandler;
 
@@ -22,12 +24,20 @@ import org.slf4j.Logger;
  * Most callbacks are no-ops. The work is posting the foreground notification and forwarding
  * adapter and restart events to the SDK.
  */
-public class NotificationPresenter implements DaemonCallbacks {
+public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks {
     public static final AppLogger LOG = new AppLogger(NotificationPresenter.class);
     public void cancelNotification(Service service) {
         NotificationManager mNotificationManager = (NotificationManager)service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses the same resource id as startForeground, so this removes that notification.
         mNotificationManager.cancel(service.getResources().getInteger(NotificationResourceIds.FOREGROUND_NOTIFICATION_ID));
+    }
+
+    public void hideForegroundNotification(Service service) {
+        cancelNotification(service);
+    }
+
+    public void onServiceRemoved() {
+
     }
 
     public void onStringList(List<String> stringList) {
@@ -44,9 +54,9 @@ public class NotificationPresenter implements DaemonCallbacks {
      * Returns silently without an SDK instance. Only the guid is sent.
      */
     public void handleNewAdapter(String guid, NetworkType networkType) {
-        ClientSdk sdk;
+        VpnSdk sdk;
         try {
-            sdk = ClientSdk.getInstance();
+            sdk = VpnSdk.getInstance();
             if (sdk == null) {
                 return;
             }
@@ -76,11 +86,11 @@ public class NotificationPresenter implements DaemonCallbacks {
 
     }
 
-    public void onErrorNotice(ErrorCode errorCode, String message) {
+    public void onAccountCreateResult(ErrorCode errorCode, String message) {
 
     }
 
-    public void onErrorDetail(ErrorCode errorCode, String field) {
+    public void onPasswordChangeResult(ErrorCode errorCode, String field) {
 
     }
 
@@ -115,10 +125,6 @@ public class NotificationPresenter implements DaemonCallbacks {
 
     }
 
-    public void onStatusReport(StatusReport statusReport) {
-
-    }
-
     /**
      * Codes 3 and up (auto-connecting, connecting, disconnecting, connected, overlimit) reconnect
      * to the "last" server. Logged-in, logged-out and UNKNOWN do not.
@@ -128,7 +134,7 @@ public class NotificationPresenter implements DaemonCallbacks {
         // ask the service to reconnect to the last server
         if (connectionState.code >= ConnectionState.AUTO_CONNECTING.code) {
             try {
-                ClientSdk sdk = ClientSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null) {
                     Logger logger = LOG.logger;
                     if (logger != null)
@@ -145,11 +151,23 @@ public class NotificationPresenter implements DaemonCallbacks {
     }
 
 
-    public void onProbeListEvent(ProbeList status) {
+    public void onTesterResults(ProbeList status) {
 
     }
 
     public void onDisconnect() {
+
+    }
+
+    public void onServiceInterruptedError() {
+
+    }
+
+    public void onServiceStartError() {
+
+    }
+
+    public void onVpnPermissionResult(boolean granted) {
 
     }
 
@@ -202,7 +220,7 @@ public class NotificationPresenter implements DaemonCallbacks {
     @TargetApi(26)
     public void onServiceStarted(Service service, ConnectionState state, String error, boolean blockConnections) {
         try {
-            ClientSdk sdk = ClientSdk.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
 
             String stateString = "";
             switch(state) {
@@ -243,16 +261,16 @@ public class NotificationPresenter implements DaemonCallbacks {
             // the builder without a channel is used.
             String channel = createChannel(service, mNotificationManager, packageName);
 
-            b.h.a.k mBuilder;
+            NotificationCompat.Builder mBuilder;
             if (Build.VERSION.SDK_INT >= 26) {
-                mBuilder = new b.h.a.k(service, channel);
+                mBuilder = new NotificationCompat.Builder(service, channel);
             } else {
-                mBuilder = new b.h.a.k(service);
+                mBuilder = new NotificationCompat.Builder(service);
             }
-            mBuilder.c(packageName);
+            mBuilder.setContentTitle(packageName);
 
-            mBuilder.b(stateString);
-            mBuilder.O.icon = notificationIcon;
+            mBuilder.setContentText(stateString);
+            mBuilder.setSmallIcon(notificationIcon);
 
             // Disconnect is shown for codes 6 and up and for both connecting states. DISCONNECTING
             // (5) gets no button.
@@ -263,12 +281,12 @@ public class NotificationPresenter implements DaemonCallbacks {
                 // matching ignores. FLAG_CANCEL_CURRENT keeps a stale "connect" value from being
                 // reused.
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i disconnectAction = new b.h.a.i.a_2(
+                NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT),
                         pendingIntent
-                ).a();
-                mBuilder.b.add(disconnectAction);
+                ).build();
+                mBuilder.addAction(disconnectAction);
             }
 
             // Connect is offered only when logged in. This never coincides with disconnect.
@@ -276,12 +294,12 @@ public class NotificationPresenter implements DaemonCallbacks {
                 android.content.Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
                 connectIntent.putExtra("connect", true);
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i connectAction = new b.h.a.i.a_2(
+                NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT),
                         pendingIntent
-                ).a();
-                mBuilder.b.add(connectAction);
+                ).build();
+                mBuilder.addAction(connectAction);
             }
 
             // Codes 2 and below include UNKNOWN (-1).
@@ -289,12 +307,12 @@ public class NotificationPresenter implements DaemonCallbacks {
                 android.content.Intent killswitchIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
                 killswitchIntent.putExtra("killswitch", false);
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, killswitchIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i killswitchOffAction = new b.h.a.i.a_2(
+                NotificationCompat.Action killswitchOffAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF),
                         pendingIntent
-                ).a();
-                mBuilder.b.add(killswitchOffAction);
+                ).build();
+                mBuilder.addAction(killswitchOffAction);
             }
 
             // While blocking in a code 2 or lower state, killswitch-off takes the place of exit.
@@ -303,21 +321,21 @@ public class NotificationPresenter implements DaemonCallbacks {
                 // An implicit broadcast whose action is the app package name plus a fixed suffix.
                 android.content.Intent exitIntent = new Intent(  service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, exitIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
-                b.h.a.i exitAction = new b.h.a.i.a_2(
+                NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT),
                         pendingIntent
-                ).a();
-                mBuilder.b.add(exitAction);
+                ).build();
+                mBuilder.addAction(exitAction);
             }
             Intent launchIntent = sdk != null ? sdk.intent : null;
             if (launchIntent != null) {
                 // Tapping the notification opens the SDK's launch intent, which is absent without
                 // an SDK.
-                mBuilder.f = PendingIntent.getActivity(service, 0, launchIntent, 0);
+                mBuilder.setContentIntent(PendingIntent.getActivity(service, 0, launchIntent, 0));
             }
 
-            Notification notif = mBuilder.a();
+            Notification notif = mBuilder.build();
             // Reusing the same id replaces the notification instead of adding another.
             service.startForeground(service.getResources().getInteger(NotificationResourceIds.FOREGROUND_NOTIFICATION_ID), notif);
         } catch (Exception e) {
@@ -370,10 +388,10 @@ public class NotificationPresenter implements DaemonCallbacks {
     /**
      * Same as handleNewAdapter but sends handle_overlimit. Only the guid is sent.
      */
-    public void handleOverlimitAdapter(String guid, NetworkType networkType, AdapterInfo adapterInfo) {
-        ClientSdk sdk;
+    public void handleOverlimitAdapter(String guid, NetworkType networkType, DataUsage adapterInfo) {
+        VpnSdk sdk;
         try {
-            sdk = ClientSdk.getInstance();
+            sdk = VpnSdk.getInstance();
             if (sdk == null) {
                 return;
             }
@@ -400,23 +418,23 @@ public class NotificationPresenter implements DaemonCallbacks {
 
     }
 
-    public void onServerList(ServerList serverList) {
+    public void onSettings(ServerList serverList) {
 
     }
 
-    public void onConfigLists(ConfigLists configLists) {
+    public void onFirewallSettings(ConfigLists configLists) {
 
     }
 
-    public void onServerList2(ServerList2 serverList) {
+    public void onStreamingStats(ServerList2 serverList) {
 
     }
 
-    public void onLogManifest(LogManifest logManifest) {
+    public void onLocalProxySettings(LogManifest logManifest) {
 
     }
 
-    public void onStatusText(String text) {
+    public void onStatusMessage(String text) {
 
     }
 
@@ -444,7 +462,7 @@ public class NotificationPresenter implements DaemonCallbacks {
 
     }
 
-    public void onCityLocationLabel(CityLocationLabel label) {
+    public void onConnectedServer(CityLocationLabel label) {
 
     }
 
@@ -452,16 +470,47 @@ public class NotificationPresenter implements DaemonCallbacks {
 
     }
 
-    @Override
-    public void onRegistryEvent(EmptyRegistry2 registry) {
-
-    }
-
-    public void onServerLists(List<ServerList3> serverLists) {
+    public void onConnectionStatsHistory(List<ServerList3> serverLists) {
 
     }
 
     public void onStringListUpdate(List<String> stringList) {
+
+    }
+
+    public void onDisconnectReason(DisconnectInfo disconnectInfo) {
+
+    }
+
+    public void onLogSettings(LogSettings logSettings) {
+
+    }
+
+    public void onPrivacySettings(PrivacySettings privacySettings) {
+
+    }
+
+    public void onSafeBrowsingBlock(SafeBrowsingBlock block) {
+
+    }
+
+    public void onSafeBrowsingConnectError(SafeBrowsingConnectError error) {
+
+    }
+
+    public void onSafeBrowsingLookupError(SafeBrowsingLookupError error) {
+
+    }
+
+    public void onSafeBrowsingSettings(SafeBrowsingSettings settings) {
+
+    }
+
+    public void onSafeBrowsingStats(SafeBrowsingStats stats) {
+
+    }
+
+    public void onServerSettings(ServerSettings serverSettings) {
 
     }
 }

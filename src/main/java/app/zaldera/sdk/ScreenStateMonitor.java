@@ -27,7 +27,7 @@ public class ScreenStateMonitor {
      */
     public final void sendScreenState() {
         try {
-            ClientSdk sdk = ClientSdk.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
             if (sdk != null) {
                 JSONObject command = new JSONObject();
                 command.put("enabled", this.screenOn);

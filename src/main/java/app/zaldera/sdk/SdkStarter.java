@@ -15,7 +15,7 @@ public class SdkStarter implements Runnable {
     @Override
     public void run() {
         if (this.port <= 0) {
-            NativeCalls.createSDK(Websocket.getLoopbackAddress(), Websocket.getUserPort());
+            NativeCalls.createSDK(Websocket.getLoopbackAddresses(), Websocket.getUserPort());
         } else {
             NativeCalls.createSDK("127.0.0.1", this.port);
         }
@@ -25,13 +25,13 @@ public class SdkStarter implements Runnable {
             this.socket.ready = true;
             while (this.socket.pendingMessages.size() > 0) {
                 Websocket.PendingMessage m = this.socket.pendingMessages.remove();
-                this.socket.handleMessage(m.name, m.value);
+                NativeCalls.sendRawMessage(m.name, m.value != null ? m.value.toString() : null);
             }
         }
 
         this.socket.onReady();
 
-        ZalderaSdk sdk = ZalderaSdk.getInstance();
+        VpnSdk sdk = VpnSdk.getInstance();
         if(sdk != null) {
             sdk.callback.onClose();
         }

@@ -45,17 +45,17 @@ public class TaskRemovedHandler implements Runnable {
             PreferencesStore.putValue("serviceStateDirty", Boolean.FALSE);
 
             DaemonService.getWifiMonitor(this.daemon).stopMonitoring();
-            DaemonService.getScreenStateMonitor(this.daemon).stopMonitoring();
+            DaemonService.getScreenStateMonitor(this.daemon).stop();
             // Set LOGGED_OUT before refreshing the notification so the notification shows the
             // logged-out state.
             DaemonService.setConnectionState(this.daemon, ConnectionState.LOGGED_OUT);
             DaemonService.updateForegroundNotificationFor(this.daemon);
-            ZalderaSdk sdk = ZalderaSdk.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
             // Each SDK step has its own try, so a failing callback still lets the later steps run.
             // A null SDK instance skips all three.
             try {
                 if (sdk != null)
-                    ((ServiceCallbacks) sdk.callbacks).onServiceRemoved();
+                    ((ServiceCallbacks) sdk.callback).onServiceRemoved();
             } catch (Exception e) {
                 Logger errorLogger = DaemonService.LOG.logger;
                 if(errorLogger != null)
@@ -64,7 +64,7 @@ public class TaskRemovedHandler implements Runnable {
             }
             try {
                 if (sdk != null)
-                    ((ServiceCallbacks) sdk.callbacks).hideForegroundNotification(this.service);
+                    ((ServiceCallbacks) sdk.callback).hideForegroundNotification(this.service);
             } catch(Exception e) {
                 Logger errorLogger = DaemonService.LOG.logger;
                 if(errorLogger != null)
@@ -72,7 +72,7 @@ public class TaskRemovedHandler implements Runnable {
             }
             try {
                 if(sdk != null)
-                    sdk.destroyInternal();
+                    sdk.destroy();
             } catch(Exception e) {
                 Logger errorLogger = DaemonService.LOG.logger;
                 if(errorLogger != null)

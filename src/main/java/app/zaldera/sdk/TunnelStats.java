@@ -5,10 +5,10 @@ package app.zaldera.sdk;
  * them.
  */
 public class TunnelStats {
-    public StatusInfo statusInfo;
-    public NetworkInfo networkInfo;
-    public SessionInfo sessionInfo;
-    public ServerSettings serverSettings;
+    public StreamingSummary statusInfo;
+    public PacketHandlerStats networkInfo;
+    public TunnelDeviceStats sessionInfo;
+    public CpBenefit serverSettings;
     public long rxBytes;
     public long txBytes;
 

@@ -21,7 +21,7 @@ public class VpnRevokedHandler implements Runnable {
         PreferencesStore.putValue("vpn_revoked", new Date().getTime());
         DisconnectEventQueue.queueDisconnectEvent(service, ExitReason.INTERRUPTED);
 
-        ZalderaSdk sdk = ZalderaSdk.getInstance();
+        VpnSdk sdk = VpnSdk.getInstance();
 
         // A throwing app callback is only logged, so the notification and the tunnel close still
         // run.

@@ -100,8 +100,8 @@ public class VpnSdk {
         }
 
         this.intent = null;
-        this.notificationIcon = DrawableIds.zaldera_notification_icon;
-        SdkInitTask initTask = new SdkInitTask(this);
+        this.notificationIcon = NotificationResourceIds2.zaldera_notification_icon;
+        DeferredStatusTask initTask = new DeferredStatusTask(this);
         ExecutorHolder.executor.execute(initTask);
         this.startSdk();
     }
@@ -427,7 +427,7 @@ public class VpnSdk {
     /**
      * Can run repeatedly because the receiver and websocket are created only when absent. In the
      * app process every call installs the certificate and starts the daemon; the vpn process gets
-     * a RawMessageSocket instead of the report handler.
+     * a MobileWebsocket instead of the report handler.
      */
     public final void startSdk() {
         // allow creating the instance
@@ -461,7 +461,7 @@ public class VpnSdk {
                 if (!isVpnProcess(this.getContext())) {
                     this.websocket = new WebsocketReportHandler();
                 } else {
-                    this.websocket = new RawMessageSocket();
+                    this.websocket = new MobileWebsocket();
                 }
                 this.websocket.start();
             }

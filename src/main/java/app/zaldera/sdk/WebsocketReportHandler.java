@@ -93,7 +93,7 @@ public class WebsocketReportHandler extends Websocket {
                     // The callback has its own try so a throwing callback is logged as a callback
                     // failure rather than as a parse failure.
                     try {
-                        ZalderaSdk sdk = ZalderaSdk.getInstance();
+                        VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
                             sdk.callback.onConnectionInfo(ret);
                     } catch (Exception e) {
@@ -125,7 +125,7 @@ public class WebsocketReportHandler extends Websocket {
                     }
 
                     try {
-                        ZalderaSdk sdk = ZalderaSdk.getInstance();
+                        VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
                             sdk.callback.onStatusUpdate(ret);
                     } catch (Exception e) {
@@ -142,7 +142,7 @@ public class WebsocketReportHandler extends Websocket {
                 // A null array is skipped entirely, and the callback is not invoked at all.
                 if (jsonArray != null) {
                  try {
-                     ArrayList<DirectoryEntry> ret = new ArrayList<>();
+                     ArrayList<LocationLabel> ret = new ArrayList<>();
                      for (int i = 0; i < jsonArray.length(); i++) {
                          JSONObject curEntry = jsonArray.getJSONObject(i);
 
@@ -160,12 +160,12 @@ public class WebsocketReportHandler extends Websocket {
                          // whole directory.
                          int count = Integer.parseInt(curEntry.getString("num"));
 
-                         ret.add(new DirectoryEntry(country, city, count, isPrivate));
+                         ret.add(new LocationLabel(country, city, count, isPrivate));
 
                      }
 
                      try {
-                         ZalderaSdk sdk = ZalderaSdk.getInstance();
+                         VpnSdk sdk = VpnSdk.getInstance();
                          if (sdk != null)
                              sdk.callback.onStatsUpdate(ret);
                      } catch (Exception e) {
@@ -252,7 +252,7 @@ public class WebsocketReportHandler extends Websocket {
                     // The callback runs before isDev is stored. A throwing callback is caught
                     // here, so the preference below is still written.
                     try {
-                        ZalderaSdk sdk = ZalderaSdk.getInstance();
+                        VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
                             sdk.callback.onEvent(ret);
                     } catch (Exception e) {
@@ -294,7 +294,7 @@ public class WebsocketReportHandler extends Websocket {
                     ErrorCode errorType = toErrorType(typeCode);
 
                     try {
-                        ZalderaSdk sdk = ZalderaSdk.getInstance();
+                        VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
                             sdk.callback.onServerUpdate(errorType, translate(msg));
                     } catch (Exception e) {
@@ -319,7 +319,7 @@ public class WebsocketReportHandler extends Websocket {
                     ErrorCode errorType = toErrorType(typeCode);
 
                     try {
-                        ZalderaSdk sdk = ZalderaSdk.getInstance();
+                        VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
                             sdk.callback.onServerRemoved(errorType, translate(msg));
                     } catch (Exception e) {
@@ -404,9 +404,9 @@ public class WebsocketReportHandler extends Websocket {
                         oc.servers = serverEntryList;
 
                         try {
-                            ZalderaSdk sdk = ZalderaSdk.getInstance();
+                            VpnSdk sdk = VpnSdk.getInstance();
                             if (sdk != null)
-                                sdk.callback.onEvent(oc);
+                                sdk.callback.onVpnStatus(oc);
                         } catch (Exception e) {
                             if (log.logger != null)
                                 log.logger.error("failed in OnConnectionStats(live)" , e);
@@ -631,7 +631,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onConnectionStatsHistory(history);
             } catch (Exception e) {
@@ -670,7 +670,7 @@ public class WebsocketReportHandler extends Websocket {
             if (session.has("days_since_first"))
                 session.getInt("days_since_first");
             if (session.has("num_failovers"))
-                ts.failovers = session.getLong("num_failovers");
+                ts.txBytes = session.getLong("num_failovers");
             if (session.has("num_sessions"))
                 session.getLong("num_sessions");
             if (session.has("retrans_bytes"))
@@ -786,7 +786,7 @@ public class WebsocketReportHandler extends Websocket {
                 needsCredentials = "login".equals(data.has("createType") ? data.getString("createType") : "");
             }
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 // On OK the message is always sent as empty, whatever the report contained.
                 if (sdk != null)
                     sdk.callback.onServerUpdateWithFlag(errorType, errorType == ErrorCode.OK ? "" : msg, needsCredentials);
@@ -810,7 +810,7 @@ public class WebsocketReportHandler extends Websocket {
 
             ErrorCode errorType = toErrorType(type);
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onAccountCreateResult(errorType, errorType == ErrorCode.OK ? "" : msg);
             } catch (Exception e) {
@@ -833,7 +833,7 @@ public class WebsocketReportHandler extends Websocket {
 
             ErrorCode errorType = toErrorType(type);
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onPasswordChangeResult(errorType, errorType == ErrorCode.OK ? "" : msg);
             } catch (Exception e) {
@@ -861,7 +861,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onStringList(results);
             } catch (Exception e) {
@@ -887,7 +887,7 @@ public class WebsocketReportHandler extends Websocket {
                 json.getString("gatewayUri");
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.handleStatus(cfg);
             } catch (Exception e) {
@@ -928,7 +928,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onDisconnectReason(entry);
             } catch (Exception e) {
@@ -1020,7 +1020,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onFirewallSettings(settings);
             } catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class WebsocketReportHandler extends Websocket {
             title = json.optString("title");
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onStatusMessage(title);
             } catch (Exception e) {
@@ -1103,7 +1103,7 @@ public class WebsocketReportHandler extends Websocket {
 
                     for (int i = 0; i < ports.length(); i++) {
                         JSONObject p = ports.getJSONObject(i);
-                        ProxyPort next = new ProxyPort();
+                        LogPart next = new LogPart();
                         p.getInt("port");
                         String protocol = p.getString("proto");
                         Protocol type;
@@ -1128,30 +1128,30 @@ public class WebsocketReportHandler extends Websocket {
                     // A non-object element in the watchlist throws and drops the whole settings
                     // report.
                     JSONObject p = dwatch.getJSONObject(i);
-                    DomainWatchlistEntry entry = new DomainWatchlistEntry();
+                    PairLists entry = new PairLists();
                     p.optString("title", "");
                     p.optBoolean("enabled", false);
-                    entry.watchedDomains = new ArrayList<>();
+                    entry.tags = new ArrayList<>();
                     // Missing domain arrays leave empty lists rather than null.
                     JSONArray watched = p.optJSONArray("watchedDomains");
                     if(watched != null)
                         for (int j = 0; j < watched.length(); j++) {
                             String domainW = watched.optString(j);
-                            entry.watchedDomains.add(domainW);
+                            entry.tags.add(domainW);
                         }
-                    entry.proxiedDomains = new ArrayList<>();
+                    entry.ids = new ArrayList<>();
                     JSONArray proxiedW = p.optJSONArray("proxiedDomains");
                     if(proxiedW != null)
                         for (int j = 0; j < proxiedW.length(); j++) {
                             String domainP = proxiedW.optString(j);
-                            entry.proxiedDomains.add(domainP);
+                            entry.ids.add(domainP);
                         }
                     settings.sources.add(entry);
                 }
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onLocalProxySettings(settings);
             } catch (Exception e) {
@@ -1187,7 +1187,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onLogSettings(entry);
             } catch (Exception e) {
@@ -1212,7 +1212,7 @@ public class WebsocketReportHandler extends Websocket {
             DataUsage usage = parseDataUsage(json.getJSONObject("usage"));
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.handleOverlimitAdapter(adapterId, type, usage);
             } catch (Exception e) {
@@ -1238,7 +1238,7 @@ public class WebsocketReportHandler extends Websocket {
             NetworkType type = toNetworkType(json.getString("type"));
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.handleNewAdapter(adapterId, type);
             } catch (Exception e) {
@@ -1263,7 +1263,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onStringListUpdate(ret);
             } catch (Exception e) {
@@ -1299,7 +1299,7 @@ public class WebsocketReportHandler extends Websocket {
                 json.getBoolean("do_not_store_credentials");
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onPrivacySettings(set);
             } catch (Exception e) {
@@ -1326,7 +1326,7 @@ public class WebsocketReportHandler extends Websocket {
             if ((block.host == null) || (block.host.length() == 0)) return;
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onSafeBrowsingBlock(block);
             } catch (Exception e) {
@@ -1354,9 +1354,9 @@ public class WebsocketReportHandler extends Websocket {
             int status = json.getInt("error");
             // The error code is used as an index into the enum. A value out of range throws, so
             // the callback is not invoked.
-            SafeBrowsingErrorType errorType = SafeBrowsingErrorType.values()[status];
+            ErrorCode2 errorType = ErrorCode2.values()[status];
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onSafeBrowsingConnectError(err);
@@ -1383,10 +1383,10 @@ public class WebsocketReportHandler extends Websocket {
             if ((err.message == null) || (err.message.length() == 0)) return;
             int status = json.getInt("error");
             // An out-of-range error index throws here, before the callback.
-            SafeBrowsingErrorType errorType = SafeBrowsingErrorType.values()[status];
+            ErrorCode2 errorType = ErrorCode2.values()[status];
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onSafeBrowsingLookupError(err);
@@ -1415,7 +1415,7 @@ public class WebsocketReportHandler extends Websocket {
                 init = json.getBoolean("initialized");
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onSafeBrowsingSettings(sbs);
@@ -1454,7 +1454,7 @@ public class WebsocketReportHandler extends Websocket {
                 failureRate = json.getDouble("failure_rate");
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onSafeBrowsingStats(sbs);
@@ -1514,7 +1514,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onServerSettings(server);
@@ -1536,7 +1536,7 @@ public class WebsocketReportHandler extends Websocket {
                 setting = json.getString("setting");
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onErrorText(setting);
@@ -1569,7 +1569,7 @@ public class WebsocketReportHandler extends Websocket {
             if (json.has("streams") ) {
                 JSONArray jStreams = json.getJSONArray("streams");
                 for (int i = 0; i < jStreams.length(); i++) {
-                    StreamInfo stream = new StreamInfo();
+                    ServerEntry stream = new ServerEntry();
                     // optJSONObject returns null for a non-object element. The has() call then
                     // throws and the whole streaming report is lost.
                     JSONObject curStream = jStreams.optJSONObject(i);
@@ -1605,7 +1605,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onStreamingStats(streaming);
@@ -1701,7 +1701,7 @@ public class WebsocketReportHandler extends Websocket {
             }
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
                 sdk.callback.onTesterResults(probeList);
@@ -1723,7 +1723,7 @@ public class WebsocketReportHandler extends Websocket {
                 disconnect = json.getBoolean("forceDisconnect");
 
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onFlagChanged(disconnect);
             } catch (Exception e) {
@@ -1739,7 +1739,7 @@ public class WebsocketReportHandler extends Websocket {
     public final void reportVendorLocalSettings(JSONObject data) {
         try {
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 // The report object is passed through unparsed, so the callback receives whatever
                 // JSON arrived.
                 if (sdk != null)
@@ -1757,7 +1757,7 @@ public class WebsocketReportHandler extends Websocket {
     public final void reportVendorRemoteSettings(JSONObject data) {
         try {
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
                     sdk.callback.onJsonError(data);
             } catch (Exception e) {
@@ -1775,7 +1775,7 @@ public class WebsocketReportHandler extends Websocket {
             // userData stays null when the key is absent, and the callback then receives null.
             String userData = null;
             try {
-                ZalderaSdk sdk = ZalderaSdk.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if(data.has("vendorUserData"))
                     userData = data.getString("vendorUserData");
                 if (sdk != null)

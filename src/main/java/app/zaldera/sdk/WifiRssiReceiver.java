@@ -56,7 +56,7 @@ public class WifiRssiReceiver extends AsyncBroadcastReceiver {
         // WIFI to -1 also sends true.
         if(oldType != NetworkMonitor.getLastType(this.state)) {
             // we just had a switch to/from TYPE_MOBILE so report LowSignal for wifi if needed
-            NetworkMonitor.sendWifiLowSignalFor(this.state, !(NetworkMonitor.getLastType(this.state) == ConnectivityManager.TYPE_WIFI));
+            NetworkMonitor.reportWifiLowSignal(this.state, !(NetworkMonitor.getLastType(this.state) == ConnectivityManager.TYPE_WIFI));
         }
     }
 }

@@ -11,7 +11,7 @@ import android.system.OsConstants;
 import androidx.annotation.Nullable;
 
 import app.zaldera.sdk.AppLogger;
-import app.vpn.sdk.VpnSdk;
+import app.zaldera.sdk.VpnSdk;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

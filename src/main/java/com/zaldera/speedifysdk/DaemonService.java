@@ -28,7 +28,7 @@ import app.zaldera.sdk.NetworkMonitor;
 import app.zaldera.sdk.PhoneStateMonitor;
 import app.zaldera.sdk.ScreenStateMonitor;
 import app.zaldera.sdk.TaskRemovedHandler;
-import app.vpn.sdk.VpnSdk;
+import app.zaldera.sdk.VpnSdk;
 
 import java.util.regex.Pattern;
 
@@ -81,7 +81,7 @@ public class DaemonService extends Service {
         try {
             VpnSdk instance = VpnSdk.getInstance(this);
             if (instance != null)
-                ((DaemonCallbacks) instance.notificationPresenter).onReset();
+                ((DaemonCallbacks) instance.callback).onReset();
         } catch (Exception e) {
             if (LOG.logger != null)
                 LOG.logger.error("failed in OnServiceCreate", e);
@@ -107,7 +107,7 @@ public class DaemonService extends Service {
         try {
             VpnSdk instance = VpnSdk.getInstance();
             if (instance != null)
-                ((DaemonCallbacks) instance.notificationPresenter).onStop();
+                ((DaemonCallbacks) instance.callback).onStop();
         } catch (Exception e) {
             if (LOG.logger != null)
                 LOG.logger.error("failed in OnServiceDestroy", e);
@@ -134,26 +134,26 @@ public class DaemonService extends Service {
         // The monitoring flag makes this block run once per monitor, however often the service is
         // started.
         if (!monitor.monitoring) {
-            if (NetworkMonitor.LOG.logger != null)
-                NetworkMonitor.LOG.logger.debug("Enabling wifi monitor");
+            if (NetworkMonitor.log.logger != null)
+                NetworkMonitor.log.logger.debug("Enabling wifi monitor");
             monitor.monitoring = true;
-            monitor.updateState();
+            monitor.resetLastType();
             monitor.context.registerReceiver(monitor.wifiReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
             monitor.context.registerReceiver(monitor.wifiReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
             monitor.context.registerReceiver(monitor.wifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             // RSSI broadcasts are used only below API 29. From 29 on, MobileController reads Wi-Fi
             // signal strength from NetworkCapabilities.
             if (Build.VERSION.SDK_INT < 29)
-                monitor.context.registerReceiver(monitor.rssiReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
+                monitor.context.registerReceiver(monitor.connectivityReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
             if (Build.VERSION.SDK_INT >= 23) {
-                monitor.phoneStateListener = new PhoneStateMonitor(monitor);
+                monitor.phoneListener = new PhoneStateMonitor(monitor);
                 TelephonyManager telephonyManager = (TelephonyManager) monitor.context.getSystemService(Context.TELEPHONY_SERVICE);
                 // The listen mask differs from API 28 onward; both values are passed unchanged to
                 // TelephonyManager.listen.
                 int events = Build.VERSION.SDK_INT >= 28 ? 524352 : 64;
-                telephonyManager.listen(monitor.phoneStateListener, events);
-                if (NetworkMonitor.LOG.logger != null)
-                    NetworkMonitor.LOG.logger.debug("Registering PhoneStateListener");
+                telephonyManager.listen(monitor.phoneListener, events);
+                if (NetworkMonitor.log.logger != null)
+                    NetworkMonitor.log.logger.debug("Registering PhoneStateListener");
             }
         }
 
@@ -163,15 +163,15 @@ public class DaemonService extends Service {
             if (ScreenStateMonitor.LOG.logger != null)
                 ScreenStateMonitor.LOG.logger.debug("Enabling screen state monitor");
             screenMonitor.monitoring = true;
-            // Seeds the current screen state before registering, so updateState has a value even
+            // Seeds the current screen state before registering, so sendScreenState has a value even
             // if no broadcast has arrived.
             screenMonitor.screenOn = ((PowerManager) screenMonitor.context.getSystemService(Context.POWER_SERVICE)).isInteractive();
             IntentFilter screenFilter = new IntentFilter();
             screenFilter.addAction("android.intent.action.SCREEN_ON");
             screenFilter.addAction("android.intent.action.SCREEN_OFF");
             // SCREEN_ON and SCREEN_OFF are delivered only to receivers registered at runtime.
-            screenMonitor.context.registerReceiver(screenMonitor.screenReceiver, screenFilter);
-            screenMonitor.updateState();
+            screenMonitor.context.registerReceiver(screenMonitor.receiver, screenFilter);
+            screenMonitor.sendScreenState();
         }
 
         // If the process is killed, the system restarts the service and redelivers the last
@@ -244,7 +244,7 @@ public class DaemonService extends Service {
         try {
             VpnSdk instance = VpnSdk.getInstance(this);
             if (instance != null)
-                instance.notificationPresenter.onServiceStarted(this, connectionState, statusMessage, foregroundFlag);
+                instance.callback.onServiceStarted(this, connectionState, statusMessage, foregroundFlag);
         } catch (Exception e) {
 
             if (LOG.logger != null)
@@ -259,4 +259,43 @@ public class DaemonService extends Service {
         return line.split(Pattern.quote("#"))[0].trim();
     }
 
+    public static Handler getHandler(DaemonService service) {
+        return service.handler;
+    }
+
+    public static String stripCommentFor(DaemonService service, String line) {
+        return service.stripComment(line);
+    }
+
+    public static void setStatusMessage(DaemonService service, String statusMessage) {
+        service.statusMessage = statusMessage;
+    }
+
+    public static void setConnectionState(DaemonService service, ConnectionState connectionState) {
+        service.connectionState = connectionState;
+    }
+
+    public static void setForegroundFlag(DaemonService service, boolean foregroundFlag) {
+        service.foregroundFlag = foregroundFlag;
+    }
+
+    public static void updateForegroundNotificationFor(DaemonService service) {
+        service.updateForegroundNotification();
+    }
+
+    public static AsyncBroadcastReceiver getConnectReceiver(DaemonService service) {
+        return service.connectReceiver;
+    }
+
+    public static void setConnectReceiver(DaemonService service, AsyncBroadcastReceiver connectReceiver) {
+        service.connectReceiver = connectReceiver;
+    }
+
+    public static NetworkMonitor getWifiMonitor(DaemonService service) {
+        return service.wifiMonitor;
+    }
+
+    public static ScreenStateMonitor getScreenStateMonitor(DaemonService service) {
+        return service.screenStateMonitor;
+    }
 }

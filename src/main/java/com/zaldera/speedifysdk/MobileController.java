@@ -22,7 +22,7 @@ import app.zaldera.sdk.ControllerReceiver;
 import app.zaldera.sdk.ForegroundStopTask;
 import app.zaldera.sdk.NetworkAvailableTask;
 import app.zaldera.sdk.NetworkLostTask;
-import app.vpn.sdk.VpnSdk;
+import app.zaldera.sdk.VpnSdk;
 import app.zaldera.sdk.TransportCallbackTask;
 import app.zaldera.sdk.ExecutorHolder;
 
@@ -52,6 +52,7 @@ public class MobileController extends Service {
 
         public String transport;
         public Network network;
+        public final MobileController controller = MobileController.this;
         @Override
         @TargetApi(21)
         public void onAvailable(Network network) {
@@ -368,4 +369,31 @@ public class MobileController extends Service {
         return null;
     }
 
+    public static LongSparseArray<String> getHandleNames(MobileController controller) {
+        return controller.handleNames;
+    }
+
+    public static SparseArray<TransportNetworkCallback> getCallbacks(MobileController controller) {
+        return controller.callbacks;
+    }
+
+    public static Boolean getDestroyed(MobileController controller) {
+        return controller.destroyed;
+    }
+
+    public static void setDestroyed(MobileController controller, Boolean destroyed) {
+        controller.destroyed = destroyed;
+    }
+
+    public static void setStopping(MobileController controller, Boolean stopping) {
+        controller.stopping = stopping;
+    }
+
+    public static void removeAllRequestsFor(MobileController controller) {
+        controller.removeAllNetworkRequests();
+    }
+
+    public static void disableTransportFor(MobileController controller, int transport) {
+        controller.disableTransport(transport);
+    }
 }

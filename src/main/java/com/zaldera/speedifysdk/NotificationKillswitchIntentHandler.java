@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.AsyncBroadcastReceiver;
-import app.vpn.sdk.VpnSdk;
+import app.zaldera.sdk.VpnSdk;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;

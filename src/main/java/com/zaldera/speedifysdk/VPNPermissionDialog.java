@@ -19,7 +19,7 @@ import app.zaldera.sdk.NotificationPresenter;
 import app.zaldera.sdk.NotificationResourceIds;
 import app.zaldera.sdk.VpnPermissionClickListener;
 import app.zaldera.sdk.VpnPermissionDismissListener;
-import app.vpn.sdk.VpnSdk;
+import app.zaldera.sdk.VpnSdk;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -196,7 +196,7 @@ public class VPNPermissionDialog extends Activity {
                         NotificationHelper.showNotification(
                                 context,
                                 true,
-                                sdk.appName + " Permissions",
+                                sdk.sdkKey + " Permissions",
                                 NotificationResourceIds.VPN_PERMISSION_NOTIFICATION_ID,
                                 context.getString(AppResourceIds.ZALDERA_Q_VPN_BACKGROUND_TITLE),
                                 context.getString(AppResourceIds.ZALDERA_Q_VPN_BACKGROUND_TEXT),

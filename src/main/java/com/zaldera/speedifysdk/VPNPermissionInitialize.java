@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.NotificationPresenter;
-import app.vpn.sdk.VpnSdk;
+import app.zaldera.sdk.VpnSdk;
 
 import org.slf4j.Logger;
 

@@ -18,7 +18,7 @@ import app.zaldera.sdk.ExecutorHolder;
 import app.zaldera.sdk.LocalBroadcasts;
 import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.RouteCalculator;
-import app.vpn.sdk.SdkCore;
+import app.zaldera.sdk.VpnSdk;
 import app.zaldera.sdk.TaskRemovedExit;
 import app.zaldera.sdk.VpnRevokedHandler;
 import app.zaldera.sdk.VpnStopReceiver;
@@ -155,7 +155,7 @@ public class VPNService extends VpnService implements Runnable {
             if (tunFd > -1) {
                 log.logDebug("Tun Fd: " + tunFd);
 
-                SdkCore sdk = SdkCore.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null) {
                     JSONObject json = new JSONObject();
                     json.put("tunfd", String.valueOf(tunFd));
@@ -180,7 +180,7 @@ public class VPNService extends VpnService implements Runnable {
         log.logDebug("Tun Error: " + errText);
 
         try {
-            SdkCore sdk = SdkCore.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
             if (sdk != null) {
                 JSONObject json = new JSONObject();
                 json.put("tunfd", "-1");
@@ -253,7 +253,7 @@ public class VPNService extends VpnService implements Runnable {
 
         unregisterReceiver(exitReceiver);
 
-        SdkCore sdk = SdkCore.getInstance();
+        VpnSdk sdk = VpnSdk.getInstance();
         if (sdk != null) {
             sdk.setRunning(false);
         }
@@ -335,7 +335,7 @@ public class VPNService extends VpnService implements Runnable {
                 if (log.logger != null) log.logger.debug("starting via Always On VPN");
 
                 try {
-                    SdkCore sdk = SdkCore.getInstance();
+                    VpnSdk sdk = VpnSdk.getInstance();
                     if (sdk != null) {
                         JSONObject json = new JSONObject();
                         json.put("server", "auto");
@@ -347,7 +347,7 @@ public class VPNService extends VpnService implements Runnable {
                 }
 
                 try {
-                    SdkCore sdk = SdkCore.getInstance();
+                    VpnSdk sdk = VpnSdk.getInstance();
                     if (sdk != null) {
                         JSONObject json = new JSONObject();
                         json.put("connect", true);
@@ -432,7 +432,7 @@ public class VPNService extends VpnService implements Runnable {
                 log.logger.debug("run:openingTunnel");
 
             PreferencesStore.putValue("vpn_revoked", 0);
-            SdkCore sdk = SdkCore.getInstance();
+            VpnSdk sdk = VpnSdk.getInstance();
 
             if (sdk != null) {
                 sdk.setRunning(false);
@@ -467,7 +467,7 @@ public class VPNService extends VpnService implements Runnable {
             if (log.logger != null) log.logger.debug("Tun Closed!");
 
             try {
-                SdkCore sdk = SdkCore.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null) {
                     sdk.sendCommand("tun_closed", (Object) null);
                 }
@@ -608,7 +608,7 @@ public class VPNService extends VpnService implements Runnable {
             if (log.logger != null) log.logger.debug("Creating Interface...");
 
             try {
-                SdkCore sdk = SdkCore.getInstance();
+                VpnSdk sdk = VpnSdk.getInstance();
                 // The session name falls back to this text when the core has no key.
                 String sdkKey = "ZalderaSDK";
                 if (sdk != null && sdk.sdkKey != null) {

@@ -10,7 +10,7 @@ import app.zaldera.sdk.ConnectionState;
 import app.zaldera.sdk.DataUsage;
 import app.zaldera.sdk.ErrorCode;
 import app.zaldera.sdk.ExecutorHolder;
-import app.zaldera.sdk.IpRange;
+import app.zaldera.sdk.RouteCalculator;
 import app.zaldera.sdk.LocalBroadcasts;
 import app.zaldera.sdk.NetworkType;
 import app.zaldera.sdk.NotificationPresenter;
@@ -19,7 +19,7 @@ import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.Protocol;
 import app.zaldera.sdk.SdkStarter;
 import app.zaldera.sdk.ServerList;
-import app.zaldera.sdk.ZalderaSdk;
+import app.zaldera.sdk.VpnSdk;
 import app.zaldera.sdk.TrafficMode;
 import app.zaldera.sdk.TransportProtocol;
 
@@ -136,7 +136,7 @@ public class Websocket implements NativeCalls.Listener  {
                 ls = null;
             }
 
-            final ZalderaSdk sdk = ZalderaSdk.getInstance();
+            final VpnSdk sdk = VpnSdk.getInstance();
             // Broadcast mode only sends the intent when an SDK instance exists. Direct mode calls
             // the SDK callback instead, and both paths silently skip when there is no instance.
             if (useBroadcast) {                
@@ -243,12 +243,12 @@ public class Websocket implements NativeCalls.Listener  {
                     JSONArray jsonelements = data.getJSONArray("custom_exclude_ip_ranges");
 
 
-                    ArrayList<IpRange> ipranges = new ArrayList<>();
+                    ArrayList<RouteCalculator.Cidr> ipranges = new ArrayList<>();
 
                     for (int i = 0; i < jsonelements.length(); i++) {
                         String jsonelement = jsonelements.getString(i);
                         String[] parts = jsonelement.split("/");
-                        IpRange iprange;
+                        RouteCalculator.Cidr iprange;
 
                         if (parts.length == 2) {
                             int prefix = 32;//default prefix is 32 if not specified.
@@ -257,9 +257,9 @@ public class Websocket implements NativeCalls.Listener  {
                             } catch (NumberFormatException ignore) {
 
                             }
-                            iprange = new IpRange(parts[0], prefix);
+                            iprange = new RouteCalculator.Cidr(parts[0], prefix);
                         } else {
-                            iprange = new IpRange(jsonelement, 32);
+                            iprange = new RouteCalculator.Cidr(jsonelement, 32);
                         }
 
                         ipranges.add(iprange);
@@ -342,7 +342,7 @@ public class Websocket implements NativeCalls.Listener  {
 
                 // No SDK instance means no callback, and the parsed settings are dropped.
                 try {
-                    final ZalderaSdk sdk = ZalderaSdk.getInstance();
+                    final VpnSdk sdk = VpnSdk.getInstance();
                     if (sdk == null) return;
 
                     ((NotificationPresenter) sdk.callback).onSettings(settings);
@@ -362,7 +362,7 @@ public class Websocket implements NativeCalls.Listener  {
             // A missing or non-integer "state" throws here, so nothing is stored or delivered and
             // the error is only logged.
             int state = data.getInt("state");
-            final ZalderaSdk sdk = ZalderaSdk.getInstance();
+            final VpnSdk sdk = VpnSdk.getInstance();
 
             if (useBroadcast) {
                 // Store -1 first so that writing the state always counts as a change.
@@ -371,7 +371,7 @@ public class Websocket implements NativeCalls.Listener  {
 
                 // The session UUID is kept only for states at or beyond AUTO_CONNECTING. Lower
                 // states leave the previous lastSessionUUID in place.
-                if (data.has("sessionUUID") && state >= ConnectionState.AUTO_CONNECTING.value) {
+                if (data.has("sessionUUID") && state >= ConnectionState.AUTO_CONNECTING.code) {
                     PreferencesStore.putValue("lastSessionUUID", (Object) data.getString("sessionUUID"));
                 }
 
@@ -468,7 +468,7 @@ public class Websocket implements NativeCalls.Listener  {
         try {
             Context ctx = getContext();
             if (ctx != null && "com.zaldera.speedifyandroid".equals(ctx.getPackageName())) {
-                ZalderaSdk.getInstance();
+                VpnSdk.getInstance();
             }
         } catch (Exception e) {
             if(log.logger != null)
@@ -531,7 +531,7 @@ public class Websocket implements NativeCalls.Listener  {
      */
     public Context getContext() {
         Context ctx;
-        final ZalderaSdk sdk = ZalderaSdk.getInstance();
+        final VpnSdk sdk = VpnSdk.getInstance();
         if (sdk == null) {
             ctx = null;
         } else {
@@ -563,7 +563,7 @@ public class Websocket implements NativeCalls.Listener  {
             if (str.startsWith("{{") && str.indexOf("}}") != -1) {
                 String resourceIdStr = str.substring(2, str.indexOf("}}"));
                 int id;
-                if (ZalderaSdk.getInstance() != null) {
+                if (VpnSdk.getInstance() != null) {
                     Context context = getContext();
                     // An unknown name yields id 0, and getString(0) throws
                     // Resources.NotFoundException. The outer catch then returns the untranslated
@@ -615,7 +615,7 @@ public class Websocket implements NativeCalls.Listener  {
      */
     public String replaceProductName(String str) {
         try {
-            final ZalderaSdk sdk = ZalderaSdk.getInstance();
+            final VpnSdk sdk = VpnSdk.getInstance();
             if (sdk != null) {
                 str = str.replace("{zalderaProductName}", sdk.sdkKey);
             }
@@ -635,10 +635,10 @@ public class Websocket implements NativeCalls.Listener  {
         exiting = false;
         SdkStarter starter;
         int portToUse;
-        // Uses the SDK's configured port, or ZalderaSdk.defaultPort when no instance exists yet.
-        final ZalderaSdk sdk = ZalderaSdk.getInstance();
+        // Uses the SDK's configured port, or VpnSdk.defaultPort when no instance exists yet.
+        final VpnSdk sdk = VpnSdk.getInstance();
         if(sdk ==null) {
-            portToUse = ZalderaSdk.defaultPort;
+            portToUse = VpnSdk.defaultPort;
         } else {
             portToUse = sdk.port;
         }

@@ -22,29 +22,29 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.b.a.a.D;
+import com.android.billingclient.api.Purchase;
 import app.billing.ActivityRef;
 import com.app.main.ConnectButtonListener;
 import app.billing.ConnectedStateUpdater;
 import app.billing.ConnectingStateUpdater;
 import com.app.main.ConnectionsBragListener;
 import app.billing.FinishAffinityReceiver;
-import com.app.main.LayoutStateUpdater;
+import app.billing.HideAllViewsUpdater;
 import com.app.main.LimitCountdownTimer;
 import app.billing.LoggedInUiUpdater;
 import app.billing.LoggedOutUiUpdater;
 import app.billing.MainUpdateTask;
 import com.app.main.MenuButtonListener;
 import app.billing.NetworkLossReceiver;
-import com.app.main.OfflineStatusUpdater;
+import app.billing.DisconnectingUiUpdater;
 import app.billing.OnboardingFragment;
 import com.app.main.OverlimitHandler;
 import app.billing.PurchaseCallback;
 import app.billing.PurchaseManager;
-import com.app.main.PurchasesRefreshTask;
+import app.billing.UnlimitedLayoutUpdater;
 import com.app.main.ShareButtonListener;
 import app.billing.ShowUpgradeGroupUpdater;
-import com.app.main.StatusRefreshTask;
+import app.billing.ResetUiUpdater;
 import com.app.main.UpgradeButtonListener;
 import app.billing.UsageRemainingUiUpdater;
 import app.ui.style.ClickDebouncer;
@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
      * Static, shared across instances. Set in showFragment and cleared in handleState.
      */
     public static boolean fragmentShown = false;
+    public static boolean backgroundFadedIn;
 
 
     public View background;
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
         loadingSpinner = (LottieAnimationView) findViewById(R.id.loading_spinner);
 
-        loadingSpinner.a(true);
+        loadingSpinner.loop(true);
 
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
 
@@ -244,13 +245,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         }
 
         // Client callbacks go to this activity until onDestroy hands them back to VPN.storage.
-        VPN.vpnClient.setListener(new ActivityRef(this));
+        VPN.zalderaClient.setCallback(new ActivityRef(this));
 
-        VPN.vpnClient.enableAdapter("cellular");
-        VPN.vpnClient.prioritizeAdapter("cellular");
+        VPN.zalderaClient.setNetworkLimit("cellular");
+        VPN.zalderaClient.setNetworkDailyLimit("cellular");
 
-        VPN.vpnClient.setRefreshInterval(5.0);
-        VPN.vpnClient.requestState();
+        VPN.zalderaClient.setSecondarySpeedActivation(5.0);
+        VPN.zalderaClient.requestStates();
 
     }
 
@@ -286,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
       }
         super.onDestroy();
         if (log.logger != null) log.logger.debug("onDestroy ");
-        VPN.vpnClient.setListener(VPN.storage);
+        VPN.zalderaClient.setCallback(VPN.storage);
 
     }
 
@@ -295,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         super.onPause();
         // Pairs with registration in onResume. Stats stop being pushed while paused.
         unregisterReceiver(networkReceiver);
-        VPN.vpnClient.setStatsSubscription(false, null);
+        VPN.zalderaClient.subscribeStats(false, null);
 
     }
 
@@ -322,11 +323,11 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
             }
 
             // Request the client state and subscribe to stats
-            VPN.vpnClient.requestState();
+            VPN.zalderaClient.requestStates();
             // updateFailoverCount reads the entry whose rxBytes equals this same MAX_UINT32 value.
             List<Long> filters = new ArrayList<Long>();
             filters.add(TimeWindows.MAX_UINT32);
-            VPN.vpnClient.setStatsSubscription(true, filters);
+            VPN.zalderaClient.subscribeStats(true, filters);
 
 
         } catch (Exception ex) {
@@ -343,19 +344,19 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
     public void onStart() {
         super.onStart();
         if (log.logger != null) log.logger.debug("onStart ");
-        VPN.vpnClient.start();
+        VPN.zalderaClient.startSdk();
     }
 
     public final void refreshStatusAsync() {
-      runOnUiThread(new StatusRefreshTask(this));
+      runOnUiThread(new ResetUiUpdater(this));
     }
 
     public final void refreshPurchases() {
-      runOnUiThread(new PurchasesRefreshTask(this));
+      runOnUiThread(new UnlimitedLayoutUpdater(this));
     }
 
     public final void updateLayoutState() {
-        runOnUiThread(new LayoutStateUpdater(this));
+        runOnUiThread(new HideAllViewsUpdater(this));
     }
 
     public final boolean isOnboardingShown() {
@@ -384,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
         refreshStatusAsync();
 
-        VPN.vpnClient.disconnect();
+        VPN.zalderaClient.disconnect2();
 
         //Only show the upgrade screen once per session
         if (!upgradeShown && isOverlimit()) {
@@ -405,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
     }
 
     public final void showOfflineStatus() {
-        runOnUiThread(new OfflineStatusUpdater(this));
+        runOnUiThread(new DisconnectingUiUpdater(this));
     }
 
 
@@ -418,22 +419,22 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
                 sub_status.setText(builder);
                 return;
             }
-            for (D purchase : purchaseManager.purchases) {
-                Date purchaseTime = new Date(purchase.c.optLong("purchaseTime"));
+            for (Purchase purchase : purchaseManager.purchases) {
+                Date purchaseTime = new Date(purchase.getPurchaseTime());
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(purchaseTime);
 
                 //Add a month or year to the purchase time
-                if (purchase.c.optString("productId").equals("edgewise.monthly.unlimited.1")) {
+                if (purchase.getSkus().get(0).equals("edgewise.monthly.unlimited.1")) {
                     cal.add(Calendar.MONTH, 1);
-                } else if (purchase.c.optString("productId").equals("edgewise.yearly.unlimited.1")) {
+                } else if (purchase.getSkus().get(0).equals("edgewise.yearly.unlimited.1")) {
                     cal.add(Calendar.YEAR, 1);
                 }
 
                 String year = Integer.toString(cal.get(Calendar.YEAR));
                 String time = (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + "/" + year.substring(2, 4);
 
-                if (!purchase.c.optBoolean("autoRenewing")) {
+                if (!purchase.isAutoRenewing()) {
                     builder.append(getString(R.string.expires)).append(" ").append(time);
                 } else {
                     builder.append(getString(R.string.renews)).append(" ").append(time);
@@ -594,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         // Hide the loading spinner once logged in
         if (state.code >= ConnectionState.LOGGED_IN.code) {
             connectButton.setVisibility(View.VISIBLE);
-            loadingSpinner.a();
+            loadingSpinner.cancelAnimation();
             loadingSpinner.setVisibility(View.GONE);
         }
 
@@ -794,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
     @Override
     public void accept(String action) {
         // Either action triggers a purchase refresh on the UI thread.
-        if(action.equals("com.zentevik.edgewise.PURCHASE_COMPLETE") || action.equals("com.zentevik.edgewise.RESTORE_COMPLETE")){
+        if(action.equals("com.zentevik.edgewise.UPGRADE_COMPLETE") || action.equals("com.zentevik.edgewise.RESTORE_COMPLETE")){
             refreshPurchases();
         }
     }

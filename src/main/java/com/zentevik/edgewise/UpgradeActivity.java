@@ -31,7 +31,7 @@ import app.ui.style.ClickDebouncer;
 import app.ui.style.SystemBarStyler;
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.PreferencesStore;
-import app.store.billing.api.ProductDetails;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 
@@ -143,17 +143,17 @@ public class UpgradeActivity extends AppCompatActivity implements PurchaseCallba
         if (this.billingManager != null) {
             TextView monthPrice = findViewById(R.id.monthly_price);
             TextView yearPrice = findViewById(R.id.yearly_price);
-            List<ProductDetails> details = this.billingManager.productDetails;
+            List<SkuDetails> details = this.billingManager.productDetails;
             // If details are null or no product ID matches, the price views keep their layout
             // text.
             if (details != null) {
-                for (ProductDetails product : details) {
+                for (SkuDetails product : details) {
                     // Product IDs must match the ones passed to startPurchaseFlow in
                     // purchaseProduct.
-                    if (product.getProductId().equals("edgewise.monthly.unlimited.1")) {
+                    if (product.getSku().equals("edgewise.monthly.unlimited.1")) {
                         monthPrice.setText(product.getPrice());
                     }
-                    if (product.getProductId().equals("edgewise.yearly.unlimited.1")) {
+                    if (product.getSku().equals("edgewise.yearly.unlimited.1")) {
                         yearPrice.setText(product.getPrice());
                     }
                 }

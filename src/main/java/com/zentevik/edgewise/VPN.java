@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Handler;
 
 import app.billing.NotificationUpdater;
-import app.billing.VpnRunnableA;
-import app.billing.VpnRunnableB;
-import app.billing.VpnRunnableD;
+import app.billing.CheckAccountTask;
+import app.billing.CreateAccountTask;
+import app.billing.LoginAccountTask;
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.ConnectionState;
 import app.zaldera.sdk.NotificationHelper;
 import app.zaldera.sdk.NotificationPresenter;
-import app.zaldera.sdk.ZalderaSdk;
+import app.zaldera.sdk.VpnSdk;
 import app.zaldera.sdk.UuidManager;
 
 public class VPN extends Application {
@@ -22,7 +22,7 @@ public class VPN extends Application {
     public static ConnectionState status = ConnectionState.UNKNOWN;
     public static NotificationPresenter storage = new NotificationUpdater();
     public String uuid;
-    public static ZalderaSdk zalderaClient = null;
+    public static VpnSdk zalderaClient = null;
     public static AppLogger log = new AppLogger(VPN.class);
 
     /**
@@ -43,7 +43,7 @@ public class VPN extends Application {
         } else {
             // Handler() binds to the calling thread's Looper and throws on a thread that has none.
             Handler handler = new Handler();
-            handler.postDelayed(new VpnRunnableA(this), 500L);
+            handler.postDelayed(new CheckAccountTask(this), 500L);
         }
         if (log.logger != null) {
             log.logger.debug("checkAccount()");
@@ -67,7 +67,7 @@ public class VPN extends Application {
             }
         } else {
             Handler handler = new Handler();
-            handler.postDelayed(new VpnRunnableB(this), 500L);
+            handler.postDelayed(new CreateAccountTask(this), 500L);
         }
     }
 
@@ -102,7 +102,7 @@ public class VPN extends Application {
             }
         } else {
             Handler t = new Handler();
-            t.postDelayed(new VpnRunnableD(this), 500L);
+            t.postDelayed(new LoginAccountTask(this), 500L);
         }
     }
 
@@ -113,7 +113,7 @@ public class VPN extends Application {
         // Application.onCreate runs once per process. The null check keeps an existing client from
         // being replaced within that process.
         if (zalderaClient == null) {
-            zalderaClient = new ZalderaSdk(this.getApplicationContext(), "EdgeWise", 5678, storage);
+            zalderaClient = new VpnSdk(this.getApplicationContext(), "EdgeWise", 5678, storage);
             Intent intent = new Intent(this, MainActivity.class);
             // SINGLE_TOP lets the notification's intent reuse a MainActivity already on top
             // instead of stacking a new one.
@@ -123,7 +123,7 @@ public class VPN extends Application {
             NotificationHelper.setNotificationTarget(MainActivity.class);
             NotificationHelper.setIconResId(R.drawable.owl_logo);
         }
-        if (ZalderaSdk.isVpnProcess(this)) {
+        if (VpnSdk.isVpnProcess(this)) {
         }
     }
 

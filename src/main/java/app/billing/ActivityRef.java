@@ -1,0 +1,95 @@
+package app.billing;
+
+import app.zaldera.sdk.AccountStatus;
+import app.zaldera.sdk.ConnectionState;
+import app.zaldera.sdk.ErrorCode;
+import app.zaldera.sdk.NetworkInfo;
+import app.zaldera.sdk.NotificationPresenter;
+import app.zaldera.sdk.ServerList3;
+import app.zaldera.sdk.TimeWindows;
+
+import com.zentevik.edgewise.MainActivity;
+import com.zentevik.edgewise.VPN;
+
+import java.util.List;
+
+/**
+ * The SDK callback while MainActivity lives. Reports arrive on the SDK's event thread, so view
+ * work is posted to the UI thread.
+ */
+public class ActivityRef extends NotificationPresenter {
+    public final MainActivity activity;
+
+    public ActivityRef(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onStateChanged(ConnectionState state) {
+        VPN.status = state;
+        activity.runOnUiThread(new StatusUpdater(this, state));
+    }
+
+    @Override
+    public void onEvent(AccountStatus accountStatus) {
+        MainActivity.applyAccounting(activity, accountStatus);
+    }
+
+    @Override
+    public void onConnectionInfo(List<NetworkInfo> connectionInfo) {
+        new ItemCacheLoader(this, connectionInfo).run();
+    }
+
+    @Override
+    public void onVpnStatus(ServerList3 vpnStatus) {
+        activity.runOnUiThread(new VersionUpdater(this, vpnStatus));
+    }
+
+    @Override
+    public void onStatusUpdate(TimeWindows timeWindows) {
+        activity.runOnUiThread(new ConfigUpdater(this, timeWindows));
+    }
+
+    /**
+     * Account check: OK with credentials needed means the account exists, so log in; OK without
+     * means it is unknown, so create it.
+     */
+    @Override
+    public void onServerUpdateWithFlag(ErrorCode errorCode, String errorMessage, boolean needsCredentials) {
+        if (errorCode != ErrorCode.OK) {
+            new StringDispatcher(this, errorMessage).run();
+        } else if (needsCredentials) {
+            activity.vpn.loginAccount();
+        } else {
+            activity.vpn.createAccount();
+        }
+    }
+
+    @Override
+    public void onAccountCreateResult(ErrorCode errorCode, String message) {
+        if (errorCode == ErrorCode.OK) {
+            activity.vpn.loginAccount();
+        } else {
+            new StringDispatcher(this, message).run();
+        }
+    }
+
+    // login error
+    @Override
+    public void onServerUpdate(ErrorCode errorCode, String errorMessage) {
+        new StringDispatcher(this, errorMessage).run();
+        MainActivity.callShowConnectError(activity);
+    }
+
+    // connect error
+    @Override
+    public void onServerRemoved(ErrorCode errorCode, String message) {
+        new StringDispatcher(this, message).run();
+        MainActivity.callShowConnectError(activity);
+    }
+
+    @Override
+    public void onErrorText(String error) {
+        new StringDispatcher(this, error).run();
+    }
+}

@@ -1,0 +1,5 @@
+package app.zaldera.sdk;
+
+public class SafeBrowsingBlock {
+    public String host;
+}

@@ -1,0 +1,4 @@
+package app.zaldera.sdk;
+
+public class SafeBrowsingConnectError {
+}

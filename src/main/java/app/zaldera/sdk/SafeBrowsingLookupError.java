@@ -1,0 +1,6 @@
+package app.zaldera.sdk;
+
+public class SafeBrowsingLookupError {
+    public String host;
+    public String message;
+}
