@@ -20,6 +20,7 @@ import app.zaldera.sdk.UuidManager;
 import app.zaldera.sdk.VpnSdk;
 
 import com.airbnb.lottie.LottieTask;
+import com.zaldera.speedifysdk.ConnectionOwnerHelpers;
 import com.zaldera.speedifysdk.DaemonService;
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.VPN;
@@ -304,6 +305,8 @@ public class Host {
         }
         VPN.zalderaClient = null;
         VPN.status = ConnectionState.UNKNOWN;
+        ConnectionOwnerHelpers._connectivityManager = null;
+        ConnectionOwnerHelpers._packageManager = null;
         VpnSdk.instance = null;
         UuidManager.instance = null;
         synchronized (PreferencesStore.dbLock) {
