@@ -31,8 +31,13 @@ public class ActivityRef extends NotificationPresenter {
     }
 
     @Override
-    public void onEvent(AccountStatus accountStatus) {
-        MainActivity.applyAccounting(activity, accountStatus);
+    public void onEvent(final AccountStatus accountStatus) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.applyAccounting(activity, accountStatus);
+            }
+        });
     }
 
     @Override
