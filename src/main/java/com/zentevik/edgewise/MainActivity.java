@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
             }
         }
 
-        // One name gives " A", two give " A and B", three or more give "A, B, and C". With no
+        // One name gives " A", two give " A and B", three or more give " A, B, and C". With no
         // names, statusText is left unchanged.
         if (names.size() == 1) {
             builder.append(" ").append(names.get(0));
@@ -744,6 +744,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
             builder.append(" ").append(names.get(0)).append(" ")
                     .append(getString(R.string.and)).append(" ").append(names.get(1));
         } else {
+            builder.append(" ");
             for (int i = 0; i < names.size(); i++) {
 
                 if (i == names.size() - 1) {
