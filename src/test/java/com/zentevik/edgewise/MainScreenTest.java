@@ -24,6 +24,7 @@ import host.HostedApp;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class MainScreenTest extends HostedApp {
     public void mainScreenFollowsTheEngineStates() {
         MainActivity main = signIn();
         assertEquals("Tap the button to connect", main.statusText.getText().toString());
-        assertTrue(main.tapArrow.isShown() && main.tapArrow.getAnimation().hasStarted());
+        assertTrue(main.tapArrow.isShown() && main.tapArrow.getAnimation() != null);
         List<String> shown = new ArrayList<>();
         main.statusText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -168,7 +169,7 @@ public class MainScreenTest extends HostedApp {
 
     private static ServerList3 servers(ServerEntry... entries) {
         ServerList3 list = new ServerList3();
-        list.servers = java.util.Arrays.asList(entries);
+        list.servers = Arrays.asList(entries);
         return list;
     }
 

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
 import app.zaldera.sdk.AccountStatus;
 import app.zaldera.sdk.ConnectionState;
-import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.SubscriptionType;
 
 import com.app.main.LimitCountdownTimer;
@@ -119,7 +119,7 @@ public class OverlimitTest extends HostedApp {
         return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private android.app.Notification overlimitNotice() {
+    private Notification overlimitNotice() {
         return shadowOf(notificationManager()).getNotification(OverlimitHandler.OVERLIMIT_NOTIFICATION_ID);
     }
 }
