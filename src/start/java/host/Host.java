@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.zaldera.sdk.ConnectionState;
+import app.zaldera.sdk.LocalBroadcasts;
 import app.zaldera.sdk.MobileWebsocket;
 import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.UuidManager;
@@ -296,6 +297,9 @@ public class Host {
             controller.destroy();
         }
         services.clear();
+        synchronized (LocalBroadcasts.receiversLock) {
+            LocalBroadcasts.receivers.clear();
+        }
         if (VPN.zalderaClient != null) {
             VPN.zalderaClient.destroy();
         }
