@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import app.zaldera.sdk.ConnectionState;
 import app.zaldera.sdk.LocalBroadcasts;
 import app.zaldera.sdk.MobileWebsocket;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric as the app's host: starts the app from its manifest and does what Android does for it
@@ -326,5 +329,6 @@ public class Host {
         MainActivity.overlimitNotified = false;
         MainActivity.failoverUsed = false;
         MainActivity.fragmentShown = false;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 }
