@@ -248,6 +248,8 @@ public class RouteCalculator {
                 if (matchesPrefix(currentDefaultBits, toBits(route.address), route.prefix)) {
                     iter.remove();
                     leaves.add(route);
+                } else if (route.prefix >= currentDefaultNetwork.prefix && matchesPrefix(currentDefaultBits, toBits(route.address), currentDefaultNetwork.prefix)) {
+                    iter.remove();
                 }
             }
             for (Cidr leaf : leaves) {
