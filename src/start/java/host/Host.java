@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.zaldera.sdk.ConnectionState;
+import app.zaldera.sdk.LocalBroadcasts;
 import app.zaldera.sdk.MobileWebsocket;
 import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.UuidManager;
@@ -21,6 +22,7 @@ import app.zaldera.sdk.VpnSdk;
 
 import com.airbnb.lottie.LottieTask;
 import com.zaldera.speedifysdk.DaemonService;
+import com.zaldera.speedifysdk.VPNService;
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.VPN;
 
@@ -303,6 +305,10 @@ public class Host {
             vpnProcessSocket.shutdown();
         }
         VPN.zalderaClient = null;
+        VPNService.tunInterface = null;
+        synchronized (LocalBroadcasts.receiversLock) {
+            LocalBroadcasts.receivers.clear();
+        }
         VPN.status = ConnectionState.UNKNOWN;
         VpnSdk.instance = null;
         UuidManager.instance = null;
