@@ -207,6 +207,7 @@ public class MobileController extends Service {
             // "enable" registers Wi-Fi, Ethernet and Bluetooth only when no callback exists yet,
             // then requests cellular. Any other action, including none, disables only cellular.
             if (action != null && action.equals("enable")) {
+                destroyed = false;
                 if (callbacks.size() == 0) {
                     enableTransport(NetworkCapabilities.TRANSPORT_WIFI, "Wi-Fi");
                     enableTransport(NetworkCapabilities.TRANSPORT_ETHERNET, "Ethernet");
