@@ -188,9 +188,11 @@ public class Engine {
         }
     }
 
-    /** No apps are excluded from the tunnel. */
+    /** The apps kept out of the tunnel, one package a line; none when the engine starts. */
+    public static String appBlockerSettings = "";
+
     public static String getAppBlockerSettings() {
-        return "";
+        return appBlockerSettings;
     }
 
     /** Returns 0 (NOTRUNNING) when it starts the engine now, 32 (STARTED) when it already runs. */
@@ -209,6 +211,7 @@ public class Engine {
                     store.put("accounts", new JSONObject());
                 }
                 running = true;
+                appBlockerSettings = "";
                 generation++;
                 state = LOGGED_OUT;
                 user = null;
