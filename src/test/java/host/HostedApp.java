@@ -9,11 +9,18 @@ import android.net.LinkProperties;
 import android.net.Network;
 
 import app.zaldera.sdk.ConnectionState;
+import app.zaldera.sdk.VpnSdk;
+
+import com.zaldera.speedifysdk.Websocket;
 
 import com.zaldera.speedifysdk.MobileController;
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.R;
 import com.zentevik.edgewise.VPN;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -75,5 +82,27 @@ public abstract class HostedApp {
             }
         }
         throw new AssertionError("no network request for " + transport);
+    }
+
+    /** Records from now on the commands the SDK sends to the engine, as "name payload". */
+    public List<String> recordCommands() {
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        VpnSdk sdk = VpnSdk.getInstance();
+        synchronized (sdk.websocketLock) {
+            Websocket engine = sdk.websocket;
+            sdk.websocket = new Websocket() {
+                @Override
+                public void send(String name, Object value) {
+                    sent.add(name + " " + value);
+                    engine.send(name, value);
+                }
+
+                @Override
+                public void shutdown() {
+                    engine.shutdown();
+                }
+            };
+        }
+        return sent;
     }
 }
