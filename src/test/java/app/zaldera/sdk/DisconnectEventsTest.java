@@ -14,6 +14,7 @@ import com.zaldera.speedifysdk.VPNService;
 
 import host.HostedApp;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,7 +41,14 @@ public class DisconnectEventsTest extends HostedApp {
         DisconnectEventQueue.queueDisconnectEvent(host.app, ExitReason.INTERRUPTED);
         DisconnectEventQueue.reportQueuedDisconnectEvents();
         DisconnectEventQueue.reportQueuedDisconnectEvents();
-        assertTrue(sent.toString(), sent.toString().contains("report_external_disconnect_events [" + event("CRASH", "s-1") + "," + event("INTERRUPTED", "s-2") + "], report_external_disconnect_events []"));
+        List<String> reports = new ArrayList<>();
+        for (String command : new ArrayList<>(sent)) {
+            if (command.startsWith("report_external_disconnect_events")) {
+                reports.add(command);
+            }
+        }
+        assertEquals(List.of("report_external_disconnect_events [" + event("CRASH", "s-1") + "," + event("INTERRUPTED", "s-2") + "]",
+                "report_external_disconnect_events []"), reports);
         assertEquals("[]", PreferencesStore.getString("disconnectEventQueue", ""));
     }
 

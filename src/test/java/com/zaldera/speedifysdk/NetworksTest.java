@@ -100,6 +100,7 @@ public class NetworksTest extends HostedApp {
             shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
             ShadowRefusingConnectivityManager.refuse = false;
             ActivityController<?> prompt = host.stack.get(host.stack.size() - 1);
+            assertTrue(prompt.get() instanceof WriteSettingsDialog);
             prompt.pause().resume();
             assertTrue(host.await(() -> requested("Wi-Fi"), 5000));
             List<String> sent = recordCommands();

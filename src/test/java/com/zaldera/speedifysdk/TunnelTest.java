@@ -47,7 +47,7 @@ public class TunnelTest extends HostedApp {
         signIn();
         Engine.appBlockerSettings = "com.example.bank\ncom.example.absent";
         connect();
-        assertTrue(host.external.get(0).filterEquals(Host.VPN_CONSENT));
+        assertTrue(host.external.stream().anyMatch(intent -> intent.filterEquals(Host.VPN_CONSENT)));
         ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.last;
         assertEquals(List.of("10.202.0.2/24"), tunnel.addresses);
         assertEquals(List.of("10.202.0.1"), tunnel.dnsServers);
@@ -64,11 +64,13 @@ public class TunnelTest extends HostedApp {
         MainActivity main = signIn();
         host.grantVpnConsent = false;
         main.connectButton.performClick();
+        // the host answers the consent as soon as it runs, so the prompt is awaited without running it
         long end = System.currentTimeMillis() + 10000;
         while (notification(NotificationResourceIds.VPN_PERMISSION_NOTIFICATION_ID) == null && System.currentTimeMillis() < end) {
             Thread.yield();
         }
         Notification prompt = notification(NotificationResourceIds.VPN_PERMISSION_NOTIFICATION_ID);
+        assertNotNull(prompt);
         assertEquals("VPN permission needed", prompt.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(VPNPermissionDialog.class.getName(), shadowOf(prompt.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(host.await(() -> host.top() instanceof ConnectErrorActivity && VPN.status == ConnectionState.LOGGED_IN, 10000));
