@@ -25,6 +25,7 @@ import app.zaldera.sdk.VpnSdk;
 import com.airbnb.lottie.LottieTask;
 import com.zaldera.speedifysdk.ConnectionOwnerHelpers;
 import com.zaldera.speedifysdk.DaemonService;
+import com.zaldera.speedifysdk.VPNService;
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.VPN;
 
@@ -311,6 +312,10 @@ public class Host {
             vpnProcessSocket.shutdown();
         }
         VPN.zalderaClient = null;
+        VPNService.tunInterface = null;
+        synchronized (LocalBroadcasts.receiversLock) {
+            LocalBroadcasts.receivers.clear();
+        }
         VPN.status = ConnectionState.UNKNOWN;
         ConnectionOwnerHelpers._connectivityManager = null;
         ConnectionOwnerHelpers._packageManager = null;
