@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import app.zaldera.sdk.ConnectionState;
+import app.zaldera.sdk.ExecutorHolder;
 import app.zaldera.sdk.LocalBroadcasts;
 import app.zaldera.sdk.MobileWebsocket;
 import app.zaldera.sdk.PreferencesStore;
@@ -25,6 +26,7 @@ import app.zaldera.sdk.VpnSdk;
 import com.airbnb.lottie.LottieTask;
 import com.zaldera.speedifysdk.ConnectionOwnerHelpers;
 import com.zaldera.speedifysdk.DaemonService;
+import com.zaldera.speedifysdk.NativeCalls;
 import com.zaldera.speedifysdk.VPNService;
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.VPN;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -292,6 +295,8 @@ public class Host {
 
     /** Ends both processes and clears what the app keeps in statics, so the next run starts fresh. */
     public void shutdown() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) ExecutorHolder.executor;
+        await(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty(), 5000);
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
@@ -311,11 +316,11 @@ public class Host {
         if (vpnProcessSocket != null) {
             vpnProcessSocket.shutdown();
         }
+        if (vpnProcessSocket != null) {
+            await(NativeCalls::daemonStopped, 5000);
+        }
         VPN.zalderaClient = null;
         VPNService.tunInterface = null;
-        synchronized (LocalBroadcasts.receiversLock) {
-            LocalBroadcasts.receivers.clear();
-        }
         VPN.status = ConnectionState.UNKNOWN;
         ConnectionOwnerHelpers._connectivityManager = null;
         ConnectionOwnerHelpers._packageManager = null;
