@@ -240,7 +240,7 @@ public class DaemonService extends Service {
     /**
      * Any exception, including one from the presenter, is logged and not rethrown.
      */
-    public final void updateForegroundNotification() {
+    public final synchronized void updateForegroundNotification() {
         try {
             VpnSdk instance = VpnSdk.getInstance(this);
             if (instance != null)
