@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.zaldera.sdk.AsyncReceiverTask;
 import app.zaldera.sdk.ConnectionState;
+import app.zaldera.sdk.ExecutorHolder;
 import app.zaldera.sdk.MobileWebsocket;
 import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.UuidManager;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Robolectric as the app's host: starts the app from its manifest and does what Android does for it
@@ -61,6 +65,10 @@ public class Host {
 
     public Host() {
         LottieTask.EXECUTOR = Runnable::run;
+        current = this;
+        if (!(ExecutorHolder.executor instanceof ProcessExecutor)) {
+            ExecutorHolder.executor = new ProcessExecutor();
+        }
         ShadowVpnService.setPrepareResult(VPN_CONSENT);
     }
 
@@ -168,7 +176,18 @@ public class Host {
             if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
                 services.remove(e.getKey());
                 e.getValue().destroy();
+                if (e.getKey() == DaemonService.class) {
+                    endVpnProcess();
+                }
                 busy = true;
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (((ShadowTaskActivity) Shadow.extract(stack.get(i).get())).finishedAffinity) {
+                for (int j = 0; j <= i; j++) {
+                    stack.get(j).get().finish();
+                }
+                break;
             }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
@@ -179,6 +198,52 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return busy;
+    }
+
+    /** DaemonService stops itself after TaskRemovedHandler destroyed :vpnservice's VpnSdk, which ends that process's socket. */
+    private void endVpnProcess() {
+        if (vpnProcessSocket != null) {
+            vpnProcessSocket.shutdown();
+            vpnProcessSocket = null;
+        }
+        ((ProcessExecutor) ExecutorHolder.executor).release();
+    }
+
+    static volatile Host current;
+
+    /**
+     * One process stands for two here, so the app's VpnSdk is also :vpnservice's. The app process's
+     * VpnSdk.ExitReceiver runs once :vpnservice has ended: run first, it would leave :vpnservice's
+     * exit handling without its VpnSdk, and DaemonService would create an app-process one again.
+     */
+    static class ProcessExecutor extends ScheduledThreadPoolExecutor {
+        final List<Runnable> held = new ArrayList<>();
+
+        ProcessExecutor() {
+            super(4);
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            Host host = current;
+            synchronized (held) {
+                if (host != null && host.vpnProcessSocket != null && task instanceof AsyncReceiverTask
+                        && ((AsyncReceiverTask) task).receiver.getClass().getName().equals("app.zaldera.sdk.VpnSdk$ExitReceiver")) {
+                    held.add(task);
+                    return;
+                }
+            }
+            super.execute(task);
+        }
+
+        void release() {
+            synchronized (held) {
+                for (Runnable task : held) {
+                    super.execute(task);
+                }
+                held.clear();
+            }
+        }
     }
 
     private Class<?> classOf(Intent intent) {
@@ -302,6 +367,7 @@ public class Host {
         if (vpnProcessSocket != null) {
             vpnProcessSocket.shutdown();
         }
+        ((ProcessExecutor) ExecutorHolder.executor).held.clear();
         VPN.zalderaClient = null;
         VPN.status = ConnectionState.UNKNOWN;
         VpnSdk.instance = null;
