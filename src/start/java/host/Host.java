@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.zaldera.sdk.AsyncReceiverTask;
 import app.zaldera.sdk.ConnectionState;
 import app.zaldera.sdk.ExecutorHolder;
+import app.zaldera.sdk.LocalBroadcasts;
 import app.zaldera.sdk.MobileWebsocket;
 import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.UuidManager;
@@ -351,6 +352,9 @@ public class Host {
 
     /** Ends both processes and clears what the app keeps in statics, so the next run starts fresh. */
     public void shutdown() {
+        synchronized (LocalBroadcasts.receiversLock) {
+            LocalBroadcasts.receivers.clear();
+        }
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
