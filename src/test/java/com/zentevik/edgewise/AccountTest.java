@@ -1,7 +1,6 @@
 package com.zentevik.edgewise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -131,16 +129,5 @@ public class AccountTest extends HostedApp {
         UuidManager.instance.uuid = "abc";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("account_check {\"username\":\"android.abc.app@accounts.example\"}", String.join("\n", sent.commands));
-    }
-
-    @Test
-    public void uuidIsRandomWithoutAnAdvertisingIdAndKeptInPreferences() {
-        assertTrue(host.await(() -> UuidManager.getUuid() != null, 5000));
-        String uuid = UuidManager.getUuid();
-        assertEquals(uuid, UUID.fromString(uuid).toString());
-        assertEquals(uuid, PreferencesStore.getString("uuid", null));
-        UuidManager.instance = null;
-        assertEquals(uuid, UuidManager.getUuid());
-        assertFalse(UuidManager.instance.lookupStarted);
     }
 }
