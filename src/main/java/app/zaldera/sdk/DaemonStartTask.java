@@ -135,6 +135,14 @@ public class DaemonStartTask implements Runnable {
                 if(!expectedRestart && PreferencesStore.getBoolean("serviceStateDirty", false)) {
                     // A serviceStateDirty flag left set by an earlier start, with no reboot or
                     // update reason, is reported as a crash.
+                    // The crash disconnect is queued only when the saved state code is at least
+                    // CONNECTED's code, and before the reconnect below starts a new session, so it
+                    // keeps the crashed session's uuid.
+                    if(vpnState >= ConnectionState.CONNECTED.code) {
+                        // if we were previously connected, report a crash
+                        DisconnectEventQueue.queueDisconnectEvent(context, ExitReason.CRASH);
+                    }
+
                     try {
                         if(sdk != null) {
                             sdk.callback.onServiceRestart(ConnectionState.fromCode(vpnState), ExitReason.CRASH);
@@ -143,13 +151,6 @@ public class DaemonStartTask implements Runnable {
                         if (DaemonService.LOG.logger != null) {
                             DaemonService.LOG.logger.error("failed in OnServiceRestart", ex);
                         }
-                    }
-
-                    // The crash disconnect is queued only when the saved state code is at least
-                    // CONNECTED's code.
-                    if(vpnState >= ConnectionState.CONNECTED.code) {
-                        // if we were previously connected, report a crash
-                        DisconnectEventQueue.queueDisconnectEvent(context, ExitReason.CRASH);
                     }
                 }
 
