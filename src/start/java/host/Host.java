@@ -103,12 +103,6 @@ public class Host {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-            if ((intent.getFlags() & clearTask) == clearTask) {
-                while (!stack.isEmpty()) {
-                    finish(stack.get(stack.size() - 1));
-                }
-            }
             ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (below != null) {
                 below.pause();
@@ -171,13 +165,6 @@ public class Host {
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             startActivity(intent);
-            busy = true;
-        }
-        while ((intent = shadowApp.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = services.remove(intent.getComponent() == null ? null : classOf(intent));
-            if (controller != null) {
-                controller.destroy();
-            }
             busy = true;
         }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
@@ -251,14 +238,6 @@ public class Host {
                 }
                 held.clear();
             }
-        }
-    }
-
-    private Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            return null;
         }
     }
 
