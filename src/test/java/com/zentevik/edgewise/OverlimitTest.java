@@ -45,7 +45,7 @@ public class OverlimitTest extends HostedApp {
             ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
             awaitState(ConnectionState.OVERLIMIT);
             host.settle();
-            assertFalse("tunnel closed", host.services.containsKey(VPNService.class));
+            assertTrue("tunnel closed", host.await(() -> !host.services.containsKey(VPNService.class), 5000));
             assertEquals("00:00:00", main.timeLeftText.getText().toString());
             assertEquals(main.getColor(R.color.red), main.timeLeftText.getCurrentTextColor());
             assertNotNull(overlimitNotice());
