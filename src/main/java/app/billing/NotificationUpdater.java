@@ -93,7 +93,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                 // All these PendingIntents use request code 0. Connect and disconnect differ only
                 // in extras, which intent matching ignores, so FLAG_CANCEL_CURRENT replaces the
                 // earlier one.
-                PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT), offPendingIntent).build();
                 mBuilder.addAction(disconnectAction);
@@ -102,7 +102,7 @@ public final class NotificationUpdater extends NotificationPresenter {
             if(state == ConnectionState.LOGGED_IN.code) {
                 Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
                 connectIntent.putExtra("connect", true);
-                PendingIntent onPendingIntent = PendingIntent.getBroadcast(service, 0, connectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent onPendingIntent = PendingIntent.getBroadcast(service, 0, connectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT), onPendingIntent).build();
                 mBuilder.addAction(connectAction);
@@ -113,7 +113,7 @@ public final class NotificationUpdater extends NotificationPresenter {
             if(initialAllowLanAccess && state <= ConnectionState.LOGGED_IN.code) {
                 Intent allowIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
                 allowIntent.putExtra("killswitch", false);
-                PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, allowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, allowIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action allowAccessAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF), offPendingIntent).build();
                 mBuilder.addAction(allowAccessAction);
@@ -124,7 +124,7 @@ public final class NotificationUpdater extends NotificationPresenter {
             if((!initialAllowLanAccess && state <= ConnectionState.LOGGED_IN.code) || state >= ConnectionState.CONNECTED.code) {
                 // adding an action here that broadcasts the exit action
                 Intent onExitActionIntent = new Intent(service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
-                PendingIntent exitPendingIntent = PendingIntent.getBroadcast(service, 0, onExitActionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent exitPendingIntent = PendingIntent.getBroadcast(service, 0, onExitActionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT), exitPendingIntent).build();
                 mBuilder.addAction(exitAction);
@@ -138,7 +138,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                 PendingIntent clickIntent = PendingIntent.getActivity(service,
                         0,
                         launchActivity,
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                 );
 
                 mBuilder.setContentIntent(clickIntent);

@@ -94,6 +94,10 @@ public class OnboardingFragment extends Fragment {
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            rs.destroy();
             activity.getWindow().setBackgroundDrawable(new BitmapDrawable(activity.getResources(), outputBitmap));
         }
         onboardingView = inflater.inflate(R.layout.fragment_onboarding, container, false);

@@ -1,7 +1,6 @@
 package app.billing;
 
 import android.os.CountDownTimer;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,8 +22,8 @@ public class UnlimitedLayoutUpdater implements Runnable {
     public void run() {
         ViewGroup.MarginLayoutParams connectionsBragBlockParams = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.connections_brag_block).getLayoutParams();
         ViewGroup.MarginLayoutParams connectionsBragContentParams = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.connections_brag_content).getLayoutParams();
-        // The dimension is converted with the display metrics and truncated to int.
-        int px = (int) TypedValue.applyDimension(1, activity.getResources().getDimension(R.dimen.connections_brag_margin), activity.getResources().getDisplayMetrics());
+        // getDimension already gives pixels; the value is truncated to int.
+        int px = (int) activity.getResources().getDimension(R.dimen.connections_brag_margin);
         MainActivity.callShowSubscriptionStatus(activity);
         CountDownTimer countDownTimer = activity.countdownTimer;
         // The timer may be null; it is cancelled only when present.

@@ -40,6 +40,7 @@ public class CertInstaller {
                 while ((line = in.readLine()) != null) {
                     buff.append(line.trim());
                 }
+                in.close();
                 String bundledMd5Cert = buff.toString();
                 log.logDebug("comparing cert checksum installed(" + installedCertMd5 + ") to bundled(" + bundledMd5Cert + ")");
                 if(!installedCertMd5.equals(bundledMd5Cert)) {

@@ -90,7 +90,7 @@ public interface DaemonCallbacks {
 
     void onStop();
 
-    void onClose();
+    void onOpen();
 
     void onServiceInterruptedError();
 }

@@ -105,18 +105,20 @@ public class LogFiles {
                 FileInputStream fi = new FileInputStream(entry);
                 BufferedInputStream origin = new BufferedInputStream(fi, buffer.length);
 
-                // name the file inside the zip
-                ZipEntry zipEntry = new ZipEntry(entryCut);
-                // Starting a new entry closes the previous one, so entries are never closed
-                // explicitly here.
-                zip.putNextEntry(zipEntry);
+                try {
+                    // name the file inside the zip
+                    ZipEntry zipEntry = new ZipEntry(entryCut);
+                    // Starting a new entry closes the previous one, so entries are never closed
+                    // explicitly here.
+                    zip.putNextEntry(zipEntry);
 
-                int count;
-                while ((count = origin.read(buffer, 0, buffer.length)) != -1) {
-                    zip.write(buffer, 0, count);
+                    int count;
+                    while ((count = origin.read(buffer, 0, buffer.length)) != -1) {
+                        zip.write(buffer, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-
-                origin.close();
             } else {
                 // Subdirectories recurse with the same trim, so entry names keep their relative
                 // folders. Empty directories produce no entry.

@@ -171,7 +171,7 @@ public class NetworkMonitor {
                 Network[] networks = connMan.getAllNetworks();
                 for (int i = 0; i < networks.length; ++i) {
                     NetworkCapabilities caps = connMan.getNetworkCapabilities(networks[i]);
-                    if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                    if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                         tunnelUp = true;
                         break;
                     }

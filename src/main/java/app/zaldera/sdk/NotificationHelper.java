@@ -28,7 +28,7 @@ public class NotificationHelper {
             if (intent == null && notificationTarget != null) {
                 Intent localIntent = new Intent(context, notificationTarget);
                 localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                contentIntent = PendingIntent.getActivity(context, 0, localIntent, 0);
+                contentIntent = PendingIntent.getActivity(context, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
             }
             else {
                 contentIntent = intent;

@@ -70,7 +70,8 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             cmd.put("guid", guid);
             sdk.sendCommand("handle_newadapter", cmd);
         } catch (Exception e) {
-            // failures sending the command are ignored
+            Logger logger = LOG.logger;
+            if (logger != null) logger.error("failed sending new adapter", e);
         }
     }
 
@@ -208,7 +209,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
     }
 
 
-    public void onClose() {
+    public void onOpen() {
 
     }
 
@@ -280,7 +281,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
                 // Connect and disconnect intents differ only in extras, which PendingIntent
                 // matching ignores. FLAG_CANCEL_CURRENT keeps a stale "connect" value from being
                 // reused.
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT),
@@ -293,7 +294,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             if (state.code == ConnectionState.LOGGED_IN.code) {
                 android.content.Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
                 connectIntent.putExtra("connect", true);
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT),
@@ -306,7 +307,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             if (blockConnections && state.code <= (ConnectionState.LOGGED_IN.code)) {
                 android.content.Intent killswitchIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
                 killswitchIntent.putExtra("killswitch", false);
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, killswitchIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, killswitchIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action killswitchOffAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF),
@@ -320,7 +321,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
                     || (state.code >= ConnectionState.CONNECTED.code)) {
                 // An implicit broadcast whose action is the app package name plus a fixed suffix.
                 android.content.Intent exitIntent = new Intent(  service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, exitIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, exitIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(
                         NotificationResourceIds2.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT),
@@ -332,7 +333,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             if (launchIntent != null) {
                 // Tapping the notification opens the SDK's launch intent, which is absent without
                 // an SDK.
-                mBuilder.setContentIntent(PendingIntent.getActivity(service, 0, launchIntent, 0));
+                mBuilder.setContentIntent(PendingIntent.getActivity(service, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE));
             }
 
             Notification notif = mBuilder.build();
@@ -405,7 +406,8 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             cmd.put("guid", guid);
             sdk.sendCommand("handle_overlimit", cmd);
         } catch (Exception e) {
-            // failures sending the command are ignored
+            Logger logger = LOG.logger;
+            if (logger != null) logger.error("failed sending overlimit adapter", e);
         }
 
     }

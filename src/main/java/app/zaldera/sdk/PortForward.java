@@ -1,4 +1,6 @@
 package app.zaldera.sdk;
 
 public class PortForward {
+    public int port;
+    public Protocol protocol;
 }

@@ -33,7 +33,7 @@ public class SdkStarter implements Runnable {
 
         VpnSdk sdk = VpnSdk.getInstance();
         if(sdk != null) {
-            sdk.callback.onClose();
+            sdk.callback.onOpen();
         }
 
         // The event thread starts only after the SDK is created and ready.

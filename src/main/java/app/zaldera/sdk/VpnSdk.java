@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.zaldera.speedifysdk.DaemonService;
 import com.zaldera.speedifysdk.Websocket;
 
@@ -37,7 +39,7 @@ public class VpnSdk {
     public static Object staticLock = new Object();
     /**
      * Every constructor overwrites this, so the newest object wins. startSdk only fills it when it
-     * is empty, and destroy clears it.
+     * is empty, and destroy clears it only while it holds the object being destroyed.
      */
     public static VpnSdk instance = null;
 
@@ -159,9 +161,9 @@ public class VpnSdk {
     }
 
     /**
-     * Shuts the websocket down first so later sendCommand calls only log, then unregisters the
-     * exit receiver and clears the singleton. Each step checks for null, so a second call skips
-     * what is already gone.
+     * Shuts the websocket down first so later sendCommand calls only log, then cancels the periodic
+     * stat subscription, unregisters the exit receiver and clears the singleton if it is still this
+     * object. Each step checks for null, so a second call skips what is already gone.
      */
     public void destroy() {
         Logger logger = LOG.logger;
@@ -176,6 +178,11 @@ public class VpnSdk {
             }
         }
 
+        if (this.statFuture != null) {
+            this.statFuture.cancel(false);
+            this.statFuture = null;
+        }
+
         synchronized (this.receiverLock) {
             if (this.exitReceiver != null) {
                 this.getContext().unregisterReceiver(this.exitReceiver);
@@ -184,7 +191,9 @@ public class VpnSdk {
         }
 
         synchronized (VpnSdk.staticLock) {
-            VpnSdk.instance = null;
+            if (VpnSdk.instance == this) {
+                VpnSdk.instance = null;
+            }
         }
     }
 
@@ -448,9 +457,11 @@ public class VpnSdk {
             synchronized (this.receiverLock) {
                 if (this.exitReceiver == null) {
                     this.exitReceiver = new VpnSdk.ExitReceiver();
-                    this.getContext().registerReceiver(
+                    ContextCompat.registerReceiver(
+                            this.getContext(),
                             this.exitReceiver,
-                            new IntentFilter(this.getContext().getPackageName() + BROADCAST_STOP_REQUESTED)
+                            new IntentFilter(this.getContext().getPackageName() + BROADCAST_STOP_REQUESTED),
+                            ContextCompat.RECEIVER_NOT_EXPORTED
                     );
                 }
             }
@@ -576,7 +587,7 @@ public class VpnSdk {
             }
 
             VpnSdk sdk = VpnSdk.getInstance();
-            if (VpnSdk.instance != null) {
+            if (sdk != null) {
                 sdk.destroy();
             }
         }

@@ -47,7 +47,7 @@ public class ConnectionOwnerHelpers {
                 // logging; any other failure is logged and also returns null.
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
                 CharSequence appName = packageManager.getApplicationLabel(appInfo);
-                return (String) appName;
+                return appName.toString();
             } else {
                 return null;
             }
@@ -123,8 +123,8 @@ public class ConnectionOwnerHelpers {
     }
 
     /**
-     * Returns 0 when the manager is missing or the lookup throws. SecurityException is dropped
-     * without logging; anything else is logged.
+     * Returns -1, no owner, when the manager is missing or the lookup throws. SecurityException is
+     * dropped without logging; anything else is logged.
      */
     @TargetApi(Build.VERSION_CODES.Q)
     public static int getUidV4(int protocol, int laddr, int lport, int raddr, int rport) {
@@ -135,7 +135,7 @@ public class ConnectionOwnerHelpers {
             InetSocketAddress remote = new InetSocketAddress(InetAddress.getByAddress(raByteAddr), rport);
             ConnectivityManager conService = getConnectivityManager();
             if (conService == null)
-                return 0;
+                return -1;
             return conService.getConnectionOwnerUid(protocol, local, remote);
         } catch (SecurityException ignored) {
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class ConnectionOwnerHelpers {
             if (log.logger != null)
                 log.logger.error("failed to get owner uid", e);
         }
-        return 0;
+        return -1;
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
@@ -154,7 +154,7 @@ public class ConnectionOwnerHelpers {
             InetSocketAddress remote = new InetSocketAddress(InetAddress.getByName(raddr), rport);
             ConnectivityManager conService = getConnectivityManager();
             if (conService == null)
-                return 0;
+                return -1;
 
             return conService.getConnectionOwnerUid(protocol, local, remote);
         } catch (SecurityException ignored) {
@@ -162,7 +162,7 @@ public class ConnectionOwnerHelpers {
             if (log.logger != null)
                 log.logger.error("failed to get owner uid", e);
         }
-        return 0;
+        return -1;
     }
 
     /**

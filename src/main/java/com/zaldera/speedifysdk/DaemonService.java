@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.AppResourceIds;
 import app.zaldera.sdk.AsyncBroadcastReceiver;
@@ -89,7 +91,7 @@ public class DaemonService extends Service {
 
         // The action name is prefixed with the package name. This receiver is unregistered in
         // onDestroy.
-        registerReceiver(exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"));
+        ContextCompat.registerReceiver(this, exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -104,6 +106,9 @@ public class DaemonService extends Service {
         screenStateMonitor.stop();
 
         unregisterReceiver(exitReceiver);
+        if (connectReceiver != null) {
+            LocalBroadcasts.unregister(connectReceiver);
+        }
         try {
             VpnSdk instance = VpnSdk.getInstance();
             if (instance != null)
@@ -255,8 +260,8 @@ public class DaemonService extends Service {
     // returns the part before the first '#', trimmed
     public final String stripComment(String line) {
         // Pattern.quote makes '#' match literally. For example, "a = 1 # note" gives "a = 1", and
-        // a line with no '#' is only trimmed.
-        return line.split(Pattern.quote("#"))[0].trim();
+        // a line with no '#' is only trimmed. The limit keeps empty parts, so "#" gives "".
+        return line.split(Pattern.quote("#"), -1)[0].trim();
     }
 
     public static Handler getHandler(DaemonService service) {

@@ -16,6 +16,7 @@ import android.util.LongSparseArray;
 import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.ControllerReceiver;
@@ -186,7 +187,7 @@ public class MobileController extends Service {
         handleNames = new LongSparseArray<>();
         callbacks = new SparseArray<>();
 
-        registerReceiver(exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"));
+        ContextCompat.registerReceiver(this, exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -195,6 +196,7 @@ public class MobileController extends Service {
         if (LOG.logger != null)
             LOG.logger.debug("MobileController onDestroy");
 
+        destroyed = true;
         removeAllNetworkRequests();
 
         unregisterReceiver(exitReceiver);

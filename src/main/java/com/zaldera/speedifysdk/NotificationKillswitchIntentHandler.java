@@ -36,7 +36,10 @@ public class NotificationKillswitchIntentHandler extends AsyncBroadcastReceiver 
                privacyData.put("killswitch", killswitch);
                sdk.sendCommand("set_privacy_killswitch", privacyData);
            } catch (Exception ex) {
-
+               Logger logger = log.logger;
+               if (logger != null) {
+                   logger.error("failed to send killswitch change", ex);
+               }
            }
        } catch (Exception ex) {
             Logger logger = log.logger;

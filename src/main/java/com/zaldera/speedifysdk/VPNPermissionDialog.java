@@ -58,8 +58,8 @@ public class VPNPermissionDialog extends Activity {
                 logger.error("failed in OnServiceStartError", ex);
             }
         }
-        //show an error to the user
-        if (!VPNPermissionDialog.permissionDialogShown) {
+        //show an error to the user; a dialog needs an activity's window
+        if (!VPNPermissionDialog.permissionDialogShown && context instanceof Activity) {
             AlertDialog dlgAlert = new AlertDialog.Builder(context).create();
             dlgAlert.setTitle(context.getString(AppResourceIds.ZALDERA_ERROR_VPN_START_TITLE));
             dlgAlert.setMessage(context.getString(AppResourceIds.ZALDERA_ERROR_VPN_START_TEXT));
@@ -191,7 +191,7 @@ public class VPNPermissionDialog extends Activity {
                         // With request code 0 and FLAG_UPDATE_CURRENT, repeated prompts share one
                         // PendingIntent, and its extras are replaced by the latest settings.
                         pendingPermissionIntent = PendingIntent.getActivity(context, 0, vpnPermissionDialog,
-                                PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationHelper.showNotification(
                                 context,
@@ -296,8 +296,9 @@ public class VPNPermissionDialog extends Activity {
             logger.debug("onResume.");
         }
 
+        // Once onActivityResult has finished the activity, a later resume asks nothing again.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && !isFinishing()) {
             excludedAddresses = intent.getStringArrayExtra("excludeAddr");
             dnsAddresses = intent.getStringArrayExtra("dnsAddrs");
             ipv4Address = intent.getStringExtra("ipv4");

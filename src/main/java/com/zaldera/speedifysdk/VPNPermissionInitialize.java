@@ -69,12 +69,12 @@ public class VPNPermissionInitialize extends Activity {
             logger.debug("onResume.");
         }
 
+        // Once onActivityResult has finished the activity, a later resume asks nothing again.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && !isFinishing()) {
             try {
                 Intent in = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                // Without an EXTRA_INTENT, the permission is reported as granted without calling
-                // prepare.
+                // Without an EXTRA_INTENT, the consent already held is reported without a prompt.
                 if (in != null) {
                     // A null result means consent is already held, so success is reported at once.
                     Intent prepareIntent = VpnService.prepare(this);
@@ -83,7 +83,7 @@ public class VPNPermissionInitialize extends Activity {
                     else
                         onActivityResult(0, RESULT_OK, null);
                 } else
-                    reportPermissionResult(true);
+                    onActivityResult(0, VpnService.prepare(this) == null ? RESULT_OK : RESULT_CANCELED, null);
             } catch (Exception ex) {
                 logger = log.logger;
                 if (logger != null) {

@@ -10,6 +10,8 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.ContextCompat;
+
 import app.zaldera.sdk.AppLogger;
 import app.zaldera.sdk.AppResourceIds;
 import app.zaldera.sdk.AsyncBroadcastReceiver;
@@ -56,6 +58,11 @@ public class VPNService extends VpnService implements Runnable {
     public PendingIntent configureIntent;
 
     public Thread tunThread;
+    /**
+     * The run thread that onStartCommand ends in order to start another. It leaves the flags, the
+     * core and the service to its successor.
+     */
+    public volatile Thread replacedThread;
     public Object threadLock = new Object();
     public static Object tunLock = new Object();
     /**
@@ -224,7 +231,7 @@ public class VPNService extends VpnService implements Runnable {
         filter.addAction(getString(AppResourceIds.BROADCAST_CLOSE_TUNNEL));
         LocalBroadcasts.register(closeTunnelListener, filter);
 
-        registerReceiver(exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"));
+        ContextCompat.registerReceiver(this, exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -397,6 +404,7 @@ public class VPNService extends VpnService implements Runnable {
             if (tunThread != null) {
                 if (log.logger != null)
                     log.logger.debug("ending previous tun thread in onStartCommand");
+                replacedThread = tunThread;
                 tunThread.interrupt();
                 try {
                     tunThread.join(10000);
@@ -457,6 +465,10 @@ public class VPNService extends VpnService implements Runnable {
             if (instance == this) {
                 instanceRef = null;
             }
+        }
+
+        if (replacedThread == Thread.currentThread()) {
+            return;
         }
 
         starting = false;
@@ -647,7 +659,7 @@ public class VPNService extends VpnService implements Runnable {
 
         try {
             // From here on, a duplicate start command sees the tunnel as up. The loop polls every
-            // 500 ms until tunInterface becomes null, and an interrupt also ends it.
+            // 500 ms until tunInterface becomes null; an interrupt also ends it and closes the tunnel.
             starting = false;
             while (true) {
                 synchronized (tunLock) {
@@ -658,6 +670,7 @@ public class VPNService extends VpnService implements Runnable {
                 Thread.sleep(500);
             }
         } catch (InterruptedException ex) {
+            closeTun();
         }
         if (log.logger != null)
             log.logger.debug("VPNService interface is down, service stopping");

@@ -310,13 +310,15 @@ public class Websocket implements NativeCalls.Listener  {
                             int port = jsonElement.getInt("port");
 
                             String proto = jsonElement.getString("proto");
-                            Protocol protocol;
+                            Protocol protocol = null;
                             if ("tcp".equals(proto)) {
                                 protocol = Protocol.TCP;
                             } else if ("udp".equals(proto)) {
                                 protocol = Protocol.UDP;
                             }
 
+                            map.port = port;
+                            map.protocol = protocol;
                             settings.servers.add(map);
                         }
                     } catch (Exception e) {

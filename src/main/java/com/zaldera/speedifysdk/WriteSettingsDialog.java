@@ -52,10 +52,10 @@ public class WriteSettingsDialog extends Activity {
             }
             awaitingSettings = false;
             finish(); //no matter what, we will kill ourselves.
+            return;
         }
 
-        // Runs on every resume, including the one that just called finish(). The prompt only
-        // appears while permission is still missing.
+        // Runs on every other resume. The prompt only appears while permission is still missing.
         handleWriteSettingsPermission();
     }
 

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
         if (exitReceiver != null) {
             // Senders must broadcast this package-prefixed action exactly.
-            registerReceiver(exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"));
+            ContextCompat.registerReceiver(this, exitReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".onNotificationExitAction"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
       connectivityReceiver = new BroadcastReceiver();

@@ -32,10 +32,9 @@ public class VPN extends Application {
     public final void checkAccount2() {
         this.refreshUuid();
         if (this.uuid != null && this.uuid.length() != 0) {
-            // Only Error is caught here; exceptions propagate to the caller.
             try {
                 zalderaClient.checkAccount("android." + this.uuid + ".app@accounts.example");
-            } catch (Error error) {
+            } catch (Exception error) {
                 if (log.logger != null) {
                     log.logger.error("Error checking account", error);
                 }

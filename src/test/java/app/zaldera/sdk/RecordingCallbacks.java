@@ -2,6 +2,7 @@ package app.zaldera.sdk;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /** The SDK's callback in the tests: one line per callback with the values it was given. */
 public class RecordingCallbacks extends NotificationPresenter {
@@ -28,6 +29,11 @@ public class RecordingCallbacks extends NotificationPresenter {
             line.append(' ').append(n.name).append('=').append(n.info);
         }
         seen.add(line.toString());
+    }
+
+    @Override
+    public void onSettings(ServerList settings) {
+        seen.add("ports" + settings.servers.stream().map(p -> " " + p.port + "/" + p.protocol).collect(Collectors.joining()));
     }
 
     @Override

@@ -128,4 +128,10 @@ public class ReportsTest extends HostedApp {
         report("report_setting_locked", "{\"setting\":\"killswitch\"}");
         assertEquals(Arrays.asList("state OVERLIMIT", "state UNKNOWN", "privacy [10.202.0.1]", "locked killswitch"), rec.seen);
     }
+
+    @Test
+    public void connectionSettingsCarryTheForwardedPorts() {
+        report("report_connection_settings", "{\"forward_ports\":[{\"port\":8080,\"proto\":\"tcp\"},{\"port\":53,\"proto\":\"udp\"}]}");
+        assertEquals(Arrays.asList("ports 8080/TCP 53/UDP"), rec.seen);
+    }
 }

@@ -12,6 +12,7 @@ import com.zentevik.edgewise.VPN;
 import host.HostedApp;
 
 import java.util.Arrays;
+import java.util.concurrent.ScheduledFuture;
 
 import org.junit.Test;
 
@@ -108,10 +109,13 @@ public class SdkCallsTest extends HostedApp {
     }
 
     @Test
-    public void getInstanceMakesADefaultSdkFromAContextOnceDestroyed() {
+    public void destroyReleasesTheSdkAndGetInstanceMakesADefaultOne() {
         VpnSdk app = VpnSdk.getInstance();
         assertSame(app, VpnSdk.getInstance(host.app));
+        app.subscribeStats(true, null);
+        ScheduledFuture<?> stats = app.statFuture;
         app.destroy();
+        assertTrue(stats.isCancelled());
         assertNull(app.websocket);
         assertNull(VpnSdk.getInstance());
         assertNull(VpnSdk.getInstance(null));

@@ -69,6 +69,9 @@ public class DaemonServiceTest extends HostedApp {
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         connect();
         assertTrue(host.await(() -> foreground(host).matches("Connected.*: Disconnect, Exit"), 5000));
+        DaemonService daemon = (DaemonService) host.services.get(DaemonService.class).get();
+        assertEquals("nyc", DaemonService.stripCommentFor(daemon, " nyc # private"));
+        assertEquals("", DaemonService.stripCommentFor(daemon, "#"));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class EngineCallbacksTest extends HostedApp {
         assertEquals("root", ConnectionOwnerHelpers.getPackageNameFromUID(0));
         assertEquals("shared.name", ConnectionOwnerHelpers.getPackageNameFromUID(10200));
         assertNull(ConnectionOwnerHelpers.getPackageNameFromUID(10999));
-        assertEquals("root", ConnectionOwnerHelpers.getUidTcp4(0x0a000002, 40000, 0xc6336401, 443));
+        assertNull(ConnectionOwnerHelpers.getUidTcp4(0x0a000002, 40000, 0xc6336401, 443));
         assertNull(ConnectionOwnerHelpers.getFriendlyNameFromPackageName("com.example.missing"));
         assertNull(ConnectionOwnerHelpers.getFriendlyNameFromPackageName(""));
         assertNull(ConnectionOwnerHelpers.getFriendlyNameFromPackageName(null));

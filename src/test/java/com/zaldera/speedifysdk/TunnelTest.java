@@ -89,6 +89,20 @@ public class TunnelTest extends HostedApp {
     }
 
     @Test
+    public void newSettingsRebuildTheTunnelAndDestroyClosesIt() {
+        signIn();
+        connect();
+        List<String> sent = recordCommands();
+        host.startService(new Intent(host.app, VPNService.class).putExtra("ipv4", "10.202.0.9"));
+        assertTrue(host.await(() -> VPNService.tunInterface != null && ShadowVpnServiceBuilder.last.addresses.equals(List.of("10.202.0.9/24")), 5000));
+        host.settle();
+        assertTrue(host.services.containsKey(VPNService.class));
+        assertFalse(sent.toString(), sent.toString().contains("tun_closed"));
+        host.services.remove(VPNService.class).destroy();
+        assertNull(VPNService.tunInterface);
+    }
+
+    @Test
     public void revokeAlertsAndQueuesADisconnect() {
         signIn();
         connect();
