@@ -18,6 +18,7 @@ import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.R;
 import com.zentevik.edgewise.VPN;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Base of the tests: the app under its host, torn down after each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,14 @@ public abstract class HostedApp {
         awaitState(ConnectionState.CONNECTED);
         host.settle();
         return main;
+    }
+
+    /** Taps the big button again, past its double-tap guard, and waits until the tunnel is down. */
+    public void disconnect(MainActivity main) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        host.tap(main.connectButton);
+        awaitState(ConnectionState.LOGGED_IN);
+        host.settle();
     }
 
     /** Brings up a network on the callback MobileController holds for a transport ("Wi-Fi", "Cellular", ...). */

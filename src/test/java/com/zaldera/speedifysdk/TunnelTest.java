@@ -82,8 +82,7 @@ public class TunnelTest extends HostedApp {
     public void tunClosedClosesTheTunnel() {
         MainActivity main = signIn();
         connect();
-        host.tap(main.connectButton);
-        awaitState(ConnectionState.LOGGED_IN);
+        disconnect(main);
         assertTrue(host.await(() -> !host.services.containsKey(VPNService.class), 5000));
         assertNull(VPNService.tunInterface);
     }

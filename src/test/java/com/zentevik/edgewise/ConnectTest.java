@@ -32,10 +32,7 @@ public class ConnectTest extends HostedApp {
         network("Wi-Fi", "wlan0");
         connect();
         assertTrue(notices().contains("Connected (GB - london)"));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        host.tap(main.connectButton);
-        awaitState(ConnectionState.LOGGED_IN);
-        host.settle();
+        disconnect(main);
         assertEquals("Tap the button to connect", main.statusText.getText().toString());
         PreferencesStore.putValue("server_method", 1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -55,9 +52,7 @@ public class ConnectTest extends HostedApp {
         assertFalse(main.fragmentContainer.isShown());
         assertTrue(main.getSupportFragmentManager().getFragments().isEmpty());
         assertTrue(PreferencesStore.getBoolean("shown_onboarding", false));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        host.tap(main.connectButton);
-        awaitState(ConnectionState.LOGGED_IN);
+        disconnect(main);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         connect();
         assertFalse(main.fragmentContainer.isShown());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -112,26 +113,25 @@ public class LaunchTest extends HostedApp {
         assertEquals("política de privacidad", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
     }
 
+    /** Back leaves the screen in place, and a double tap on its button opens one screen above it. */
+    private Activity ignoresBackAndRepeatedTaps(Activity screen, int button) {
+        screen.onBackPressed();
+        host.settle();
+        assertSame(screen, host.top());
+        View tapped = screen.findViewById(button);
+        tapped.performClick();
+        tapped.performClick();
+        host.settle();
+        assertSame(screen, host.stack.get(host.stack.size() - 2).get());
+        return host.top();
+    }
+
     @Test
     public void consentAndIntroIgnoreBackAndRepeatedTaps() {
-        host.launch();
-        GDPRActivity gdpr = (GDPRActivity) host.top();
-        gdpr.onBackPressed();
-        host.settle();
-        assertSame(gdpr, host.top());
-        View agree = gdpr.findViewById(R.id.agree_button);
-        agree.performClick();
-        agree.performClick();
-        host.settle();
-        IntroActivity intro = (IntroActivity) host.top();
-        assertSame(gdpr, host.stack.get(host.stack.size() - 2).get());
-        intro.onBackPressed();
-        host.settle();
-        assertSame(intro, host.top());
-        View next = intro.findViewById(R.id.next);
-        next.performClick();
-        next.performClick();
-        host.settle();
-        assertSame(intro, host.stack.get(host.stack.size() - 2).get());
+        Activity gdpr = host.launch();
+        assertTrue(gdpr instanceof GDPRActivity);
+        Activity intro = ignoresBackAndRepeatedTaps(gdpr, R.id.agree_button);
+        assertTrue(intro instanceof IntroActivity);
+        assertTrue(ignoresBackAndRepeatedTaps(intro, R.id.next) instanceof MainActivity);
     }
 }

@@ -50,10 +50,7 @@ public class MainScreenTest extends HostedApp {
         network("Wi-Fi", "wlan0");
         connect();
         assertTrue(main.connectedText.isShown() && !main.tapArrow.isShown());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        host.tap(main.connectButton);
-        awaitState(ConnectionState.LOGGED_IN);
-        host.settle();
+        disconnect(main);
         assertEquals("[Finding the fastest server…, Currently using Wi-Fi, Disconnecting…, Tap the button to connect]", shown.toString());
         assertTrue(main.disconnectedText.isShown() && main.tapArrow.isShown());
         VPN.zalderaClient.login2("someone.else@accounts.example", "wrong");
@@ -89,9 +86,7 @@ public class MainScreenTest extends HostedApp {
         assertEquals(main.getString(R.string.share_text), sharedText());
         callback("Wi-Fi").onLost(wifi);
         host.settle();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        host.tap(main.connectButton);
-        awaitState(ConnectionState.LOGGED_IN);
+        disconnect(main);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         connect();
         assertTrue(main.connectionsBragContent.isShown());
