@@ -54,11 +54,11 @@ public class WebsocketReportHandler extends Websocket {
                         NetworkInfo n = new NetworkInfo();
                         n.name = c.getString("guid");
                         // A missing state falls back to 0, which selects the first
-                        // ConnectionState2 constant.
+                        // NetworkConnectionState constant.
                         int connectionState = c.has("connectionState") ? c.getInt("connectionState") : 0;
                         // An index outside the enum's range throws, and the whole networks report
                         // is lost.
-                        ConnectionState2 status = ConnectionState2.values()[connectionState];
+                        NetworkConnectionState status = NetworkConnectionState.values()[connectionState];
                         n.info = toNetworkType(c.has("type") ? c.getString("type") : null);
                         // The getX calls below still check each value's type. A present value of
                         // the wrong type throws and aborts the report.

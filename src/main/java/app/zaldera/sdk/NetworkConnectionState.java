@@ -3,7 +3,7 @@ package app.zaldera.sdk;
 /**
  * Ordinals follow declaration order: DISCONNECTED zero, CONNECTING one, CONNECTED two.
  */
-public enum ConnectionState2 {
+public enum NetworkConnectionState {
     DISCONNECTED,
     CONNECTING,
     CONNECTED
