@@ -1354,7 +1354,7 @@ public class WebsocketReportHandler extends Websocket {
             int status = json.getInt("error");
             // The error code is used as an index into the enum. A value out of range throws, so
             // the callback is not invoked.
-            ErrorCode2 errorType = ErrorCode2.values()[status];
+            SafeBrowsingErrorCode errorType = SafeBrowsingErrorCode.values()[status];
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
@@ -1383,7 +1383,7 @@ public class WebsocketReportHandler extends Websocket {
             if ((err.message == null) || (err.message.length() == 0)) return;
             int status = json.getInt("error");
             // An out-of-range error index throws here, before the callback.
-            ErrorCode2 errorType = ErrorCode2.values()[status];
+            SafeBrowsingErrorCode errorType = SafeBrowsingErrorCode.values()[status];
 
             try {
                 VpnSdk sdk = VpnSdk.getInstance();

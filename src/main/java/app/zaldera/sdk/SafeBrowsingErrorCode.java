@@ -3,7 +3,7 @@ package app.zaldera.sdk;
 /**
  * Declaration order sets ordinal(), so reordering changes the ordinal of every later value.
  */
-public enum ErrorCode2
+public enum SafeBrowsingErrorCode
 {
     OK,
     ERR,
