@@ -72,7 +72,7 @@ public interface DaemonCallbacks {
 
     void onErrorText(String lockedSetting);
 
-    void onStreamingStats(ServerList2 streamingStats);
+    void onStreamingStats(StreamingStats streamingStats);
 
     void onTesterResults(ProbeList testerResults);
 

@@ -428,7 +428,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onStreamingStats(ServerList2 serverList) {
+    public void onStreamingStats(StreamingStats streamingStats) {
 
     }
 

@@ -1552,7 +1552,7 @@ public class WebsocketReportHandler extends Websocket {
 
     public final void reportStreamingStats(JSONObject json) {
         try {
-            ServerList2 streaming = new ServerList2();
+            StreamingStats streaming = new StreamingStats();
             // The default is SPEED. Both "VMM" and "SP" map to SPEED, and unknown modes keep the
             // default.
             TrafficMode trafficMode = TrafficMode.SPEED;
@@ -1565,7 +1565,7 @@ public class WebsocketReportHandler extends Websocket {
                 else if(mode.equals("STR")) trafficMode = TrafficMode.STREAMING;
             }
 
-            streaming.servers = new ArrayList<>();
+            streaming.streams = new ArrayList<>();
             if (json.has("streams") ) {
                 JSONArray jStreams = json.getJSONArray("streams");
                 for (int i = 0; i < jStreams.length(); i++) {
@@ -1600,7 +1600,7 @@ public class WebsocketReportHandler extends Websocket {
                     if( curStream.has("name"))
                         curStream.getString("name");
 
-                    streaming.servers.add(stream);
+                    streaming.streams.add(stream);
                 }
             }
 
