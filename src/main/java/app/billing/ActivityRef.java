@@ -5,7 +5,7 @@ import app.zaldera.sdk.ConnectionState;
 import app.zaldera.sdk.ErrorCode;
 import app.zaldera.sdk.NetworkInfo;
 import app.zaldera.sdk.NotificationPresenter;
-import app.zaldera.sdk.ServerList3;
+import app.zaldera.sdk.ConnectionStats;
 import app.zaldera.sdk.TimeWindows;
 
 import com.zentevik.edgewise.MainActivity;
@@ -46,7 +46,7 @@ public class ActivityRef extends NotificationPresenter {
     }
 
     @Override
-    public void onVpnStatus(ServerList3 vpnStatus) {
+    public void onVpnStatus(ConnectionStats vpnStatus) {
         activity.runOnUiThread(new VersionUpdater(this, vpnStatus));
     }
 

@@ -1,17 +1,17 @@
 package app.billing;
 
-import app.zaldera.sdk.ServerList3;
+import app.zaldera.sdk.ConnectionStats;
 
 import com.zentevik.edgewise.MainActivity;
 
 /**
- * Carries a ServerList3 value so applyUsage can run later on the owner's activity.
+ * Carries a ConnectionStats value so applyUsage can run later on the owner's activity.
  */
 public class VersionUpdater implements Runnable {
     public final ActivityRef owner;
-    public final ServerList3 version;
+    public final ConnectionStats version;
 
-    public VersionUpdater(ActivityRef owner, ServerList3 version) {
+    public VersionUpdater(ActivityRef owner, ConnectionStats version) {
         this.owner = owner;
         this.version = version;
     }

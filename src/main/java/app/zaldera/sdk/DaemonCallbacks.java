@@ -16,7 +16,7 @@ public interface DaemonCallbacks {
 
     void onConnectionInfo(List<NetworkInfo> networkInfos);
 
-    void onVpnStatus(ServerList3 serverList3);
+    void onVpnStatus(ConnectionStats connectionStats);
 
     void onServerUpdate(ErrorCode errorCode, String task);
 
@@ -30,7 +30,7 @@ public interface DaemonCallbacks {
 
     void onServiceStarted(Service foreground, ConnectionState from, String serverName, boolean hasMultiPort);
 
-    void onConnectionStatsHistory(List<ServerList3> history);
+    void onConnectionStatsHistory(List<ConnectionStats> history);
 
     void onAccountCreateResult(ErrorCode errorCode, String message);
 

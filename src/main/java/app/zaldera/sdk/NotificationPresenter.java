@@ -118,7 +118,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
 
     @Override
-    public void onVpnStatus(ServerList3 vpnStatus) {
+    public void onVpnStatus(ConnectionStats vpnStatus) {
 
     }
 
@@ -472,7 +472,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onConnectionStatsHistory(List<ServerList3> serverLists) {
+    public void onConnectionStatsHistory(List<ConnectionStats> history) {
 
     }
 

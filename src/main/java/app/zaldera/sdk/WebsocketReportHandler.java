@@ -399,9 +399,9 @@ public class WebsocketReportHandler extends Websocket {
                         // getLong throws if "time" is not numeric, so the already built list is
                         // dropped as well.
                         long timestamp = jsonObject.getLong("time");
-                        ServerList3 oc = new ServerList3();
+                        ConnectionStats oc = new ConnectionStats();
                         Date t = new Date(timestamp);
-                        oc.servers = serverEntryList;
+                        oc.connections = serverEntryList;
 
                         try {
                             VpnSdk sdk = VpnSdk.getInstance();
@@ -587,7 +587,7 @@ public class WebsocketReportHandler extends Websocket {
      */
     public final void onHistoricConnectionStats(JSONArray jsonArray) {
         try {
-            ArrayList<ServerList3> history = new ArrayList<>();
+            ArrayList<ConnectionStats> history = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject entry = jsonArray.getJSONObject(i);
                 if (entry.has("connections") && entry.has("time") && !entry.isNull("connections")) {
@@ -623,9 +623,9 @@ public class WebsocketReportHandler extends Websocket {
                     }
 
                     long timestamp = entry.getLong("time");
-                    ServerList3 oc = new ServerList3();
+                    ConnectionStats oc = new ConnectionStats();
                     Date t = new Date(timestamp);
-                    oc.servers = serverEntryList;
+                    oc.connections = serverEntryList;
                     history.add(oc);
                 }
             }

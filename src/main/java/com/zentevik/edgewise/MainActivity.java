@@ -57,7 +57,7 @@ import app.zaldera.sdk.NetworkInfo;
 import app.zaldera.sdk.NetworkType;
 import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.ServerEntry;
-import app.zaldera.sdk.ServerList3;
+import app.zaldera.sdk.ConnectionStats;
 import app.zaldera.sdk.SubscriptionType;
 import app.zaldera.sdk.TimeWindows;
 import app.zaldera.sdk.TunnelStats;
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         return ref.vibrator;
     }
 
-    public static void applyUsage(MainActivity ref, ServerList3 details) {
+    public static void applyUsage(MainActivity ref, ConnectionStats details) {
         ref.updateUsageText(details);
     }
 
@@ -699,13 +699,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
      * Counts enabled servers whose name is in connectionsByName. Cellular servers count only when
      * timestamp > 0. Duplicate types are kept, so two Wi-Fi entries read "Wi-Fi and Wi-Fi".
      */
-    public final void updateUsageText(ServerList3 details) {
+    public final void updateUsageText(ConnectionStats details) {
         StringBuilder builder = new StringBuilder();
         builder.append(getString(R.string.currently_using));
         List<NetworkType> types = new ArrayList<>();
         List<String> names = new ArrayList<>();
 
-        for (ServerEntry info : details.servers) {
+        for (ServerEntry info : details.connections) {
 
             if (info.enabled) {
 

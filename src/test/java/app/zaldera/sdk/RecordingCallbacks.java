@@ -46,9 +46,9 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onVpnStatus(ServerList3 stats) {
+    public void onVpnStatus(ConnectionStats stats) {
         StringBuilder line = new StringBuilder("connections");
-        for (ServerEntry e : stats.servers) {
+        for (ServerEntry e : stats.connections) {
             line.append(' ').append(e.name).append(e.enabled ? " up " : " down ").append(e.timestamp);
         }
         seen.add(line.toString());

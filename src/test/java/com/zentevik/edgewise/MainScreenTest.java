@@ -16,7 +16,7 @@ import app.zaldera.sdk.NetworkInfo;
 import app.zaldera.sdk.NetworkType;
 import app.zaldera.sdk.PreferencesStore;
 import app.zaldera.sdk.ServerEntry;
-import app.zaldera.sdk.ServerList3;
+import app.zaldera.sdk.ConnectionStats;
 import app.zaldera.sdk.TimeWindows;
 import app.zaldera.sdk.TunnelStats;
 
@@ -162,9 +162,9 @@ public class MainScreenTest extends HostedApp {
         return e;
     }
 
-    private static ServerList3 servers(ServerEntry... entries) {
-        ServerList3 list = new ServerList3();
-        list.servers = Arrays.asList(entries);
+    private static ConnectionStats servers(ServerEntry... entries) {
+        ConnectionStats list = new ConnectionStats();
+        list.connections = Arrays.asList(entries);
         return list;
     }
 

@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * The list stays null until assigned.
  */
-public class ServerList3 {
-    public List<ServerEntry> servers;
+public class ConnectionStats {
+    public List<ServerEntry> connections;
 }
