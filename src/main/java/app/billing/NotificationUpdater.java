@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.zaldera.sdk.AppResourceIds;
 import app.zaldera.sdk.ConnectionState;
-import app.zaldera.sdk.NotificationResourceIds2;
+import app.zaldera.sdk.NotificationDrawableIds;
 import app.zaldera.sdk.NotificationPresenter;
 import app.zaldera.sdk.NotificationResourceIds;
 import app.zaldera.sdk.VpnSdk;
@@ -65,7 +65,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                 title = sdk.sdkKey;
             }
 
-            int icon = sdk != null ? sdk.notificationIcon : NotificationResourceIds2.zaldera_notification_icon;
+            int icon = sdk != null ? sdk.notificationIcon : NotificationDrawableIds.zaldera_notification_icon;
 
             // create the notification
             NotificationManager mNotificationManager = (NotificationManager) service.getApplicationContext().getSystemService(
@@ -94,7 +94,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                 // in extras, which intent matching ignores, so FLAG_CANCEL_CURRENT replaces the
                 // earlier one.
                 PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_power,
+                NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(NotificationDrawableIds.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT), offPendingIntent).build();
                 mBuilder.addAction(disconnectAction);
             }
@@ -103,7 +103,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                 Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
                 connectIntent.putExtra("connect", true);
                 PendingIntent onPendingIntent = PendingIntent.getBroadcast(service, 0, connectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_power,
+                NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(NotificationDrawableIds.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT), onPendingIntent).build();
                 mBuilder.addAction(connectAction);
             }
@@ -114,7 +114,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                 Intent allowIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
                 allowIntent.putExtra("killswitch", false);
                 PendingIntent offPendingIntent = PendingIntent.getBroadcast(service, 0, allowIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Action allowAccessAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_exit,
+                NotificationCompat.Action allowAccessAction = new NotificationCompat.Action.Builder(NotificationDrawableIds.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF), offPendingIntent).build();
                 mBuilder.addAction(allowAccessAction);
             }
@@ -125,7 +125,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                 // adding an action here that broadcasts the exit action
                 Intent onExitActionIntent = new Intent(service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
                 PendingIntent exitPendingIntent = PendingIntent.getBroadcast(service, 0, onExitActionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(NotificationResourceIds2.zaldera_notification_exit,
+                NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(NotificationDrawableIds.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT), exitPendingIntent).build();
                 mBuilder.addAction(exitAction);
             }

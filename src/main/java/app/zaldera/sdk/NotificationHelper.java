@@ -19,7 +19,7 @@ public class NotificationHelper {
     public static Object lock = new Object();
     public static long[] vibratePattern = { 200, 200, 200 };
     public static Class notificationTarget = null;
-    public static int iconResId = NotificationResourceIds2.zaldera_notification_icon;
+    public static int iconResId = NotificationDrawableIds.zaldera_notification_icon;
 
     @TargetApi(Build.VERSION_CODES.O)
     public static void showNotification(Context context, boolean isImportant, String channelTitle, int notificationId, String title, String content, String errorMsg, PendingIntent intent) {

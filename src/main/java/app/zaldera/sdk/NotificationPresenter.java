@@ -254,7 +254,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
             // Fallback name and icon are used when no SDK instance exists.
             String packageName = sdk != null ? sdk.sdkKey : "ExampleVpn";
-            int notificationIcon = sdk != null ? sdk.notificationIcon : NotificationResourceIds2.zaldera_notification_icon;
+            int notificationIcon = sdk != null ? sdk.notificationIcon : NotificationDrawableIds.zaldera_notification_icon;
 
             NotificationManager mNotificationManager = (NotificationManager) service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -283,7 +283,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
                 // reused.
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(
-                        NotificationResourceIds2.zaldera_notification_power,
+                        NotificationDrawableIds.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT),
                         pendingIntent
                 ).build();
@@ -296,7 +296,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
                 connectIntent.putExtra("connect", true);
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(
-                        NotificationResourceIds2.zaldera_notification_power,
+                        NotificationDrawableIds.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT),
                         pendingIntent
                 ).build();
@@ -309,7 +309,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
                 killswitchIntent.putExtra("killswitch", false);
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, killswitchIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action killswitchOffAction = new NotificationCompat.Action.Builder(
-                        NotificationResourceIds2.zaldera_notification_exit,
+                        NotificationDrawableIds.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF),
                         pendingIntent
                 ).build();
@@ -323,7 +323,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
                 android.content.Intent exitIntent = new Intent(  service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, exitIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(
-                        NotificationResourceIds2.zaldera_notification_exit,
+                        NotificationDrawableIds.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT),
                         pendingIntent
                 ).build();

@@ -102,7 +102,7 @@ public class VpnSdk {
         }
 
         this.intent = null;
-        this.notificationIcon = NotificationResourceIds2.zaldera_notification_icon;
+        this.notificationIcon = NotificationDrawableIds.zaldera_notification_icon;
         DeferredStatusTask initTask = new DeferredStatusTask(this);
         ExecutorHolder.executor.execute(initTask);
         this.startSdk();

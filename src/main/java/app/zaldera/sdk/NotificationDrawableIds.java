@@ -4,7 +4,7 @@ package app.zaldera.sdk;
  * These ids are fixed numbers, so they must match the resource table of the app that packages this
  * class.
  */
-public final class NotificationResourceIds2
+public final class NotificationDrawableIds
 {
     final public static int zaldera_notification_exit;
     final public static int zaldera_notification_icon;
