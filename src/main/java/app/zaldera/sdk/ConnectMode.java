@@ -1,7 +1,7 @@
 package app.zaldera.sdk;
 
 /**
- * COUNTRYCITYSERVER and PROXY have no case in VpnSdk.connectAuto2, which then sends nothing.
+ * COUNTRYCITYSERVER and PROXY have no case in VpnSdk.connectAuto, which then sends nothing.
  */
 public enum ConnectMode {
     CLOSEST,

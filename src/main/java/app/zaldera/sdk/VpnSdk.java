@@ -204,7 +204,7 @@ public class VpnSdk {
     /// <summary>
     /// Connect automatically to a server chosen by the given mode
     /// </summary>
-    public final void connectAuto2(ConnectMode mode) {
+    public final void connectAuto(ConnectMode mode) {
         // A null mode throws here, before the try block.
         LOG.logDebug("connectAuto(" + mode.toString() + ")");
         try {
@@ -242,7 +242,7 @@ public class VpnSdk {
     /// <summary>
     /// Connect to a server in the given country
     /// </summary>
-    public final void connectByCountry2(String country) {
+    public final void connectByCountry(String country) {
         LOG.logDebug("connectByCountry(" + country + ")");
         try {
             JSONObject data = new JSONObject();
@@ -255,7 +255,7 @@ public class VpnSdk {
     /// <summary>
     /// Disconnect from the servers
     /// </summary>
-    public final void disconnect2() {
+    public final void disconnect() {
         Logger logger = LOG.logger;
         if (logger != null) {
             logger.debug("disconnect()");
@@ -336,7 +336,7 @@ public class VpnSdk {
         }
     }
 
-    public final void login2(String username, String password) {
+    public final void login(String username, String password) {
         LOG.logDebug("login(" + username + ")");
         try {
             JSONObject data = new JSONObject();

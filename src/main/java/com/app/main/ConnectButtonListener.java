@@ -25,9 +25,9 @@ public class ConnectButtonListener implements View.OnClickListener {
      */
     public static void connectToChosenServer() {
         if (PreferencesStore.getInt("server_method", 0) == 1) {
-            VPN.zalderaClient.connectByCountry2("us");
+            VPN.zalderaClient.connectByCountry("us");
         } else {
-            VPN.zalderaClient.connectAuto2(ConnectMode.CLOSEST);
+            VPN.zalderaClient.connectAuto(ConnectMode.CLOSEST);
         }
     }
 
@@ -41,7 +41,7 @@ public class ConnectButtonListener implements View.OnClickListener {
             MainActivity.callOpenUpgrade(activity);
         } else if (VPN.status == ConnectionState.AUTO_CONNECTING || VPN.status == ConnectionState.CONNECTING
                 || VPN.status == ConnectionState.CONNECTED) {
-            VPN.zalderaClient.disconnect2();
+            VPN.zalderaClient.disconnect();
         } else if (VPN.status == ConnectionState.LOGGED_IN) {
             connectToChosenServer();
         }

@@ -30,7 +30,7 @@ public class NotificationConnectIntentHandler extends AsyncBroadcastReceiver {
                         msg.put("server", "auto");
                         instance.sendCommand("server_auto_connect", msg);
                     } else {
-                        instance.disconnect2();
+                        instance.disconnect();
 						context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     }
                 }

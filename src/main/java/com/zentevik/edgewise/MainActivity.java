@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
         refreshStatusAsync();
 
-        VPN.zalderaClient.disconnect2();
+        VPN.zalderaClient.disconnect();
 
         //Only show the upgrade screen once per session
         if (!upgradeShown && isOverlimit()) {

@@ -92,7 +92,7 @@ public class VPN extends Application {
 
                 // Uses the same uuid-derived name and password as createAccount, so both must stay
                 // in step.
-                zalderaClient.login2("android." + this.uuid + ".app@accounts.example", this.uuid);
+                zalderaClient.login("android." + this.uuid + ".app@accounts.example", this.uuid);
 
             } catch (Exception error) {
                 if (log.logger != null) {

@@ -37,9 +37,9 @@ public class SdkCallsTest extends HostedApp {
         see("check OK '' false");
         sdk.createAccount("sdk@accounts.example", "pw");
         see("create OK ''");
-        sdk.login2("sdk@accounts.example", "wrong");
+        sdk.login("sdk@accounts.example", "wrong");
         see("login error CREDENTIAL Wrong username or password");
-        sdk.login2("sdk@accounts.example", "pw");
+        sdk.login("sdk@accounts.example", "pw");
         see("account FREE used 60 limit 0");
         see("state LOGGED_IN");
         sdk.subscribeStats(true, null);
@@ -47,15 +47,15 @@ public class SdkCallsTest extends HostedApp {
         sdk.requestStates();
         see("directory [GB - london] [DE - frankfurt] [US - nyc] [US - chicago] [SG]");
         see("privacy []");
-        sdk.connectByCountry2("fr");
+        sdk.connectByCountry("fr");
         see("connect error DIRECTORY No servers in fr");
-        sdk.connectByCountry2("us");
+        sdk.connectByCountry("us");
         see("server US - nyc");
         see("state CONNECTED");
         long wifi = network("Wi-Fi", "wlan0").getNetworkHandle();
         see("networks network-" + wifi + "=WIFI");
         see("connections network-" + wifi + " up 1000");
-        sdk.disconnect2();
+        sdk.disconnect();
         see("state DISCONNECTING");
         assertTrue(host.await(() -> rec.seen.lastIndexOf("state LOGGED_IN") > rec.seen.indexOf("state DISCONNECTING"), 20000));
         assertEquals("10.7.1.10263", sdk.getVersion());
@@ -68,7 +68,7 @@ public class SdkCallsTest extends HostedApp {
         Websocket early = new Websocket();
         sdk.websocket = early;
         for (ConnectMode mode : ConnectMode.values()) {
-            sdk.connectAuto2(mode);
+            sdk.connectAuto(mode);
         }
         sdk.subscribeStats(true, Arrays.asList(60L, 3600L));
         sdk.scheduler.submit(() -> { }).get();

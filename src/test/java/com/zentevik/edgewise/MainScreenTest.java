@@ -53,7 +53,7 @@ public class MainScreenTest extends HostedApp {
         disconnect(main);
         assertEquals("[Finding the fastest server…, Currently using Wi-Fi, Disconnecting…, Tap the button to connect]", shown.toString());
         assertTrue(main.disconnectedText.isShown() && main.tapArrow.isShown());
-        VPN.zalderaClient.login2("someone.else@accounts.example", "wrong");
+        VPN.zalderaClient.login("someone.else@accounts.example", "wrong");
         awaitState(ConnectionState.LOGGED_OUT);
         host.settle();
         assertEquals("Not signed in", main.statusText.getText().toString());
