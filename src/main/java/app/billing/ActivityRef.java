@@ -31,7 +31,7 @@ public class ActivityRef extends NotificationPresenter {
     }
 
     @Override
-    public void onEvent(final AccountStatus accountStatus) {
+    public void onAccountingData(final AccountStatus accountStatus) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -46,12 +46,12 @@ public class ActivityRef extends NotificationPresenter {
     }
 
     @Override
-    public void onVpnStatus(ConnectionStats vpnStatus) {
+    public void onConnectionStats(ConnectionStats vpnStatus) {
         activity.runOnUiThread(new VersionUpdater(this, vpnStatus));
     }
 
     @Override
-    public void onStatusUpdate(TimeWindows timeWindows) {
+    public void onSessionStats(TimeWindows timeWindows) {
         activity.runOnUiThread(new ConfigUpdater(this, timeWindows));
     }
 
@@ -60,7 +60,7 @@ public class ActivityRef extends NotificationPresenter {
      * means it is unknown, so create it.
      */
     @Override
-    public void onServerUpdateWithFlag(ErrorCode errorCode, String errorMessage, boolean needsCredentials) {
+    public void onAccountCheckResult(ErrorCode errorCode, String errorMessage, boolean needsCredentials) {
         if (errorCode != ErrorCode.OK) {
             new StringDispatcher(this, errorMessage).run();
         } else if (needsCredentials) {
@@ -81,20 +81,20 @@ public class ActivityRef extends NotificationPresenter {
 
     // login error
     @Override
-    public void onServerUpdate(ErrorCode errorCode, String errorMessage) {
+    public void onLoginError(ErrorCode errorCode, String errorMessage) {
         new StringDispatcher(this, errorMessage).run();
         MainActivity.callShowConnectError(activity);
     }
 
     // connect error
     @Override
-    public void onServerRemoved(ErrorCode errorCode, String message) {
+    public void onConnectError(ErrorCode errorCode, String message) {
         new StringDispatcher(this, message).run();
         MainActivity.callShowConnectError(activity);
     }
 
     @Override
-    public void onErrorText(String error) {
+    public void onSettingLocked(String error) {
         new StringDispatcher(this, error).run();
     }
 }

@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 public final class NotificationUpdater extends NotificationPresenter {
 
     @Override
-    public void onServiceStarted(Service service, ConnectionState initialState, String initialServerName, boolean initialAllowLanAccess) {
+    public void showForegroundNotification(Service service, ConnectionState initialState, String initialServerName, boolean initialAllowLanAccess) {
         try {
             VpnSdk sdk = VpnSdk.getInstance();
 

@@ -12,23 +12,23 @@ import org.json.JSONObject;
 public interface DaemonCallbacks {
     void onStateChanged(ConnectionState state);
 
-    void onEvent(AccountStatus accountStatus);
+    void onAccountingData(AccountStatus accountStatus);
 
     void onConnectionInfo(List<NetworkInfo> networkInfos);
 
-    void onVpnStatus(ConnectionStats connectionStats);
+    void onConnectionStats(ConnectionStats connectionStats);
 
-    void onServerUpdate(ErrorCode errorCode, String task);
+    void onLoginError(ErrorCode errorCode, String message);
 
-    void onServerUpdateWithFlag(ErrorCode errorCode, String task, boolean value);
+    void onAccountCheckResult(ErrorCode errorCode, String message, boolean needsCredentials);
 
-    void onStatusUpdate(TimeWindows timeWindows);
+    void onSessionStats(TimeWindows timeWindows);
 
-    void onStatsUpdate(List<LocationLabel> locationLabels);
+    void onDirectory(List<LocationLabel> locationLabels);
 
-    void onServerRemoved(ErrorCode server, String message);
+    void onConnectError(ErrorCode errorCode, String message);
 
-    void onServiceStarted(Service foreground, ConnectionState from, String serverName, boolean hasMultiPort);
+    void showForegroundNotification(Service service, ConnectionState state, String statusMessage, boolean killswitch);
 
     void onConnectionStatsHistory(List<ConnectionStats> history);
 
@@ -36,15 +36,15 @@ public interface DaemonCallbacks {
 
     void onPasswordChangeResult(ErrorCode errorCode, String message);
 
-    void onStringList(List<String> captiveNetworks);
+    void onCaptiveNetworks(List<String> captiveNetworks);
 
-    void handleStatus(ConnectionSetting directoryUrl);
+    void onDirectoryUrl(ConnectionSetting directoryUrl);
 
     void onDisconnectReason(DisconnectInfo disconnectInfo);
 
     void onFirewallSettings(ConfigLists firewallSettings);
 
-    void onStatusMessage(String watchlistHitTitle);
+    void onDomainWatchlistHit(String watchlistHitTitle);
 
     void onLocalProxySettings(LogManifest localProxySettings);
 
@@ -54,7 +54,7 @@ public interface DaemonCallbacks {
 
     void handleNewAdapter(String guid, NetworkType networkType);
 
-    void onStringListUpdate(List<String> nonVpnApps);
+    void onNonVpnApps(List<String> nonVpnApps);
 
     void onPrivacySettings(PrivacySettings privacySettings);
 
@@ -70,19 +70,19 @@ public interface DaemonCallbacks {
 
     void onServerSettings(ServerSettings serverSettings);
 
-    void onErrorText(String lockedSetting);
+    void onSettingLocked(String lockedSetting);
 
     void onStreamingStats(StreamingStats streamingStats);
 
     void onTesterResults(ProbeList testerResults);
 
-    void onFlagChanged(boolean forceDisconnect);
+    void onTorrentUse(boolean forceDisconnect);
 
-    void onJsonReceived(JSONObject vendorLocalSettings);
+    void onVendorLocalSettings(JSONObject vendorLocalSettings);
 
-    void onJsonError(JSONObject vendorRemoteSettings);
+    void onVendorRemoteSettings(JSONObject vendorRemoteSettings);
 
-    void onNoticeText(String vendorUserData);
+    void onVendorUserData(String vendorUserData);
 
     void onServiceRestart(ConnectionState connectionState, ExitReason exitReason);
 

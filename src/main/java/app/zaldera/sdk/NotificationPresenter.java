@@ -40,11 +40,11 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onStringList(List<String> stringList) {
+    public void onCaptiveNetworks(List<String> captiveNetworks) {
 
     }
 
-    public void handleStatus(ConnectionSetting connectionSetting) {
+    public void onDirectoryUrl(ConnectionSetting connectionSetting) {
 
         String msg = connectionSetting.address;
         boolean error = connectionSetting.active;
@@ -78,12 +78,12 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
 
     @Override
-    public void onServerUpdate(ErrorCode errorCode, String errorMessage) {
+    public void onLoginError(ErrorCode errorCode, String errorMessage) {
 
     }
 
     @Override
-    public void onServerUpdateWithFlag(ErrorCode errorCode, String errorMessage, boolean ipv6) {
+    public void onAccountCheckResult(ErrorCode errorCode, String errorMessage, boolean needsCredentials) {
 
     }
 
@@ -96,7 +96,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
     }
 
     @Override
-    public void onStatusUpdate(TimeWindows timeWindows) {
+    public void onSessionStats(TimeWindows timeWindows) {
 
     }
 
@@ -106,23 +106,23 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
     }
 
     @Override
-    public void onStatsUpdate(List<LocationLabel> stats) {
+    public void onDirectory(List<LocationLabel> directory) {
 
     }
 
 
     @Override
-    public void onServerRemoved(ErrorCode errorCode, String identifier) {
+    public void onConnectError(ErrorCode errorCode, String message) {
 
     }
 
 
     @Override
-    public void onVpnStatus(ConnectionStats vpnStatus) {
+    public void onConnectionStats(ConnectionStats connectionStats) {
 
     }
 
-    public void onEvent(AccountStatus accountStatus) {
+    public void onAccountingData(AccountStatus accountStatus) {
 
     }
 
@@ -172,18 +172,18 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onNoticeText(String notice) {
+    public void onVendorUserData(String vendorUserData) {
 
     }
 
 
 
-    public void onErrorText(String error) {
+    public void onSettingLocked(String lockedSetting) {
 
     }
 
 
-    public void onFlagChanged(boolean enable) {
+    public void onTorrentUse(boolean forceDisconnect) {
 
     }
 
@@ -219,7 +219,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
      */
     @Override
     @TargetApi(26)
-    public void onServiceStarted(Service service, ConnectionState state, String error, boolean blockConnections) {
+    public void showForegroundNotification(Service service, ConnectionState state, String error, boolean blockConnections) {
         try {
             VpnSdk sdk = VpnSdk.getInstance();
 
@@ -412,11 +412,11 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onJsonReceived(JSONObject jo) {
+    public void onVendorLocalSettings(JSONObject vendorLocalSettings) {
 
     }
 
-    public void onJsonError(JSONObject jo) {
+    public void onVendorRemoteSettings(JSONObject vendorRemoteSettings) {
 
     }
 
@@ -436,7 +436,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onStatusMessage(String text) {
+    public void onDomainWatchlistHit(String title) {
 
     }
 
@@ -476,7 +476,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onStringListUpdate(List<String> stringList) {
+    public void onNonVpnApps(List<String> nonVpnApps) {
 
     }
 

@@ -127,7 +127,7 @@ public class WebsocketReportHandler extends Websocket {
                     try {
                         VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
-                            sdk.callback.onStatusUpdate(ret);
+                            sdk.callback.onSessionStats(ret);
                     } catch (Exception e) {
                         if (log.logger != null)
                             log.logger.error("failed in OnSessionStats" , e);
@@ -167,7 +167,7 @@ public class WebsocketReportHandler extends Websocket {
                      try {
                          VpnSdk sdk = VpnSdk.getInstance();
                          if (sdk != null)
-                             sdk.callback.onStatsUpdate(ret);
+                             sdk.callback.onDirectory(ret);
                      } catch (Exception e) {
                          if (log.logger != null)
                              log.logger.error("failed in OnDirectory" , e);
@@ -254,7 +254,7 @@ public class WebsocketReportHandler extends Websocket {
                     try {
                         VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
-                            sdk.callback.onEvent(ret);
+                            sdk.callback.onAccountingData(ret);
                     } catch (Exception e) {
                         if (log.logger != null)
                             log.logger.error("failed in OnLoginError" , e);
@@ -296,7 +296,7 @@ public class WebsocketReportHandler extends Websocket {
                     try {
                         VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
-                            sdk.callback.onServerUpdate(errorType, translate(msg));
+                            sdk.callback.onLoginError(errorType, translate(msg));
                     } catch (Exception e) {
                         if (log.logger != null)
                             log.logger.error("failed in OnLoginError" , e);
@@ -321,7 +321,7 @@ public class WebsocketReportHandler extends Websocket {
                     try {
                         VpnSdk sdk = VpnSdk.getInstance();
                         if (sdk != null)
-                            sdk.callback.onServerRemoved(errorType, translate(msg));
+                            sdk.callback.onConnectError(errorType, translate(msg));
                     } catch (Exception e) {
                         if (log.logger != null)
                             log.logger.error("failed in OnConnectError" , e);
@@ -406,7 +406,7 @@ public class WebsocketReportHandler extends Websocket {
                         try {
                             VpnSdk sdk = VpnSdk.getInstance();
                             if (sdk != null)
-                                sdk.callback.onVpnStatus(oc);
+                                sdk.callback.onConnectionStats(oc);
                         } catch (Exception e) {
                             if (log.logger != null)
                                 log.logger.error("failed in OnConnectionStats(live)" , e);
@@ -789,7 +789,7 @@ public class WebsocketReportHandler extends Websocket {
                 VpnSdk sdk = VpnSdk.getInstance();
                 // On OK the message is always sent as empty, whatever the report contained.
                 if (sdk != null)
-                    sdk.callback.onServerUpdateWithFlag(errorType, errorType == ErrorCode.OK ? "" : msg, needsCredentials);
+                    sdk.callback.onAccountCheckResult(errorType, errorType == ErrorCode.OK ? "" : msg, needsCredentials);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in OnAccountCheckResult", e);
@@ -863,7 +863,7 @@ public class WebsocketReportHandler extends Websocket {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
-                    sdk.callback.onStringList(results);
+                    sdk.callback.onCaptiveNetworks(results);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("error handling report_captive_networks", e);
@@ -889,7 +889,7 @@ public class WebsocketReportHandler extends Websocket {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
-                    sdk.callback.handleStatus(cfg);
+                    sdk.callback.onDirectoryUrl(cfg);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in OnDirectoryDomain", e);
@@ -1043,7 +1043,7 @@ public class WebsocketReportHandler extends Websocket {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
-                    sdk.callback.onStatusMessage(title);
+                    sdk.callback.onDomainWatchlistHit(title);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in cb_report_localproxy_domainwatchlist_hit", e);
@@ -1265,7 +1265,7 @@ public class WebsocketReportHandler extends Websocket {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
-                    sdk.callback.onStringListUpdate(ret);
+                    sdk.callback.onNonVpnApps(ret);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in OnNonVPNApplications", e);
@@ -1539,7 +1539,7 @@ public class WebsocketReportHandler extends Websocket {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk == null)
                     return;
-                sdk.callback.onErrorText(setting);
+                sdk.callback.onSettingLocked(setting);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in cb_report_setting_locked" , e);
@@ -1725,7 +1725,7 @@ public class WebsocketReportHandler extends Websocket {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
-                    sdk.callback.onFlagChanged(disconnect);
+                    sdk.callback.onTorrentUse(disconnect);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in OnTorrentDetection", e);
@@ -1743,7 +1743,7 @@ public class WebsocketReportHandler extends Websocket {
                 // The report object is passed through unparsed, so the callback receives whatever
                 // JSON arrived.
                 if (sdk != null)
-                    sdk.callback.onJsonReceived(data);
+                    sdk.callback.onVendorLocalSettings(data);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in cb_report_vendor_local_settings", e);
@@ -1759,7 +1759,7 @@ public class WebsocketReportHandler extends Websocket {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null)
-                    sdk.callback.onJsonError(data);
+                    sdk.callback.onVendorRemoteSettings(data);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in cb_report_vendor_remote_settings", e);
@@ -1779,7 +1779,7 @@ public class WebsocketReportHandler extends Websocket {
                 if(data.has("vendorUserData"))
                     userData = data.getString("vendorUserData");
                 if (sdk != null)
-                    sdk.callback.onNoticeText(userData);
+                    sdk.callback.onVendorUserData(userData);
             } catch (Exception e) {
                 if (log.logger != null)
                     log.logger.error("failed in cb_report_vendor_user_data", e);

@@ -249,7 +249,7 @@ public class DaemonService extends Service {
         try {
             VpnSdk instance = VpnSdk.getInstance(this);
             if (instance != null)
-                instance.callback.onServiceStarted(this, connectionState, statusMessage, foregroundFlag);
+                instance.callback.showForegroundNotification(this, connectionState, statusMessage, foregroundFlag);
         } catch (Exception e) {
 
             if (LOG.logger != null)

@@ -33,7 +33,7 @@ public class NotificationTextTest extends HostedApp {
     private static void assertShownPerState(NotificationPresenter presenter, Service service) {
         for (Object[] row : SHOWN) {
             for (int killswitch = 0; killswitch < 2; killswitch++) {
-                presenter.onServiceStarted(service, (ConnectionState) row[0], "", killswitch == 1);
+                presenter.showForegroundNotification(service, (ConnectionState) row[0], "", killswitch == 1);
                 assertEquals(row[0] + (killswitch == 1 ? " with killswitch" : ""), row[1 + killswitch], DaemonServiceTest.shown(service));
             }
         }
@@ -44,7 +44,7 @@ public class NotificationTextTest extends HostedApp {
         Service service = Robolectric.setupService(MobileController.class);
         NotificationPresenter presenter = new NotificationPresenter();
         assertShownPerState(presenter, service);
-        presenter.onServiceStarted(service, ConnectionState.CONNECTED, "GB - london", false);
+        presenter.showForegroundNotification(service, ConnectionState.CONNECTED, "GB - london", false);
         assertEquals("Connected (GB - london): Disconnect, Exit", DaemonServiceTest.shown(service));
     }
 

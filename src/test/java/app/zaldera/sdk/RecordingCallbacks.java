@@ -18,7 +18,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onEvent(AccountStatus a) {
+    public void onAccountingData(AccountStatus a) {
         seen.add("account " + a.plan + " used " + a.used + " limit " + a.limit);
     }
 
@@ -37,7 +37,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onStatusUpdate(TimeWindows windows) {
+    public void onSessionStats(TimeWindows windows) {
         StringBuilder line = new StringBuilder("session");
         for (TunnelStats s : windows.entries) {
             line.append(' ').append(s.rxBytes).append(" failovers ").append(s.txBytes);
@@ -46,7 +46,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onVpnStatus(ConnectionStats stats) {
+    public void onConnectionStats(ConnectionStats stats) {
         StringBuilder line = new StringBuilder("connections");
         for (ServerEntry e : stats.connections) {
             line.append(' ').append(e.name).append(e.enabled ? " up " : " down ").append(e.timestamp);
@@ -60,7 +60,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onStatsUpdate(List<LocationLabel> directory) {
+    public void onDirectory(List<LocationLabel> directory) {
         StringBuilder line = new StringBuilder("directory");
         for (LocationLabel l : directory) {
             line.append(" [").append(l.label).append(']');
@@ -69,7 +69,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onServerUpdateWithFlag(ErrorCode code, String message, boolean needsCredentials) {
+    public void onAccountCheckResult(ErrorCode code, String message, boolean needsCredentials) {
         seen.add("check " + code + " '" + message + "' " + needsCredentials);
     }
 
@@ -79,12 +79,12 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onServerUpdate(ErrorCode code, String message) {
+    public void onLoginError(ErrorCode code, String message) {
         seen.add("login error " + code + " " + message);
     }
 
     @Override
-    public void onServerRemoved(ErrorCode code, String message) {
+    public void onConnectError(ErrorCode code, String message) {
         seen.add("connect error " + code + " " + message);
     }
 
@@ -94,7 +94,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     }
 
     @Override
-    public void onErrorText(String lockedSetting) {
+    public void onSettingLocked(String lockedSetting) {
         seen.add("locked " + lockedSetting);
     }
 
