@@ -1,16 +1,16 @@
 package app.zaldera.sdk;
 
 /**
- * Plain holder. The object fields stay null and both byte counters stay 0 until something assigns
+ * Plain holder. The object fields stay null and both counters stay 0 until something assigns
  * them.
  */
 public class TunnelStats {
-    public StreamingSummary statusInfo;
-    public PacketHandlerStats networkInfo;
-    public TunnelDeviceStats sessionInfo;
-    public CpBenefit serverSettings;
-    public long rxBytes;
-    public long txBytes;
+    public StreamingSummary streaming;
+    public PacketHandlerStats packetHandler;
+    public TunnelDeviceStats tunnelDevice;
+    public CpBenefit cpBenefit;
+    public long period;
+    public long numFailovers;
 
   public TunnelStats() { }
 }

@@ -111,7 +111,7 @@ public class WebsocketReportHandler extends Websocket {
                     TimeWindows ret = new TimeWindows();
                     ret.entries = new ArrayList<>();
                     // The keys are window identifiers and must be decimal integers. For example,
-                    // key "3600" gives rxBytes 3600. A non-numeric key throws and drops every
+                    // key "3600" gives period 3600. A non-numeric key throws and drops every
                     // window. No sorting happens here, so entries follow the iteration order of
                     // the JSON object.
                     Iterator<String> keys = jsonObject.keys();
@@ -120,7 +120,7 @@ public class WebsocketReportHandler extends Websocket {
                         // parseSessionStats never returns null. On a parse error it returns
                         // whatever it had filled in so far.
                         TunnelStats n = parseSessionStats(jsonObject.getJSONObject(key));
-                        n.rxBytes = Long.parseLong(key);
+                        n.period = Long.parseLong(key);
                         ret.entries.add(n);
                     }
 
@@ -670,7 +670,7 @@ public class WebsocketReportHandler extends Websocket {
             if (session.has("days_since_first"))
                 session.getInt("days_since_first");
             if (session.has("num_failovers"))
-                ts.txBytes = session.getLong("num_failovers");
+                ts.numFailovers = session.getLong("num_failovers");
             if (session.has("num_sessions"))
                 session.getLong("num_sessions");
             if (session.has("retrans_bytes"))
@@ -704,7 +704,7 @@ public class WebsocketReportHandler extends Websocket {
 
             if (session.has("tun")) {
                 JSONObject tunStats = session.getJSONObject("tun");
-                ts.sessionInfo = new TunnelDeviceStats();
+                ts.tunnelDevice = new TunnelDeviceStats();
                 if (tunStats.has("packets_in"))
                     tunStats.getLong("packets_in");
                 if (tunStats.has("packets_out"))
@@ -724,7 +724,7 @@ public class WebsocketReportHandler extends Websocket {
             }
             if (session.has("packet_handler")) {
                 JSONObject pkStats = session.getJSONObject("packet_handler");
-                ts.networkInfo = new PacketHandlerStats();
+                ts.packetHandler = new PacketHandlerStats();
                 if (pkStats.has("packets_in"))
                     pkStats.getLong("packets_in");
                 if (pkStats.has("packets_out"))
@@ -738,7 +738,7 @@ public class WebsocketReportHandler extends Websocket {
             }
             if (session.has("cp_benefit")) {
                 JSONObject cppFwd = session.getJSONObject("cp_benefit");
-                ts.serverSettings = new CpBenefit();
+                ts.cpBenefit = new CpBenefit();
                 if (cppFwd.has("cp_detect"))
                     cppFwd.getLong("cp_detect");
                 if (cppFwd.has("cp_success"))
@@ -746,7 +746,7 @@ public class WebsocketReportHandler extends Websocket {
             }
             if (session.has("streaming")) {
                 JSONObject streams = session.getJSONObject("streaming");
-                ts.statusInfo = new StreamingSummary();
+                ts.streaming = new StreamingSummary();
                 if (streams.has("total_failover_saves"))
                     streams.getInt("total_failover_saves");
                 if (streams.has("total_speed_saves"))

@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
             // Request the client state and subscribe to stats
             VPN.zalderaClient.requestStates();
-            // updateFailoverCount reads the entry whose rxBytes equals this same MAX_UINT32 value.
+            // updateFailoverCount reads the entry whose period equals this same MAX_UINT32 value.
             List<Long> filters = new ArrayList<Long>();
             filters.add(TimeWindows.MAX_UINT32);
             VPN.zalderaClient.subscribeStats(true, filters);
@@ -764,14 +764,14 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
     }
 
     /**
-     * Uses the txBytes of the last entry whose rxBytes equals MAX_UINT32, or 0 if there is none.
+     * Uses the numFailovers of the last entry whose period equals MAX_UINT32, or 0 if there is none.
      */
     public final void updateFailoverCount(TimeWindows stats) {
 
         long totalFailovers = 0;
         for (TunnelStats window : stats.entries) {
-            if (window.rxBytes == TimeWindows.MAX_UINT32.longValue()) {
-                    totalFailovers = window.txBytes;
+            if (window.period == TimeWindows.MAX_UINT32.longValue()) {
+                    totalFailovers = window.numFailovers;
             }
         }
 

@@ -40,7 +40,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     public void onSessionStats(TimeWindows windows) {
         StringBuilder line = new StringBuilder("session");
         for (TunnelStats s : windows.entries) {
-            line.append(' ').append(s.rxBytes).append(" failovers ").append(s.txBytes);
+            line.append(' ').append(s.period).append(" failovers ").append(s.numFailovers);
         }
         seen.add(line.toString());
     }

@@ -173,8 +173,8 @@ public class MainScreenTest extends HostedApp {
         stats.entries = new ArrayList<>();
         for (int i = 0; i < windowAndFailovers.length; i += 2) {
             TunnelStats s = new TunnelStats();
-            s.rxBytes = windowAndFailovers[i];
-            s.txBytes = windowAndFailovers[i + 1];
+            s.period = windowAndFailovers[i];
+            s.numFailovers = windowAndFailovers[i + 1];
             stats.entries.add(s);
         }
         return stats;
