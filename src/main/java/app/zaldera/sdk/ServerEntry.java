@@ -6,5 +6,5 @@ package app.zaldera.sdk;
 public class ServerEntry {
     public String name;
     public boolean enabled;
-    public long timestamp;
+    public long totalBps;
 }

@@ -384,7 +384,7 @@ public class WebsocketReportHandler extends Websocket {
                             if (item.has("remoteIp"))
                                 item.getString("remoteIp");
                             if (item.has("totBps"))
-                                se.timestamp = item.getLong("totBps");
+                                se.totalBps = item.getLong("totBps");
                             if (item.has("sndBps"))
                                 item.getLong("sndBps");
                             if (item.has("rcvBps"))
@@ -606,11 +606,11 @@ public class WebsocketReportHandler extends Websocket {
                         // false.
                         se.enabled = packed.substring(0, 1).equals("1");
                         packed.substring(1, 2).equals("1");
-                        // The timestamp is the 16 hex digits at offsets 2 to 17. For example, "10"
-                        // followed by "000000000000003c" gives enabled true and timestamp 60. A
+                        // totalBps is the 16 hex digits at offsets 2 to 17. For example, "10"
+                        // followed by "000000000000003c" gives enabled true and totalBps 60. A
                         // value above 7fffffffffffffff throws, because parseLong does not accept
                         // unsigned hex.
-                        se.timestamp = Long.parseLong(packed.substring(2, 18), 16);
+                        se.totalBps = Long.parseLong(packed.substring(2, 18), 16);
                         // The remaining fields are 8, 8, 4, 2 and 2 hex digits, so a packed string
                         // must have at least 42 characters. A shorter or non-hex string throws and
                         // loses the entire history, not just this snapshot.

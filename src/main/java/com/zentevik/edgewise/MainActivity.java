@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
     /**
      * Counts enabled servers whose name is in connectionsByName. Cellular servers count only when
-     * timestamp > 0. Duplicate types are kept, so two Wi-Fi entries read "Wi-Fi and Wi-Fi".
+     * totalBps > 0. Duplicate types are kept, so two Wi-Fi entries read "Wi-Fi and Wi-Fi".
      */
     public final void updateUsageText(ConnectionStats details) {
         StringBuilder builder = new StringBuilder();
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
                 if (connectionsByName != null && connectionsByName.get(info.name) != null) {
 
                     if (connectionsByName.get(info.name).info == NetworkType.CELLULAR) {
-                        if (info.timestamp > 0) {
+                        if (info.totalBps > 0) {
                             types.add(connectionsByName.get(info.name).info);
                         }
                     } else {

@@ -49,7 +49,7 @@ public class RecordingCallbacks extends NotificationPresenter {
     public void onConnectionStats(ConnectionStats stats) {
         StringBuilder line = new StringBuilder("connections");
         for (ServerEntry e : stats.connections) {
-            line.append(' ').append(e.name).append(e.enabled ? " up " : " down ").append(e.timestamp);
+            line.append(' ').append(e.name).append(e.enabled ? " up " : " down ").append(e.totalBps);
         }
         seen.add(line.toString());
     }

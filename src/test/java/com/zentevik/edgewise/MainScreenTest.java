@@ -158,7 +158,7 @@ public class MainScreenTest extends HostedApp {
         ServerEntry e = new ServerEntry();
         e.name = name;
         e.enabled = true;
-        e.timestamp = rate;
+        e.totalBps = rate;
         return e;
     }
 
