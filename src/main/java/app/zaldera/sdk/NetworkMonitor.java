@@ -24,14 +24,14 @@ public class NetworkMonitor {
     public Context context;
     public boolean monitoring = false;
     public BroadcastReceiver wifiReceiver;
-    public BroadcastReceiver connectivityReceiver;
+    public BroadcastReceiver rssiReceiver;
     public int lastType;
     public PhoneStateListener phoneListener;
 
     public NetworkMonitor(Context ctx)
     {
         this.wifiReceiver = new NetworkChangeReceiver(this);
-        this.connectivityReceiver = new WifiRssiReceiver(this);
+        this.rssiReceiver = new WifiRssiReceiver(this);
         this.context = ctx.getApplicationContext();
         this.lastType = -1;
     }
@@ -67,7 +67,7 @@ public class NetworkMonitor {
                 // Below Android Q the second receiver is also unregistered. On Q and later only
                 // wifiReceiver is.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    this.context.unregisterReceiver(this.connectivityReceiver);
+                    this.context.unregisterReceiver(this.rssiReceiver);
                 }
             } catch (IllegalArgumentException e) {
                 // already unregistered

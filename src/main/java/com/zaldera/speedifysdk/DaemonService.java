@@ -149,7 +149,7 @@ public class DaemonService extends Service {
             // RSSI broadcasts are used only below API 29. From 29 on, MobileController reads Wi-Fi
             // signal strength from NetworkCapabilities.
             if (Build.VERSION.SDK_INT < 29)
-                monitor.context.registerReceiver(monitor.connectivityReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
+                monitor.context.registerReceiver(monitor.rssiReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
             if (Build.VERSION.SDK_INT >= 23) {
                 monitor.phoneListener = new PhoneStateMonitor(monitor);
                 TelephonyManager telephonyManager = (TelephonyManager) monitor.context.getSystemService(Context.TELEPHONY_SERVICE);
