@@ -105,7 +105,7 @@ public class CertInstaller {
                         }
                         String md5Cert = buff.toString();
                         log.logDebug("installed cert file with md5 of " + md5Cert);
-                        PreferencesStore.putValue("cert_checksum", (Object) md5Cert);
+                        PreferencesStore.putValue("cert_checksum", md5Cert);
 
                     } catch (Exception e) {
                         log.logDebug("setting installed cert md5: " + e.getMessage());

@@ -26,7 +26,7 @@ public class DisconnectEventQueue {
                 String pref = PreferencesStore.getString("disconnectEventQueue", "[]");
                 JSONArray queue = new JSONArray(pref);
                 queue.put(discEvent);
-                PreferencesStore.putValue("disconnectEventQueue", (Object) queue.toString());
+                PreferencesStore.putValue("disconnectEventQueue", queue.toString());
             }
 
             Intent i = new Intent("disconnect-event-update");
@@ -52,7 +52,7 @@ public class DisconnectEventQueue {
                     sdk.sendCommand("report_external_disconnect_events", arr);
                     // Cleared only after sendCommand returns. A null SDK instance or a thrown
                     // error leaves the queue in place.
-                    PreferencesStore.putValue("disconnectEventQueue", (Object) "[]");
+                    PreferencesStore.putValue("disconnectEventQueue", "[]");
                 }
             }
         } catch(Exception e) {

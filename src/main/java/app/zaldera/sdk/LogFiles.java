@@ -142,8 +142,7 @@ public class LogFiles {
     public static void sendLogEmail(Activity activity, String logname, String address, String subject, String message) {
         try {
             String path = getLogsPath(activity);
-            String fileName = logname;
-            File requestFile = new File(path, fileName);
+            File requestFile = new File(path, logname);
 
             Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.zaldera.speedifysdk.logfileprovider", requestFile);
             ComponentName cn = activity.getComponentName();
@@ -156,7 +155,7 @@ public class LogFiles {
             qb.addEmailTo(address);
 
             qb.setSubject(subject);
-            qb.setText((CharSequence) message);
+            qb.setText(message);
 
             qb.setChooserTitle(status_title);
 
@@ -198,9 +197,7 @@ public class LogFiles {
 
             String source = getDataPath(context);
             String path = getLogsPath(context);
-            String fileName = zipName;
-
-            File target = new File(path, fileName);
+            File target = new File(path, zipName);
 
             // This creates the target path itself as a directory. The existence check before
             // zipping deletes it again, leaving only the parent directories for the output stream.

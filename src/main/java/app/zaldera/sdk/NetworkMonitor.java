@@ -106,7 +106,7 @@ public class NetworkMonitor {
         try {
             VpnSdk sdk = VpnSdk.getInstance();
             if(sdk != null)
-                sdk.sendCommand("signal_network_change", (Object) null);
+                sdk.sendCommand("signal_network_change", null);
         } catch(Exception e) {
             Logger logger = log.logger;
             if(logger != null)

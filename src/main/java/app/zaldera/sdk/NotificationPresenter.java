@@ -131,7 +131,6 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
      * to the "last" server. Logged-in, logged-out and UNKNOWN do not.
      */
     public void onServiceRestart(ConnectionState connectionState, ExitReason exitReason) {
-        ExitReason updateReason = ExitReason.UPDATE;
         // ask the service to reconnect to the last server
         if (connectionState.code >= ConnectionState.AUTO_CONNECTING.code) {
             try {

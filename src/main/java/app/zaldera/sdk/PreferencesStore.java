@@ -179,8 +179,7 @@ public class PreferencesStore
             {
                 try
                 {
-                    String valueString =  cursor.getString(cursor.getColumnIndexOrThrow("value"));
-                    value = valueString;
+                    value = cursor.getString(cursor.getColumnIndexOrThrow("value"));
                 }
                 catch (Exception e) { }
             }

@@ -15,7 +15,7 @@ public class UuidManager {
     public boolean lookupStarted = false;
 
     public UuidManager() {
-        this.uuid = PreferencesStore.getString("uuid", (String)null);
+        this.uuid = PreferencesStore.getString("uuid", null);
         if (this.uuid == null) {
             this.fetchUuid();
         } else {
