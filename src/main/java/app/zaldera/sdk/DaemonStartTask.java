@@ -28,7 +28,7 @@ public class DaemonStartTask implements Runnable {
     public void run() {
         // kill the process on p212 devices running Marshmallow
         try {
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 if ("p212".equals(Build.DEVICE) ||
                         "p212".equals(Build.MODEL) ||
                         "p212".equals(Build.PRODUCT)) {

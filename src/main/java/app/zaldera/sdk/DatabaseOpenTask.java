@@ -16,7 +16,7 @@ public final class DatabaseOpenTask implements Runnable
         int iterations = 0;
         final int maxIterations = 40;
 
-        while (iterations < 40)
+        while (iterations < maxIterations)
         {
             synchronized (PreferencesStore.dbLock)
             {

@@ -30,7 +30,7 @@ public class NetworkAvailableTask implements Runnable
         long handle;
 
         // Since Android 23 the network is an unsigned long
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Before API 23, Network.toString() returns the decimal netId and getNetworkHandle
             // does not exist.
             handle = Integer.parseInt(network.toString());

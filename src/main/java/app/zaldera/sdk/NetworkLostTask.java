@@ -27,7 +27,7 @@ public class NetworkLostTask implements Runnable
         long handle;
 
         // Since Android 23 the network is an unsigned long
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // The handle must be derived exactly as NetworkAvailableTask does, or the lookup below
             // misses.
             handle = Integer.parseInt(network.toString());

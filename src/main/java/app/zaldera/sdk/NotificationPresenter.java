@@ -217,7 +217,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
      * Rebuilds the whole notification on each call. The buttons follow the numeric state code.
      */
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void showForegroundNotification(Service service, ConnectionState state, String error, boolean blockConnections) {
         try {
             VpnSdk sdk = VpnSdk.getInstance();
@@ -262,7 +262,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             String channel = createChannel(service, mNotificationManager, packageName);
 
             NotificationCompat.Builder mBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder = new NotificationCompat.Builder(service, channel);
             } else {
                 mBuilder = new NotificationCompat.Builder(service);
@@ -363,7 +363,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
      * vibration. Creating an existing id again is accepted.
      */
     public static String createChannel(Context context, NotificationManager notificationManager, String packageName){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = context.getPackageName() + "-" + packageName;
             NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);

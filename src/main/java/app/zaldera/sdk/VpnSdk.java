@@ -127,7 +127,7 @@ public class VpnSdk {
     public static boolean isVpnProcess(Application application) {
         // Application.getProcessName exists from API 28; earlier versions fall back to scanning
         // the running processes.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             synchronized (VpnSdk.staticLock) {
                 if (VpnSdk.vpnServiceProcess == null) {
                     String processName = Application.getProcessName();
