@@ -267,7 +267,7 @@ public class VpnSdk {
     /// <summary>
     /// Start or stop stat reporting and provide your desired average periods
     /// </summary>
-    public final void subscribeStats(boolean closed, List<Long> periods) {
+    public final void subscribeStats(boolean enable, List<Long> periods) {
         try {
             // Any previous periodic subscription is cancelled without interrupting a run already
             // in progress.
@@ -279,10 +279,10 @@ public class VpnSdk {
         }
 
         try {
-            // If closed is false, this sends a single stat_subscribe with enable false. If closed
+            // If enable is false, this sends a single stat_subscribe with enable false. If enable
             // is true, it schedules StatSubscriber, which sends enable true immediately and then
             // every 45 seconds. Null or empty periods omit the periods key.
-            if (!closed) {
+            if (!enable) {
                 JSONObject data = new JSONObject();
                 data.put("enable", false);
                 if (periods != null && periods.size() != 0) {
@@ -295,7 +295,7 @@ public class VpnSdk {
                 }
 
                 this.sendCommand("stat_subscribe", data);
-            } else if (closed) {
+            } else if (enable) {
                 this.statFuture =
                         this.scheduler.scheduleAtFixedRate(
                                 new VpnSdk.StatSubscriber(periods),
