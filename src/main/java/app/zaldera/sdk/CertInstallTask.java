@@ -9,17 +9,17 @@ import org.slf4j.Logger;
  * failures.
  */
 public final class CertInstallTask implements Runnable {
-    public final Context c;
+    public final Context context;
 
     public CertInstallTask(Context context)
     {
-        c=context;
+        this.context=context;
     }
 
     @Override public void run() {
         try {
-            if(CertInstaller.needsCertInstall(this.c))
-                CertInstaller.installCert(this.c);
+            if(CertInstaller.needsCertInstall(this.context))
+                CertInstaller.installCert(this.context);
         } catch(Exception e) {
             Logger logger = CertInstaller.log.logger;
             if(logger != null)

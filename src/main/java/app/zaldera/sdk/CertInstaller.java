@@ -121,11 +121,11 @@ public class CertInstaller {
                 log.logDebug("Cert Exception: " + e.getMessage());
             }
         }
-        catch(Exception i)
+        catch(Exception e)
         {
             Logger logger = log.logger;
             if(logger != null)
-                logger.error("error installing cert", i);
+                logger.error("error installing cert", e);
 
         }
         // Logged whether or not the install succeeded.

@@ -7,12 +7,12 @@ import org.slf4j.Logger;
 
 public final class LocalBroadcastTask implements Runnable {
     public final Intent intent;
-    public final Context c;
+    public final Context context;
 
     public LocalBroadcastTask(Intent intent, Context context)
     {
         this.intent = intent;
-        this.c = context;
+        this.context = context;
     }
 
     @Override public void run() {
@@ -27,7 +27,7 @@ public final class LocalBroadcastTask implements Runnable {
                     // throwing does not stop delivery to the rest.
                     if (recv != null) {
                         try {
-                            recv.handleReceive(this.c, this.intent);
+                            recv.handleReceive(this.context, this.intent);
                         } catch (Exception e) {
                             Logger logger = LocalBroadcasts.log.logger;
                             if (logger != null) {

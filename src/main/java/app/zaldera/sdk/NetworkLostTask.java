@@ -35,12 +35,12 @@ public class NetworkLostTask implements Runnable
             handle = network.getNetworkHandle();
         }
 
-        String m_ifname = MobileController.getHandleNames(callback.controller).get(handle);
+        String ifname = MobileController.getHandleNames(callback.controller).get(handle);
         // The entry is removed even when no SDK is available, so each loss is reported at most
         // once.
         MobileController.getHandleNames(callback.controller).remove(handle);
 
-        if (m_ifname != null) {
+        if (ifname != null) {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
 
@@ -50,7 +50,7 @@ public class NetworkLostTask implements Runnable
                     // name.
                     params.put("handle", "0");
 
-                    params.put("iface", m_ifname);
+                    params.put("iface", ifname);
 
                     params.put("type", callback.transport);
                     sdk.sendCommand("report_network_handle", params);

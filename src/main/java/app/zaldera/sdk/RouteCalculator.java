@@ -150,7 +150,7 @@ public class RouteCalculator {
         int size = serverAddressAsBytes.length;
         // Packs bits back most-significant-first: 32 bits give 4 bytes and 128 bits give 16.
         int bytesCount = (lower.bits.length / 8) + ((lower.bits.length % 8 == 0) ? 0 : 1);
-        byte[] b2 = new byte[bytesCount];
+        byte[] lowerBytes = new byte[bytesCount];
         for (int i = 0, bytes = 0; i < bytesCount; bytes += 8, i++) {
             byte tmp = 0;
             for (int b = 0; b < 8; b++) {
@@ -159,15 +159,15 @@ public class RouteCalculator {
                 // The shift is skipped after the last bit, so the first bit ends at 0x80.
                 if (b < 7) tmp = (byte)(tmp << 1);
             }
-            b2[i] = tmp;
+            lowerBytes[i] = tmp;
         }
         Cidr normalizedLower = null;
         try {
             // getByAddress accepts only 4 or 16 bytes. Any other length leaves normalizedLower
             // null after logging.
-            normalizedLower = new Cidr(InetAddress.getByAddress(b2).getHostAddress(), mask);
+            normalizedLower = new Cidr(InetAddress.getByAddress(lowerBytes).getHostAddress(), mask);
         } catch (UnknownHostException e) {
-            LOG.logException("Returning null from createCIDRFromBytes, bytes = " + Arrays.toString(b2) + ", size = " + b2.length + ", bits = " + mask, e);
+            LOG.logException("Returning null from createCIDRFromBytes, bytes = " + Arrays.toString(lowerBytes) + ", size = " + lowerBytes.length + ", bits = " + mask, e);
         }
         Cidr normalizedUpper = new Cidr(addressToSplit.address, mask);
 
@@ -223,11 +223,11 @@ public class RouteCalculator {
             routes.add(defaultNetwork);
             return routes;
         }
-        int bitToSplip = 0;
+        int bitToSplit = 0;
         Cidr networkToSplit = defaultNetwork;
         // The bound is the first network's prefix. The bit index passed is always i-1.
         for (int i = 1; i <= defaultNetworks.get(0).prefix; i++) {
-            CIDRPair routePair = splitCidr(defaultNetworks.get(0).address, networkToSplit, bitToSplip++);
+            CIDRPair routePair = splitCidr(defaultNetworks.get(0).address, networkToSplit, bitToSplit++);
             routes.add(routePair.upper);
             networkToSplit = routePair.lower;
         }

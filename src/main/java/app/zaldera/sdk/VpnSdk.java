@@ -110,15 +110,15 @@ public class VpnSdk {
 
     private static int resolveSdkNameResource(Context context) throws Exception {
         // getIdentifier returns 0 when the resource does not exist.
-        int KeyStringId = context.getResources().getIdentifier("zaldera_sdk_name", "string", context.getPackageName());
-        if (KeyStringId == 0) {
+        int keyStringId = context.getResources().getIdentifier("zaldera_sdk_name", "string", context.getPackageName());
+        if (keyStringId == 0) {
             Logger logger = LOG.logger;
             if (logger != null) {
                 logger.error("tried to automatically create sdk object, but required resource `zaldera_sdk_name` not defined");
             }
             throw new Exception("Automatic Nimbly SDK creation requires a zaldera_sdk_name resource");
         }
-        return KeyStringId;
+        return keyStringId;
     }
 
     /**
