@@ -6,8 +6,8 @@ import java.util.List;
  * Plain data holder. All four lists are public and stay null until assigned.
  */
 public class ConfigLists {
-    public List<String> names;
     public List<String> domains;
-    public List<String> addresses;
-    public List<FirewallPort> entries;
+    public List<String> ipv6;
+    public List<String> ipv4;
+    public List<FirewallPort> ports;
 }

@@ -962,37 +962,37 @@ public class WebsocketReportHandler extends Websocket {
                     mode = AllowDenyMode.OFF;
             }
 
-            settings.names = new ArrayList<>();
+            settings.domains = new ArrayList<>();
             if (json.has("domains")) {
                 JSONArray domains = json.getJSONArray("domains");
 
                 for (int i = 0; i < domains.length(); i++) {
                     String d = domains.optString(i);
-                    settings.names.add(d);
+                    settings.domains.add(d);
                 }
             }
 
-            settings.addresses = new ArrayList<>();
+            settings.ipv4 = new ArrayList<>();
             if (json.has("ipv4")) {
                 JSONArray addresses = json.getJSONArray("ipv4");
 
                 for (int i = 0; i < addresses.length(); i++) {
                     String a = addresses.optString(i);
-                    settings.addresses.add(a);
+                    settings.ipv4.add(a);
                 }
             }
 
-            settings.domains = new ArrayList<>();
+            settings.ipv6 = new ArrayList<>();
             if (json.has("ipv6")) {
                 JSONArray ipv6 = json.getJSONArray("ipv6");
 
                 for (int i = 0; i < ipv6.length(); i++) {
                     String iv6 = ipv6.optString(i);
-                    settings.domains.add(iv6);
+                    settings.ipv6.add(iv6);
                 }
             }
 
-            settings.entries = new ArrayList<>();
+            settings.ports = new ArrayList<>();
             // An explicit JSON null for ports is treated the same as a missing key.
             if (json.has("ports") && !json.isNull("ports")) {
                 try {
@@ -1011,7 +1011,7 @@ public class WebsocketReportHandler extends Websocket {
                         else if ("udp".equals(protocol))
                             type = Protocol.UDP;
 
-                        settings.entries.add(next);
+                        settings.ports.add(next);
                     }
                 } catch (Exception e) {
                     if (log.logger != null)
