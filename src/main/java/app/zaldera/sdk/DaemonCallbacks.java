@@ -46,7 +46,7 @@ public interface DaemonCallbacks {
 
     void onDomainWatchlistHit(String watchlistHitTitle);
 
-    void onLocalProxySettings(LogManifest localProxySettings);
+    void onLocalProxySettings(LocalProxySettings localProxySettings);
 
     void onLogSettings(LogSettings logSettings);
 

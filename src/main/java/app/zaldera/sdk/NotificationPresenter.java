@@ -431,7 +431,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     }
 
-    public void onLocalProxySettings(LogManifest logManifest) {
+    public void onLocalProxySettings(LocalProxySettings localProxySettings) {
 
     }
 

@@ -6,6 +6,6 @@ import java.util.List;
  * Plain data holder. Both lists are public and stay null until assigned.
  */
 public class PairLists {
-    public List<String> tags;
-    public List<String> ids;
+    public List<String> watchedDomains;
+    public List<String> proxiedDomains;
 }

@@ -1060,7 +1060,7 @@ public class WebsocketReportHandler extends Websocket {
      */
     public final void reportLocalProxySettings(final JSONObject json) {
         try {
-            LogManifest settings = new LogManifest();
+            LocalProxySettings settings = new LocalProxySettings();
 
             if (json.has("enabled"))
                 json.getBoolean("enabled");
@@ -1074,27 +1074,27 @@ public class WebsocketReportHandler extends Websocket {
                     mode = ListMode.DENYLIST;
             }
 
-            settings.includes = new ArrayList<>();
+            settings.domains = new ArrayList<>();
             if (json.has("domains")) {
                 JSONArray domains = json.getJSONArray("domains");
 
                 for (int i = 0; i < domains.length(); i++) {
                     String d = domains.optString(i);
-                    settings.includes.add(d);
+                    settings.domains.add(d);
                 }
             }
 
-            settings.excludes = new ArrayList<>();
+            settings.ipv4 = new ArrayList<>();
             if (json.has("ipv4")) {
                 JSONArray addresses = json.getJSONArray("ipv4");
 
                 for (int i = 0; i < addresses.length(); i++) {
                     String a = addresses.optString(i);
-                    settings.excludes.add(a);
+                    settings.ipv4.add(a);
                 }
             }
 
-            settings.parts = new ArrayList<>();
+            settings.ports = new ArrayList<>();
             // Unlike the firewall report, there is no null check here. A JSON null for ports
             // throws, and the local catch handles it.
             if (json.has("ports")) {
@@ -1103,7 +1103,7 @@ public class WebsocketReportHandler extends Websocket {
 
                     for (int i = 0; i < ports.length(); i++) {
                         JSONObject p = ports.getJSONObject(i);
-                        LogPart next = new LogPart();
+                        LocalProxyPort next = new LocalProxyPort();
                         p.getInt("port");
                         String protocol = p.getString("proto");
                         Protocol type;
@@ -1112,7 +1112,7 @@ public class WebsocketReportHandler extends Websocket {
                         else if ("udp".equals(protocol))
                             type = Protocol.UDP;
 
-                        settings.parts.add(next);
+                        settings.ports.add(next);
                     }
                 } catch (Exception e) {
                     if (log.logger != null)
@@ -1120,7 +1120,7 @@ public class WebsocketReportHandler extends Websocket {
                 }
             }
 
-            settings.sources  = new ArrayList<>();
+            settings.domainWatchlist  = new ArrayList<>();
             if (json.has("domain_watchlist")) {
                 JSONArray dwatch = json.getJSONArray("domain_watchlist");
 
@@ -1131,22 +1131,22 @@ public class WebsocketReportHandler extends Websocket {
                     PairLists entry = new PairLists();
                     p.optString("title", "");
                     p.optBoolean("enabled", false);
-                    entry.tags = new ArrayList<>();
+                    entry.watchedDomains = new ArrayList<>();
                     // Missing domain arrays leave empty lists rather than null.
                     JSONArray watched = p.optJSONArray("watchedDomains");
                     if(watched != null)
                         for (int j = 0; j < watched.length(); j++) {
                             String domainW = watched.optString(j);
-                            entry.tags.add(domainW);
+                            entry.watchedDomains.add(domainW);
                         }
-                    entry.ids = new ArrayList<>();
+                    entry.proxiedDomains = new ArrayList<>();
                     JSONArray proxiedW = p.optJSONArray("proxiedDomains");
                     if(proxiedW != null)
                         for (int j = 0; j < proxiedW.length(); j++) {
                             String domainP = proxiedW.optString(j);
-                            entry.ids.add(domainP);
+                            entry.proxiedDomains.add(domainP);
                         }
-                    settings.sources.add(entry);
+                    settings.domainWatchlist.add(entry);
                 }
             }
 

@@ -1,0 +1,8 @@
+package app.zaldera.sdk;
+
+/**
+ * Has no fields. LocalProxySettings uses it only as a list element type.
+ */
+public class LocalProxyPort {
+
+   }

@@ -1,8 +1,0 @@
-package app.zaldera.sdk;
-
-/**
- * Has no fields. LogManifest uses it only as a list element type.
- */
-public class LogPart {
-
-   }
