@@ -1,6 +1,6 @@
 package app.zaldera.sdk;
 
 public class ConnectionSetting {
-    public boolean active;
-    public String address;
+    public boolean enableEsni;
+    public String domain;
 }

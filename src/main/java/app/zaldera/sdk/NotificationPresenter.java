@@ -46,8 +46,8 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
     public void onDirectoryUrl(ConnectionSetting connectionSetting) {
 
-        String msg = connectionSetting.address;
-        boolean error = connectionSetting.active;
+        String domain = connectionSetting.domain;
+        boolean enableEsni = connectionSetting.enableEsni;
     }
 
     /**

@@ -880,9 +880,9 @@ public class WebsocketReportHandler extends Websocket {
             ConnectionSetting cfg = new ConnectionSetting();
             // Fields absent from the report keep their ConnectionSetting defaults.
             if(json.has("domain"))
-                cfg.address = json.getString("domain");
+                cfg.domain = json.getString("domain");
             if(json.has("enableEsni"))
-                cfg.active = json.getBoolean("enableEsni");
+                cfg.enableEsni = json.getBoolean("enableEsni");
             if(json.has("gatewayUri"))
                 json.getString("gatewayUri");
 
