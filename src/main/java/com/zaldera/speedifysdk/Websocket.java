@@ -295,9 +295,9 @@ public class Websocket implements NativeCalls.Listener  {
                     boolean disconnect = data.getBoolean("disconnect_on_exit");
                 }
 
-                // servers is always a non-null list when onSettings runs, and is empty if
+                // forwardedPorts is always a non-null list when onSettings runs, and is empty if
                 // forward_ports is absent or null.
-                settings.servers = new ArrayList<>();
+                settings.forwardedPorts = new ArrayList<>();
                 if (data.has("forward_ports") && !data.isNull("forward_ports")) {
                     // One malformed entry, such as a missing "port" or "proto", ends parsing of
                     // the rest. Entries added before it stay in the list.
@@ -319,7 +319,7 @@ public class Websocket implements NativeCalls.Listener  {
 
                             map.port = port;
                             map.protocol = protocol;
-                            settings.servers.add(map);
+                            settings.forwardedPorts.add(map);
                         }
                     } catch (Exception e) {
                         if(log.logger != null)

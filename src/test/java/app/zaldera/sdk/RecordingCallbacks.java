@@ -33,7 +33,7 @@ public class RecordingCallbacks extends NotificationPresenter {
 
     @Override
     public void onSettings(ServerList settings) {
-        seen.add("ports" + settings.servers.stream().map(p -> " " + p.port + "/" + p.protocol).collect(Collectors.joining()));
+        seen.add("ports" + settings.forwardedPorts.stream().map(p -> " " + p.port + "/" + p.protocol).collect(Collectors.joining()));
     }
 
     @Override
