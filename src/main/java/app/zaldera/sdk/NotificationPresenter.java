@@ -252,14 +252,14 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             }
 
             // Fallback name and icon are used when no SDK instance exists.
-            String packageName = sdk != null ? sdk.sdkKey : "ExampleVpn";
+            String sdkName = sdk != null ? sdk.sdkKey : "ExampleVpn";
             int notificationIcon = sdk != null ? sdk.notificationIcon : NotificationDrawableIds.zaldera_notification_icon;
 
             NotificationManager mNotificationManager = (NotificationManager) service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             // On API 26 and up the channel must exist before posting. Below that the id is "" and
             // the builder without a channel is used.
-            String channel = createChannel(service, mNotificationManager, packageName);
+            String channel = createChannel(service, mNotificationManager, sdkName);
 
             NotificationCompat.Builder mBuilder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -267,7 +267,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             } else {
                 mBuilder = new NotificationCompat.Builder(service);
             }
-            mBuilder.setContentTitle(packageName);
+            mBuilder.setContentTitle(sdkName);
 
             mBuilder.setContentText(stateString);
             mBuilder.setSmallIcon(notificationIcon);
@@ -362,10 +362,10 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
      * The channel id joins the app package and the given name. Low importance, no lights and no
      * vibration. Creating an existing id again is accepted.
      */
-    public static String createChannel(Context context, NotificationManager notificationManager, String packageName){
+    public static String createChannel(Context context, NotificationManager notificationManager, String sdkName){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = context.getPackageName() + "-" + packageName;
-            NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_LOW);
+            String channelId = context.getPackageName() + "-" + sdkName;
+            NotificationChannel channel = new NotificationChannel(channelId, sdkName, NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setVibrationPattern(null);
