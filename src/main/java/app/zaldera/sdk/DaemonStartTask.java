@@ -154,8 +154,8 @@ public class DaemonStartTask implements Runnable {
                     }
                 }
 
-                // Set on every fresh or already-running start; line 734 reads it on the next
-                // start.
+                // Set on every fresh or already-running start; the crash check above reads it on
+                // the next start.
                 PreferencesStore.putValue("serviceStateDirty", true);
             } else if (result == DaemonService.DaemonRunState.PRESTART.code || result == DaemonService.DaemonRunState.STARTING.code || result == DaemonService.DaemonRunState.STARTED.code) {
                 if (DaemonService.LOG.logger != null) {
