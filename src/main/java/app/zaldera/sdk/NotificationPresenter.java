@@ -275,12 +275,12 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             // Disconnect is shown for codes 6 and up and for both connecting states. DISCONNECTING
             // (5) gets no button.
             if (state.code >= ConnectionState.CONNECTED.code || ConnectionState.AUTO_CONNECTING == state || ConnectionState.CONNECTING == state) {
-                android.content.Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
+                Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
                 connectIntent.putExtra("connect", false);
                 // Connect and disconnect intents differ only in extras, which PendingIntent
                 // matching ignores. FLAG_CANCEL_CURRENT keeps a stale "connect" value from being
                 // reused.
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, connectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action disconnectAction = new NotificationCompat.Action.Builder(
                         NotificationDrawableIds.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_DISCONNECT),
@@ -291,9 +291,9 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
             // Connect is offered only when logged in. This never coincides with disconnect.
             if (state.code == ConnectionState.LOGGED_IN.code) {
-                android.content.Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
+                Intent connectIntent = new Intent(service, NotificationConnectIntentHandler.class);
                 connectIntent.putExtra("connect", true);
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, connectIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, connectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action connectAction = new NotificationCompat.Action.Builder(
                         NotificationDrawableIds.zaldera_notification_power,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_CONNECT),
@@ -304,9 +304,9 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
 
             // Codes 2 and below include UNKNOWN (-1).
             if (blockConnections && state.code <= (ConnectionState.LOGGED_IN.code)) {
-                android.content.Intent killswitchIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
+                Intent killswitchIntent = new Intent(service, NotificationKillswitchIntentHandler.class);
                 killswitchIntent.putExtra("killswitch", false);
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, killswitchIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, killswitchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action killswitchOffAction = new NotificationCompat.Action.Builder(
                         NotificationDrawableIds.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_KILLSWITCH_OFF),
@@ -319,8 +319,8 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             if ( (!blockConnections && state.code <= ConnectionState.LOGGED_IN.code)
                     || (state.code >= ConnectionState.CONNECTED.code)) {
                 // An implicit broadcast whose action is the app package name plus a fixed suffix.
-                android.content.Intent exitIntent = new Intent(  service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
-                android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(service, 0, exitIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                Intent exitIntent = new Intent(  service.getApplicationContext().getPackageName() + ".onNotificationExitAction");
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action exitAction = new NotificationCompat.Action.Builder(
                         NotificationDrawableIds.zaldera_notification_exit,
                         service.getString(AppResourceIds.ZALDERA_NOTIFICATION_BUTTON_EXIT),
