@@ -146,22 +146,22 @@ public class LogFiles {
 
             Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.zaldera.speedifysdk.logfileprovider", requestFile);
             ComponentName cn = activity.getComponentName();
-            ShareCompat.IntentBuilder qb = new ShareCompat.IntentBuilder(activity);
+            ShareCompat.IntentBuilder shareBuilder = new ShareCompat.IntentBuilder(activity);
 
-            final String status_title = activity.getString(AppResourceIds.ZALDERA_SHARE_CHOOSER_TITLE);
+            final String chooserTitle = activity.getString(AppResourceIds.ZALDERA_SHARE_CHOOSER_TITLE);
 
-            qb.setType("message/rfc822");
+            shareBuilder.setType("message/rfc822");
 
-            qb.addEmailTo(address);
+            shareBuilder.addEmailTo(address);
 
-            qb.setSubject(subject);
-            qb.setText(message);
+            shareBuilder.setSubject(subject);
+            shareBuilder.setText(message);
 
-            qb.setChooserTitle(status_title);
+            shareBuilder.setChooserTitle(chooserTitle);
 
 // finalize share
-            qb.setStream(uri);
-            qb.startChooser();
+            shareBuilder.setStream(uri);
+            shareBuilder.startChooser();
         } catch (Exception e) {
             if (log.logger != null) {
                 log.logger.error("could not send log file", e);
