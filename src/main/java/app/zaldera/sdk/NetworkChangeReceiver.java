@@ -8,23 +8,23 @@ import android.content.Intent;
  * change, then reports the cell network, in that order.
  */
 public class NetworkChangeReceiver extends AsyncBroadcastReceiver {
-    public final NetworkMonitor state;
+    public final NetworkMonitor monitor;
 
-    public NetworkChangeReceiver(NetworkMonitor state) {
-        this.state = state;
+    public NetworkChangeReceiver(NetworkMonitor monitor) {
+        this.monitor = monitor;
     }
 
     @Override
     public void handleReceive(Context context, Intent intent) {
         // early out
-        if (!NetworkMonitor.isMonitoring(this.state)) {
+        if (!NetworkMonitor.isMonitoring(this.monitor)) {
             return;
         }
 
-        NetworkMonitor.checkReconnect(this.state, context);
+        NetworkMonitor.checkReconnect(this.monitor, context);
 
-        NetworkMonitor.notifyNetworkChange(this.state);
+        NetworkMonitor.notifyNetworkChange(this.monitor);
 
-        NetworkMonitor.reportCellNetwork(this.state);
+        NetworkMonitor.reportCellNetwork(this.monitor);
     }
 }

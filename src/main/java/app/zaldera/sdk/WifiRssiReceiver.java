@@ -11,23 +11,23 @@ import android.net.wifi.WifiManager;
  * TYPE_MOBILE. No connection info gives -1.
  */
 public class WifiRssiReceiver extends AsyncBroadcastReceiver {
-    public final NetworkMonitor state;
+    public final NetworkMonitor monitor;
 
-    public WifiRssiReceiver(NetworkMonitor state) {
-        this.state = state;
+    public WifiRssiReceiver(NetworkMonitor monitor) {
+        this.monitor = monitor;
     }
 
     @Override
     public void handleReceive(Context context, Intent intent) {
         // early out
-        if (!NetworkMonitor.isMonitoring(this.state)) {
+        if (!NetworkMonitor.isMonitoring(this.monitor)) {
             return;
         }
 
-        int oldType = NetworkMonitor.getLastType(this.state);
+        int oldType = NetworkMonitor.getLastType(this.monitor);
 
         // classify the current wifi signal by its rssi
-        WifiManager wifi = (WifiManager) NetworkMonitor.getContext(this.state).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) NetworkMonitor.getContext(this.monitor).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // If WifiManager is null, lastType keeps its old value and no low-signal report follows.
         if (wifi != null) {
             WifiInfo wifiInfo = null;
@@ -42,21 +42,21 @@ public class WifiRssiReceiver extends AsyncBroadcastReceiver {
             if (wifiInfo != null) {
                 int rssi = wifiInfo.getRssi();
                 if (rssi > -67) {
-                    NetworkMonitor.setLastType(this.state, ConnectivityManager.TYPE_WIFI);
+                    NetworkMonitor.setLastType(this.monitor, ConnectivityManager.TYPE_WIFI);
 
                 } else {
-                    NetworkMonitor.setLastType(this.state, ConnectivityManager.TYPE_MOBILE);
+                    NetworkMonitor.setLastType(this.monitor, ConnectivityManager.TYPE_MOBILE);
                 }
             } else {
-                NetworkMonitor.setLastType(this.state, -1);
+                NetworkMonitor.setLastType(this.monitor, -1);
             }
         }
 
         // Reports only on a change. WIFI to MOBILE sends true, MOBILE to WIFI sends false, and
         // WIFI to -1 also sends true.
-        if(oldType != NetworkMonitor.getLastType(this.state)) {
+        if(oldType != NetworkMonitor.getLastType(this.monitor)) {
             // we just had a switch to/from TYPE_MOBILE so report LowSignal for wifi if needed
-            NetworkMonitor.reportWifiLowSignal(this.state, !(NetworkMonitor.getLastType(this.state) == ConnectivityManager.TYPE_WIFI));
+            NetworkMonitor.reportWifiLowSignal(this.monitor, !(NetworkMonitor.getLastType(this.monitor) == ConnectivityManager.TYPE_WIFI));
         }
     }
 }
