@@ -148,14 +148,14 @@ public class DaemonService extends Service {
             monitor.context.registerReceiver(monitor.wifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             // RSSI broadcasts are used only below API 29. From 29 on, MobileController reads Wi-Fi
             // signal strength from NetworkCapabilities.
-            if (Build.VERSION.SDK_INT < 29)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 monitor.context.registerReceiver(monitor.rssiReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 monitor.phoneListener = new PhoneStateMonitor(monitor);
                 TelephonyManager telephonyManager = (TelephonyManager) monitor.context.getSystemService(Context.TELEPHONY_SERVICE);
                 // The listen mask differs from API 28 onward; both values are passed unchanged to
                 // TelephonyManager.listen.
-                int events = Build.VERSION.SDK_INT >= 28 ? 524352 : 64;
+                int events = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 524352 : 64;
                 telephonyManager.listen(monitor.phoneListener, events);
                 if (NetworkMonitor.log.logger != null)
                     NetworkMonitor.log.logger.debug("Registering PhoneStateListener");

@@ -45,7 +45,7 @@ public class MobileController extends Service {
     /**
      * Bound to one transport. network holds the last handle seen in onAvailable.
      */
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public class TransportNetworkCallback extends ConnectivityManager.NetworkCallback {
         public TransportNetworkCallback(String fromTransport) {
             transport = fromTransport;
@@ -55,7 +55,7 @@ public class MobileController extends Service {
         public Network network;
         public final MobileController controller = MobileController.this;
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onAvailable(Network network) {
             if (destroyed) {
                 return;
@@ -122,7 +122,7 @@ public class MobileController extends Service {
             LOG.logDebug("Network capabilities changed: " + network.toString() + ", " + networkCapabilities.toString());
 
             // Signal strength from NetworkCapabilities is read only on API 29 and above.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     int previousValue = signalLevel;
                     // A reading above -67 counts as good (1); anything else counts as 0. For

@@ -588,11 +588,11 @@ public class VPNService extends VpnService implements Runnable {
                     builder.allowBypass();
 
                 // tell the system the VPN network is not metered (API 29+)
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     builder.setMetered(false);
 
                 // setUnderlyingNetworks needs API 22.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     Network[] networks = toNetworkArray(MobileController.activeNetworks);
                     builder.setUnderlyingNetworks(networks);
                 }
@@ -707,7 +707,7 @@ public class VPNService extends VpnService implements Runnable {
      * Does nothing below API 22 or when no run thread is active.
      */
     public static void applyUnderlyingNetworks(ArrayList<Network> underlyingNetworks) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             VPNService s = null;
             synchronized (instanceLock) {
                 if (instanceRef != null)
