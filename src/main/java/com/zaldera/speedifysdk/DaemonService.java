@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
@@ -155,7 +156,7 @@ public class DaemonService extends Service {
                 TelephonyManager telephonyManager = (TelephonyManager) monitor.context.getSystemService(Context.TELEPHONY_SERVICE);
                 // The listen mask differs from API 28 onward; both values are passed unchanged to
                 // TelephonyManager.listen.
-                int events = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 524352 : 64;
+                int events = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PhoneStateListener.LISTEN_USER_MOBILE_DATA_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE : PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
                 telephonyManager.listen(monitor.phoneListener, events);
                 if (NetworkMonitor.log.logger != null)
                     NetworkMonitor.log.logger.debug("Registering PhoneStateListener");
