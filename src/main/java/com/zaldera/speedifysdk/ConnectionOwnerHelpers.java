@@ -172,10 +172,10 @@ public class ConnectionOwnerHelpers {
     public static byte[] getV4Bytes(int addr) {
         byte[] laByteAddr = new byte[4];
 
-        laByteAddr[3] = (byte) (((byte) (addr & 0xFF)) & 255);
-        laByteAddr[2] = (byte) (((byte) ((addr >> 8) & 0xFF)) & 255);
-        laByteAddr[1] = (byte) (((byte) ((addr >> 16) & 0xFF)) & 255);
-        laByteAddr[0] = (byte) (((byte) ((addr >> 24) & 0xFF)) & 255);
+        laByteAddr[3] = (byte) (addr & 0xFF);
+        laByteAddr[2] = (byte) ((addr >> 8) & 0xFF);
+        laByteAddr[1] = (byte) ((addr >> 16) & 0xFF);
+        laByteAddr[0] = (byte) ((addr >> 24) & 0xFF);
         return laByteAddr;
     }
 

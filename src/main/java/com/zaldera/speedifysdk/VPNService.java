@@ -481,7 +481,7 @@ public class VPNService extends VpnService implements Runnable {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 if (sdk != null) {
-                    sdk.sendCommand("tun_closed", (Object) null);
+                    sdk.sendCommand("tun_closed", null);
                 }
             } catch (Exception ex) {
                 if (log.logger != null)

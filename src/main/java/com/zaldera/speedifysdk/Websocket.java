@@ -374,7 +374,7 @@ public class Websocket implements NativeCalls.Listener  {
                 // The session UUID is kept only for states at or beyond AUTO_CONNECTING. Lower
                 // states leave the previous lastSessionUUID in place.
                 if (data.has("sessionUUID") && state >= ConnectionState.AUTO_CONNECTING.code) {
-                    PreferencesStore.putValue("lastSessionUUID", (Object) data.getString("sessionUUID"));
+                    PreferencesStore.putValue("lastSessionUUID", data.getString("sessionUUID"));
                 }
 
                 if (sdk != null) {
