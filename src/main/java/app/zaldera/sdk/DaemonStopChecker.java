@@ -16,7 +16,7 @@ public class DaemonStopChecker implements Runnable {
     public void run() {
         // The counter counts checks. It is not reset here, so it carries over from any earlier
         // runs.
-        this.daemon.foregroundState++;  // increment the number of times we've checked
+        this.daemon.stopCheckCount++;  // increment the number of times we've checked
 
         Logger logger = DaemonService.LOG.logger;
         if(logger != null)
@@ -27,8 +27,8 @@ public class DaemonStopChecker implements Runnable {
             if(logger != null)
                 logger.debug("Daemon exited");
             android.os.Process.killProcess(android.os.Process.myPid());
-        } else if (this.daemon.foregroundState > 20) {
-            DaemonService.LOG.logDebug("Daemon still not stopped after " + this.daemon.foregroundState + " checks, likely hung, killing process");
+        } else if (this.daemon.stopCheckCount > 20) {
+            DaemonService.LOG.logDebug("Daemon still not stopped after " + this.daemon.stopCheckCount + " checks, likely hung, killing process");
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
             logger = DaemonService.LOG.logger;

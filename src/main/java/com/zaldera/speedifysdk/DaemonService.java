@@ -119,7 +119,7 @@ public class DaemonService extends Service {
                 LOG.logger.error("failed in OnServiceDestroy", e);
         }
         // Reset before the delayed stop check runs.
-        foregroundState = 0;
+        stopCheckCount = 0;
         DaemonStopChecker stopper = new DaemonStopChecker(this);
         // DaemonStopChecker runs on the main looper 500 ms after teardown, once this callback has
         // returned.
@@ -225,7 +225,7 @@ public class DaemonService extends Service {
     public Handler handler;
 
 
-    public int foregroundState;
+    public int stopCheckCount;
 
     /**
      * The framework's onTaskRemoved is invoked here. Cleanup is then queued on the shared executor
