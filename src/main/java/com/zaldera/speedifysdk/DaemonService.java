@@ -233,8 +233,8 @@ public class DaemonService extends Service {
      */
     public void handleTaskRemoved(Intent rootIntent, boolean isServiceVpnRunning) {
         super.onTaskRemoved(rootIntent);
-        TaskRemovedHandler service = new TaskRemovedHandler(this, isServiceVpnRunning, rootIntent, this);
-        ExecutorHolder.executor.execute(service);
+        TaskRemovedHandler task = new TaskRemovedHandler(this, isServiceVpnRunning, rootIntent, this);
+        ExecutorHolder.executor.execute(task);
     }
 
     // called when the user removes the app's task from recents

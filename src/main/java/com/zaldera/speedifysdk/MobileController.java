@@ -228,8 +228,8 @@ public class MobileController extends Service {
     }
 
     public void handleTaskRemoved(Intent rootIntent, boolean isServiceVpnRunning) {
-        ForegroundStopTask service = new ForegroundStopTask(this, isServiceVpnRunning, rootIntent);
-        ExecutorHolder.executor.execute(service);
+        ForegroundStopTask task = new ForegroundStopTask(this, isServiceVpnRunning, rootIntent);
+        ExecutorHolder.executor.execute(task);
     }
 
     // called when the user removes the app's task from recents
