@@ -141,9 +141,8 @@ public class VPNPermissionDialog extends Activity {
 
             // prepare returns null when this app already holds VPN consent; otherwise it returns
             // the intent for the system consent screen.
-            Intent i = VpnService.prepare(context);
             //if we dont have a prompt then intent is null
-            vpnPermissionIntent = (i == null) ? null : i;
+            vpnPermissionIntent = VpnService.prepare(context);
         } catch (Exception ex) {
             Logger logger = log.logger;
             if (logger != null) {
