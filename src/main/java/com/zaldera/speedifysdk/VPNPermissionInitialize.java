@@ -73,9 +73,9 @@ public class VPNPermissionInitialize extends Activity {
         final Intent intent = getIntent();
         if (intent != null && !isFinishing()) {
             try {
-                Intent in = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent vpnPermissionIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 // Without an EXTRA_INTENT, the consent already held is reported without a prompt.
-                if (in != null) {
+                if (vpnPermissionIntent != null) {
                     // A null result means consent is already held, so success is reported at once.
                     Intent prepareIntent = VpnService.prepare(this);
                     if (prepareIntent != null)
