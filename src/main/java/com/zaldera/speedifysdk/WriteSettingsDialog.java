@@ -72,9 +72,9 @@ public class WriteSettingsDialog extends Activity {
                 builder.setCancelable(false);
                 builder.setPositiveButton(getString(AppResourceIds.ZALDERA_OK), new WriteSettingsClickListener(this));
 
-                final String str = Looper.getMainLooper().getThread().equals(Thread.currentThread()) ? "UI" : "OTHER";
+                final String threadType = Looper.getMainLooper().getThread().equals(Thread.currentThread()) ? "UI" : "OTHER";
 
-                log.logDebug("Checking UI Thread: " + str);
+                log.logDebug("Checking UI Thread: " + threadType);
                 log.logDebug("Thread Info: " + Thread.currentThread().getName());
 
                 AlertDialog dialog = builder.create();
