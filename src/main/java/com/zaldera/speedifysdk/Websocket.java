@@ -98,7 +98,7 @@ public class Websocket implements NativeCalls.Listener  {
      * receives null.
      */
     public void handleConnectedServer(JSONObject data) {
-        final CityLocationLabel ls;
+        final CityLocationLabel location;
 
         try {
             if(data != null) {
@@ -118,10 +118,10 @@ public class Websocket implements NativeCalls.Listener  {
                 }
 
                 boolean torrents = data.has("torrent") && !"no".equals(data.getString("torrent"));
-                String name = data.has("city") ? data.getString("city") : "";
+                String city = data.has("city") ? data.getString("city") : "";
                 // "num" arrives as a string. A non-numeric value throws NumberFormatException,
                 // which the JSONException catch below does not handle, so it leaves this method.
-                int port = data.has("num") ? Integer.parseInt(data.getString("num")) : 0;
+                int serverNumber = data.has("num") ? Integer.parseInt(data.getString("num")) : 0;
                 ArrayList<String> ips = new ArrayList<String>();
 
                 if (data.has("publicIP")) {
@@ -131,9 +131,9 @@ public class Websocket implements NativeCalls.Listener  {
                     }
                 }
 
-                ls = new CityLocationLabel(country, name, port, isPrivate);
+                location = new CityLocationLabel(country, city, serverNumber, isPrivate);
             } else {
-                ls = null;
+                location = null;
             }
 
             final VpnSdk sdk = VpnSdk.getInstance();
@@ -142,8 +142,8 @@ public class Websocket implements NativeCalls.Listener  {
             if (useBroadcast) {                
                 if (sdk != null) {
                     Intent intent = new Intent(getResourceString(AppResourceIds.BROADCAST_UPDATE_FOREGOUND_NOTIFICATION));
-                    if (ls != null) {
-                        intent.putExtra("server_name", ls.label);
+                    if (location != null) {
+                        intent.putExtra("server_name", location.label);
                     } else {
                         intent.putExtra("server_name", "");
                     }
@@ -152,7 +152,7 @@ public class Websocket implements NativeCalls.Listener  {
             } else {
                 if (sdk == null) return;
                 try {
-                    ((NotificationPresenter) sdk.callback).onConnectedServer(ls);
+                    ((NotificationPresenter) sdk.callback).onConnectedServer(location);
                 }
                 catch (Exception e) {
                     if(log.logger != null)
