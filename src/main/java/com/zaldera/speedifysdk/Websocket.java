@@ -79,15 +79,15 @@ public class Websocket implements NativeCalls.Listener  {
     {
         synchronized (lock) {
             if (userPort == null) {
-                int uid = 0;
+                int userOffset = 0;
                 try {
                     int userId = android.os.Process.myUid() / 100000;
-                    uid = userId % 3000;
+                    userOffset = userId % 3000;
                 } catch (Exception e) {
                     if(log.logger != null)
                         log.logger.error("failed to get user serial", e);
                 }
-                userPort = 9330 + uid;
+                userPort = 9330 + userOffset;
             }
             return userPort;
         }
