@@ -55,7 +55,7 @@ public class DaemonStartTask implements Runnable {
 
         String host;
         if (port <= 0) {
-            host = Websocket.getLoopbackAddresses();
+            host = Websocket.getLoopbackAddress();
             port = Websocket.getUserPort();
         } else {
             host = "127.0.0.1";

@@ -15,7 +15,7 @@ public class SdkStarter implements Runnable {
     @Override
     public void run() {
         if (this.port <= 0) {
-            NativeCalls.createSDK(Websocket.getLoopbackAddresses(), Websocket.getUserPort());
+            NativeCalls.createSDK(Websocket.getLoopbackAddress(), Websocket.getUserPort());
         } else {
             NativeCalls.createSDK("127.0.0.1", this.port);
         }

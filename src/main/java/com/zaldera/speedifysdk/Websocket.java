@@ -47,7 +47,7 @@ public class Websocket implements NativeCalls.Listener  {
     public LinkedList<PendingMessage> pendingMessages = new LinkedList<>();
 
     public static String loopbackAddress = null;
-    public static String getLoopbackAddresses() { // 127.a.b.1
+    public static String getLoopbackAddress() { // 127.a.b.1
         synchronized (lock) {
             if (loopbackAddress == null) {
                 int loopbackaddr = 0;
