@@ -271,7 +271,7 @@ public class Websocket implements NativeCalls.Listener  {
                 }
 
                 if (data.has("connection_secondary_speed_activation") && !data.isNull("connection_secondary_speed_activation")) {
-                    double dbl = data.getDouble("connection_secondary_speed_activation");
+                    double secondarySpeedActivation = data.getDouble("connection_secondary_speed_activation");
                 }
 
                 if (data.has("transport_mode") && !data.isNull("transport_mode")) {
@@ -306,7 +306,7 @@ public class Websocket implements NativeCalls.Listener  {
 
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject jsonElement = arr.getJSONObject(i);
-                            PortForward map = new PortForward();
+                            PortForward portForward = new PortForward();
                             int port = jsonElement.getInt("port");
 
                             String proto = jsonElement.getString("proto");
@@ -317,9 +317,9 @@ public class Websocket implements NativeCalls.Listener  {
                                 protocol = Protocol.UDP;
                             }
 
-                            map.port = port;
-                            map.protocol = protocol;
-                            settings.forwardedPorts.add(map);
+                            portForward.port = port;
+                            portForward.protocol = protocol;
+                            settings.forwardedPorts.add(portForward);
                         }
                     } catch (Exception e) {
                         if(log.logger != null)
@@ -339,7 +339,7 @@ public class Websocket implements NativeCalls.Listener  {
                 }
 
                 if (data.has("header_compress") && !data.isNull("header_compress")) {
-                    boolean header_compress = data.getBoolean("header_compress");
+                    boolean headerCompress = data.getBoolean("header_compress");
                 }
 
                 // No SDK instance means no callback, and the parsed settings are dropped.
