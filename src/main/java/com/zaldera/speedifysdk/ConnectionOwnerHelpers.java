@@ -170,13 +170,13 @@ public class ConnectionOwnerHelpers {
      * example, 0x01020304 gives {1, 2, 3, 4}.
      */
     public static byte[] getV4Bytes(int addr) {
-        byte[] laByteAddr = new byte[4];
+        byte[] addrBytes = new byte[4];
 
-        laByteAddr[3] = (byte) (addr & 0xFF);
-        laByteAddr[2] = (byte) ((addr >> 8) & 0xFF);
-        laByteAddr[1] = (byte) ((addr >> 16) & 0xFF);
-        laByteAddr[0] = (byte) ((addr >> 24) & 0xFF);
-        return laByteAddr;
+        addrBytes[3] = (byte) (addr & 0xFF);
+        addrBytes[2] = (byte) ((addr >> 8) & 0xFF);
+        addrBytes[1] = (byte) ((addr >> 16) & 0xFF);
+        addrBytes[0] = (byte) ((addr >> 24) & 0xFF);
+        return addrBytes;
     }
 
     /**
