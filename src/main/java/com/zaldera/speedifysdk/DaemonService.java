@@ -229,11 +229,11 @@ public class DaemonService extends Service {
 
     /**
      * The framework's onTaskRemoved is invoked here. Cleanup is then queued on the shared executor
-     * along with the VPN-running flag.
+     * along with the force flag.
      */
-    public void handleTaskRemoved(Intent rootIntent, boolean isServiceVpnRunning) {
+    public void handleTaskRemoved(Intent rootIntent, boolean force) {
         super.onTaskRemoved(rootIntent);
-        TaskRemovedHandler task = new TaskRemovedHandler(this, isServiceVpnRunning, rootIntent, this);
+        TaskRemovedHandler task = new TaskRemovedHandler(this, force, rootIntent, this);
         ExecutorHolder.executor.execute(task);
     }
 

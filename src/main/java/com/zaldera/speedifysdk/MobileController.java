@@ -227,8 +227,8 @@ public class MobileController extends Service {
         return START_STICKY;
     }
 
-    public void handleTaskRemoved(Intent rootIntent, boolean isServiceVpnRunning) {
-        ForegroundStopTask task = new ForegroundStopTask(this, isServiceVpnRunning, rootIntent);
+    public void handleTaskRemoved(Intent rootIntent, boolean force) {
+        ForegroundStopTask task = new ForegroundStopTask(this, force, rootIntent);
         ExecutorHolder.executor.execute(task);
     }
 

@@ -733,9 +733,9 @@ public class VPNService extends VpnService implements Runnable {
         return a.equals(b);
     }
 
-    public void handleTaskRemoved(final Intent rootIntent, final boolean closeAllNetworks) {
+    public void handleTaskRemoved(final Intent rootIntent, final boolean force) {
         super.onTaskRemoved(rootIntent);
-        ExecutorHolder.executor.execute(new TaskRemovedExit(this, closeAllNetworks, rootIntent));
+        ExecutorHolder.executor.execute(new TaskRemovedExit(this, force, rootIntent));
     }
 
     /**
