@@ -36,7 +36,7 @@ public class DaemonBroadcastReceiver extends AsyncBroadcastReceiver {
                 }
 
                 if (b.containsKey("killswitch")) {
-                    DaemonService.setForegroundFlag(this.service, b.getBoolean("killswitch"));
+                    DaemonService.setKillswitch(this.service, b.getBoolean("killswitch"));
                 }
             }
 

@@ -49,7 +49,7 @@ public class DaemonService extends Service {
      */
     public ConnectionState connectionState = ConnectionState.LOGGED_OUT;
     public String statusMessage = "";
-    public boolean foregroundFlag = false;
+    public boolean killswitch = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -250,7 +250,7 @@ public class DaemonService extends Service {
         try {
             VpnSdk instance = VpnSdk.getInstance(this);
             if (instance != null)
-                instance.callback.showForegroundNotification(this, connectionState, statusMessage, foregroundFlag);
+                instance.callback.showForegroundNotification(this, connectionState, statusMessage, killswitch);
         } catch (Exception e) {
 
             if (LOG.logger != null)
@@ -281,8 +281,8 @@ public class DaemonService extends Service {
         service.connectionState = connectionState;
     }
 
-    public static void setForegroundFlag(DaemonService service, boolean foregroundFlag) {
-        service.foregroundFlag = foregroundFlag;
+    public static void setKillswitch(DaemonService service, boolean killswitch) {
+        service.killswitch = killswitch;
     }
 
     public static void updateForegroundNotificationFor(DaemonService service) {
