@@ -21,7 +21,6 @@ import app.zaldera.sdk.AppResourceIds;
 import app.zaldera.sdk.AsyncBroadcastReceiver;
 import app.zaldera.sdk.ConnectionState;
 import app.zaldera.sdk.DaemonBroadcastReceiver;
-import app.zaldera.sdk.DaemonCallbacks;
 import app.zaldera.sdk.DaemonIntentReceiver;
 import app.zaldera.sdk.DaemonStartTask;
 import app.zaldera.sdk.DaemonStopChecker;
@@ -84,7 +83,7 @@ public class DaemonService extends Service {
         try {
             VpnSdk instance = VpnSdk.getInstance(this);
             if (instance != null)
-                ((DaemonCallbacks) instance.callback).onReset();
+                instance.callback.onReset();
         } catch (Exception e) {
             if (LOG.logger != null)
                 LOG.logger.error("failed in OnServiceCreate", e);
@@ -113,7 +112,7 @@ public class DaemonService extends Service {
         try {
             VpnSdk instance = VpnSdk.getInstance();
             if (instance != null)
-                ((DaemonCallbacks) instance.callback).onStop();
+                instance.callback.onStop();
         } catch (Exception e) {
             if (LOG.logger != null)
                 LOG.logger.error("failed in OnServiceDestroy", e);
