@@ -3,7 +3,7 @@ package app.billing;
 import com.zentevik.edgewise.VPN;
 
 /**
- * Runnable wrapper so checkAccount2 can be posted for later execution.
+ * Runnable wrapper so checkAccount can be posted for later execution.
  */
 public class CheckAccountTask implements Runnable {
     public final VPN vpn;
@@ -14,6 +14,6 @@ public class CheckAccountTask implements Runnable {
 
     @Override
     public void run() {
-        vpn.checkAccount2();
+        vpn.checkAccount();
     }
 }

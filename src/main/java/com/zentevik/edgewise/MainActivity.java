@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
             startActivity(nextIntent);
 
         } else {
-            vpn.checkAccount2();
+            vpn.checkAccount();
 
         }
 

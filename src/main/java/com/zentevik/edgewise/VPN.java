@@ -29,7 +29,7 @@ public class VPN extends Application {
      * The account name is built from the uuid. Without a uuid, it retries after 500 ms through a
      * posted runnable instead of calling the client.
      */
-    public final void checkAccount2() {
+    public final void checkAccount() {
         this.refreshUuid();
         if (this.uuid != null && this.uuid.length() != 0) {
             try {

@@ -123,7 +123,7 @@ public class AccountTest extends HostedApp {
         UuidManager.getUuid();
         UuidManager.instance.uuid = null;
         UuidManager.instance.lookupStarted = true;
-        ((VPN) host.app).checkAccount2();
+        ((VPN) host.app).checkAccount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(sent.commands.isEmpty());
         UuidManager.instance.uuid = "abc";
