@@ -245,7 +245,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // Client callbacks go to this activity until onDestroy hands them back to VPN.storage.
+        // Client callbacks go to this activity until onDestroy hands them back to
+        // VPN.notificationPresenter.
         VPN.zalderaClient.setCallback(new ActivityRef(this));
 
         VPN.zalderaClient.setNetworkLimit("cellular");
@@ -288,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
       }
         super.onDestroy();
         if (log.logger != null) log.logger.debug("onDestroy ");
-        VPN.zalderaClient.setCallback(VPN.storage);
+        VPN.zalderaClient.setCallback(VPN.notificationPresenter);
 
     }
 

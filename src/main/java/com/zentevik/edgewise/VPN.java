@@ -20,7 +20,7 @@ public class VPN extends Application {
      * Static fields are shared across the whole process.
      */
     public static ConnectionState status = ConnectionState.UNKNOWN;
-    public static NotificationPresenter storage = new NotificationUpdater();
+    public static NotificationPresenter notificationPresenter = new NotificationUpdater();
     public String uuid;
     public static VpnSdk zalderaClient = null;
     public static AppLogger log = new AppLogger(VPN.class);
@@ -112,7 +112,7 @@ public class VPN extends Application {
         // Application.onCreate runs once per process. The null check keeps an existing client from
         // being replaced within that process.
         if (zalderaClient == null) {
-            zalderaClient = new VpnSdk(this.getApplicationContext(), "EdgeWise", 5678, storage);
+            zalderaClient = new VpnSdk(this.getApplicationContext(), "EdgeWise", 5678, notificationPresenter);
             Intent intent = new Intent(this, MainActivity.class);
             // SINGLE_TOP lets the notification's intent reuse a MainActivity already on top
             // instead of stacking a new one.
