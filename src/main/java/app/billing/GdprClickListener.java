@@ -15,7 +15,7 @@ public class GdprClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (GDPRActivity.getState(gdprActivity).isRapidClick()) {
+        if (GDPRActivity.getDebouncer(gdprActivity).isRapidClick()) {
             return;
         }
         GDPRActivity.callStartIntro(gdprActivity);

@@ -16,7 +16,7 @@ public class IntroClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (IntroActivity.getState(introActivity).isRapidClick()) {
+        if (IntroActivity.getDebouncer(introActivity).isRapidClick()) {
             return;
         }
         IntroActivity.callMarkIntroShown(introActivity);

@@ -15,7 +15,7 @@ public class MonthlyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (UpgradeActivity.getBilling(upgradeActivity).isRapidClick()) {
+        if (UpgradeActivity.getDebouncer(upgradeActivity).isRapidClick()) {
             return;
         }
         UpgradeActivity.purchaseProduct(upgradeActivity, "monthly");

@@ -37,13 +37,13 @@ public class OnboardingFragment extends Fragment {
     public Activity activity;
     public View onboardingView;
     public FrameLayout fragmentContainer;
-    public ClickDebouncer helper;
+    public ClickDebouncer debouncer;
 
     /**
      * These static accessors let separate listener classes read this fragment's fields.
      */
-    public static ClickDebouncer getHelper(OnboardingFragment fragment) {
-        return fragment.helper;
+    public static ClickDebouncer getDebouncer(OnboardingFragment fragment) {
+        return fragment.debouncer;
     }
 
     public static FrameLayout getFragmentContainer(OnboardingFragment fragment) {
@@ -67,7 +67,7 @@ public class OnboardingFragment extends Fragment {
         // This lets the window draw under the system bars. requireNonNull fails at once if the
         // fragment has no activity.
         Objects.requireNonNull(getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        helper = new ClickDebouncer();
+        debouncer = new ClickDebouncer();
         activity = getActivity();
         contentView = activity.findViewById(android.R.id.content).getRootView();
 

@@ -22,7 +22,7 @@ public class ReadyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (OnboardingFragment.getHelper(fragment).isRapidClick()) {
+        if (OnboardingFragment.getDebouncer(fragment).isRapidClick()) {
             return;
         }
         FrameLayout container = OnboardingFragment.getFragmentContainer(fragment);

@@ -15,7 +15,7 @@ public class YearlyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (UpgradeActivity.getBilling(upgradeActivity).isRapidClick()) {
+        if (UpgradeActivity.getDebouncer(upgradeActivity).isRapidClick()) {
             return;
         }
         UpgradeActivity.purchaseProduct(upgradeActivity, "yearly");

@@ -32,7 +32,7 @@ public class MenuItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (MenuActivity.getBilling(menuActivity).isRapidClick()) {
+        if (MenuActivity.getDebouncer(menuActivity).isRapidClick()) {
             return;
         }
         switch (position) {

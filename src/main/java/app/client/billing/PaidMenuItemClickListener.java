@@ -18,7 +18,7 @@ public class PaidMenuItemClickListener implements AdapterView.OnItemClickListene
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (MenuActivity.getBilling(menuActivity).isRapidClick()) {
+        if (MenuActivity.getDebouncer(menuActivity).isRapidClick()) {
             return;
         }
         switch (position) {

@@ -33,7 +33,7 @@ public class ConnectButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (activity.helper.isRapidClick()) {
+        if (activity.debouncer.isRapidClick()) {
             return;
         }
         MainActivity.getVibrator(activity).vibrate(50);

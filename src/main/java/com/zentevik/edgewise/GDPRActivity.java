@@ -20,13 +20,13 @@ import app.ui.style.SystemBarStyler;
  * button.
  */
 public class GDPRActivity extends AppCompatActivity {
-  public ClickDebouncer state;
+  public ClickDebouncer debouncer;
 
   /**
    * Static accessors let the separate click listener reach the debouncer and startIntro.
    */
-  public static ClickDebouncer getState(GDPRActivity activity) {
-    return activity.state;
+  public static ClickDebouncer getDebouncer(GDPRActivity activity) {
+    return activity.debouncer;
   }
 
   public static void callStartIntro(GDPRActivity activity) {
@@ -37,7 +37,7 @@ public class GDPRActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     new SystemBarStyler(this).applySystemBarColors();
-    state = new ClickDebouncer();
+    debouncer = new ClickDebouncer();
     setContentView(R.layout.activity_gdpr);
 
     //Button activity

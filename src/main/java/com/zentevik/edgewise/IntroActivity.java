@@ -12,13 +12,13 @@ import app.ui.style.SystemBarStyler;
 import app.zaldera.sdk.PreferencesStore;
 
 public class IntroActivity extends AppCompatActivity {
-  public ClickDebouncer state;
+  public ClickDebouncer debouncer;
 
   /**
    * Static accessors let IntroClickListener reach the debouncer and the private-flow methods.
    */
-  public static ClickDebouncer getState(IntroActivity activity) {
-    return activity.state;
+  public static ClickDebouncer getDebouncer(IntroActivity activity) {
+    return activity.debouncer;
   }
 
   public static void callMarkIntroShown(IntroActivity activity) {
@@ -34,7 +34,7 @@ public class IntroActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_intro);
     new SystemBarStyler(this).applySystemBarColors();
-    state = new ClickDebouncer();
+    debouncer = new ClickDebouncer();
     TextView description = (TextView) findViewById(R.id.intro_brag_description);
     description.setText(R.string.intro_brag_description);
     ((TextView) findViewById(R.id.next)).setOnClickListener(new IntroClickListener(this));

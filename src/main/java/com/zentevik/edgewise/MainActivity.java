@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
     //allow a single countdown
     public boolean countdownRunning = false;
     public CountDownTimer countdownTimer;
-    public ClickDebouncer helper;
+    public ClickDebouncer debouncer;
 
     public static boolean accountingReceived;
     public static boolean accountingChanged;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         super.onCreate(savedInstanceState);
         vpn = new VPN();
 
-        helper = new ClickDebouncer();
+        debouncer = new ClickDebouncer();
         // Static flag, reset per creation so stale accounting from an earlier instance does not
         // unlock handleState.
         accountingReceived = false;

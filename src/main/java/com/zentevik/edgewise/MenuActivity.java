@@ -34,11 +34,11 @@ public class MenuActivity extends AppCompatActivity {
 
     public ListView menuList;
 
-    public ClickDebouncer billing;
+    public ClickDebouncer debouncer;
 
     // Accessors used by the listener classes
-    public static ClickDebouncer getBilling(MenuActivity activity) {
-        return activity.billing;
+    public static ClickDebouncer getDebouncer(MenuActivity activity) {
+        return activity.debouncer;
     }
 
     /**
@@ -87,7 +87,7 @@ public class MenuActivity extends AppCompatActivity {
         setContentView(R.layout.activity_menu);
 
         (new SystemBarStyler(this)).applySystemBarColors();
-        this.billing = new ClickDebouncer();
+        this.debouncer = new ClickDebouncer();
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_activity_menu));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);

@@ -49,7 +49,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchaseCallba
     public PurchaseManager billingManager = MainActivity.purchaseManager;
 
     public BroadcastReceiver receiver;
-    public ClickDebouncer billing;
+    public ClickDebouncer debouncer;
     public AlertDialog.Builder dialogBuilder;
 
     // Accessors used by the listener classes
@@ -57,8 +57,8 @@ public class UpgradeActivity extends AppCompatActivity implements PurchaseCallba
         activity.returnToMain();
     }
 
-    public static ClickDebouncer getBilling(UpgradeActivity activity) {
-        return activity.billing;
+    public static ClickDebouncer getDebouncer(UpgradeActivity activity) {
+        return activity.debouncer;
     }
 
     /**
@@ -104,7 +104,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchaseCallba
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new CloseClickListener(this));
-        billing = new ClickDebouncer();
+        debouncer = new ClickDebouncer();
         Button monthly = findViewById(R.id.upgrade_monthly);
         monthly.setOnClickListener(new MonthlyClickListener(this));
         Button yearly = findViewById(R.id.upgrade_yearly);
