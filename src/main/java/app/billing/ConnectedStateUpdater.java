@@ -24,7 +24,7 @@ public class ConnectedStateUpdater implements Runnable {
 
     @Override
     public void run() {
-        activity.activityHelper.applySystemBarColors();
+        activity.systemBarStyler.applySystemBarColors();
         // When isAnimating() is true, progress jumps straight to 0.8. Otherwise playAnimation() runs
         // unless the frame is 71 or the status already reads CONNECTED.
         if (!activity.connectButton.isAnimating()) {

@@ -21,7 +21,7 @@ public class LoggedInUiUpdater implements Runnable {
 
     @Override
     public void run() {
-        mainActivity.activityHelper.applySystemBarColors();
+        mainActivity.systemBarStyler.applySystemBarColors();
 
         Animation bounce = AnimationUtils.loadAnimation(mainActivity.getApplicationContext(),
                 R.anim.bounce);

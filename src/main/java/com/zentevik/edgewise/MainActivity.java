@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
 
     public static AccountStatus accountData;
-    public SystemBarStyler activityHelper;
+    public SystemBarStyler systemBarStyler;
 
     /**
      * Keyed by server entry name in updateUsageText. Hashtable rejects null keys and values.
@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
         }
 
-        activityHelper = new SystemBarStyler(this);
-        activityHelper.applySystemBarColors();
+        systemBarStyler = new SystemBarStyler(this);
+        systemBarStyler.applySystemBarColors();
 
         background = (View) findViewById(R.id.background);
         container = (LinearLayout) findViewById(R.id.container);
