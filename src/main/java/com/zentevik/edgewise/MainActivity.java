@@ -456,29 +456,29 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
     }
 
-    public static void callRefreshLayout(MainActivity _mainActivity) {
-        _mainActivity.updateLayoutState();
+    public static void callRefreshLayout(MainActivity activity) {
+        activity.updateLayoutState();
 
     }
 
-    public static void callUpdateConnectionView(MainActivity _mainActivity) {
-        _mainActivity.updateConnectionView();
+    public static void callUpdateConnectionView(MainActivity activity) {
+        activity.updateConnectionView();
     }
 
-    public static boolean callIsOnboardingShown(MainActivity _mainActivity) {
-        return _mainActivity.isOnboardingShown();
+    public static boolean callIsOnboardingShown(MainActivity activity) {
+        return activity.isOnboardingShown();
     }
 
-    public static void callShowSubscriptionStatus(MainActivity _mainActivity) {
-        _mainActivity.showSubscriptionStatus();
+    public static void callShowSubscriptionStatus(MainActivity activity) {
+        activity.showSubscriptionStatus();
     }
 
-    public static void callHandleOverlimit(MainActivity _mainActivity) {
-        _mainActivity.handleOverlimit();
+    public static void callHandleOverlimit(MainActivity activity) {
+        activity.handleOverlimit();
     }
 
-    public static void callShowOfflineStatus(MainActivity _mainActivity) {
-        _mainActivity.showOfflineStatus();
+    public static void callShowOfflineStatus(MainActivity activity) {
+        activity.showOfflineStatus();
     }
 
     public final void openConnectError() {
@@ -520,12 +520,12 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
             fragmentShown = true;
     }
 
-    public static void callOpenMenu(MainActivity _mainActivity){
-        _mainActivity.openMenu();
+    public static void callOpenMenu(MainActivity activity){
+        activity.openMenu();
     }
 
-    public static void callOpenUpgrade(MainActivity _mainActivity){
-        _mainActivity.openUpgrade();
+    public static void callOpenUpgrade(MainActivity activity){
+        activity.openUpgrade();
     }
 
 
