@@ -554,23 +554,23 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         }
 
         // Cases follow the declaration order of ConnectionState
-        switch (state.ordinal()) {
-            case 0:
+        switch (state) {
+            case LOGGED_OUT:
                 runOnUiThread(new LoggedOutUiUpdater(this));
                 break;
-            case 2:
+            case LOGGED_IN:
                 runOnUiThread(new LoggedInUiUpdater(this));
                 break;
-            case 3:
+            case AUTO_CONNECTING:
                 runOnUiThread(new ConnectingStateUpdater(this));
                 break;
-            case 4:
+            case CONNECTING:
                 runOnUiThread(new ConnectingStateUpdater(this));
                 break;
-            case 5:
+            case DISCONNECTING:
                 showOfflineStatus();
                 break;
-            case 6:
+            case CONNECTED:
                 runOnUiThread(new ConnectedStateUpdater(this));
                 // used == -1 on FREE and the MONTHLY/YEARLY plans refresh purchases. Every other
                 // plan shows the upgrade group.
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
                 }
 
                 break;
-            case 7:
+            case OVERLIMIT:
                 updateLayoutState();
                 refreshStatusAsync();
                 runOnUiThread(new LoggedInUiUpdater(this));
