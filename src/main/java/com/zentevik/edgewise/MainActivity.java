@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
 
     }
 
-    public final void showOfflineStatus() {
+    public final void showDisconnectingStatus() {
         runOnUiThread(new DisconnectingUiUpdater(this));
     }
 
@@ -477,8 +477,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         activity.handleOverlimit();
     }
 
-    public static void callShowOfflineStatus(MainActivity activity) {
-        activity.showOfflineStatus();
+    public static void callShowDisconnectingStatus(MainActivity activity) {
+        activity.showDisconnectingStatus();
     }
 
     public final void openConnectError() {
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
                 runOnUiThread(new ConnectingStateUpdater(this));
                 break;
             case DISCONNECTING:
-                showOfflineStatus();
+                showDisconnectingStatus();
                 break;
             case CONNECTED:
                 runOnUiThread(new ConnectedStateUpdater(this));
