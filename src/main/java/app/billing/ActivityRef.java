@@ -47,12 +47,12 @@ public class ActivityRef extends NotificationPresenter {
 
     @Override
     public void onConnectionStats(ConnectionStats vpnStatus) {
-        activity.runOnUiThread(new VersionUpdater(this, vpnStatus));
+        activity.runOnUiThread(new UsageUpdater(this, vpnStatus));
     }
 
     @Override
     public void onSessionStats(TimeWindows timeWindows) {
-        activity.runOnUiThread(new ConfigUpdater(this, timeWindows));
+        activity.runOnUiThread(new FailoversUpdater(this, timeWindows));
     }
 
     /**

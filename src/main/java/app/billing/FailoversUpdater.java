@@ -7,17 +7,17 @@ import com.zentevik.edgewise.MainActivity;
 /**
  * Carries a TimeWindows value so applyFailovers can run later on the owner's activity.
  */
-public class ConfigUpdater implements Runnable {
+public class FailoversUpdater implements Runnable {
     public final ActivityRef owner;
-    public final TimeWindows config;
+    public final TimeWindows stats;
 
-    public ConfigUpdater(ActivityRef owner, TimeWindows config) {
+    public FailoversUpdater(ActivityRef owner, TimeWindows stats) {
         this.owner = owner;
-        this.config = config;
+        this.stats = stats;
     }
 
     @Override
     public void run() {
-        MainActivity.applyFailovers(owner.activity, config);
+        MainActivity.applyFailovers(owner.activity, stats);
     }
 }

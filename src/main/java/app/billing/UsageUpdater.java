@@ -7,17 +7,17 @@ import com.zentevik.edgewise.MainActivity;
 /**
  * Carries a ConnectionStats value so applyUsage can run later on the owner's activity.
  */
-public class VersionUpdater implements Runnable {
+public class UsageUpdater implements Runnable {
     public final ActivityRef owner;
-    public final ConnectionStats version;
+    public final ConnectionStats details;
 
-    public VersionUpdater(ActivityRef owner, ConnectionStats version) {
+    public UsageUpdater(ActivityRef owner, ConnectionStats details) {
         this.owner = owner;
-        this.version = version;
+        this.details = details;
     }
 
     @Override
     public void run() {
-        MainActivity.applyUsage(owner.activity, version);
+        MainActivity.applyUsage(owner.activity, details);
     }
 }
