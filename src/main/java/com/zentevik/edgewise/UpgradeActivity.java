@@ -22,10 +22,10 @@ import app.billing.RestoreClickListener;
 import app.billing.UpgradeCancelDismissListener;
 import app.billing.UpgradeDismissHandler;
 import app.billing.UpgradeDismissListener;
-import app.billing.UpgradeErrorDismissListener;
+import app.billing.UpgradeCompleteDismissListener;
 import app.billing.UpgradePurchaseDismissListener;
 import app.billing.UpgradeRestoreDismissListener;
-import app.billing.UpgradeSuccessDismissListener;
+import app.billing.UpgradeUnavailableDismissListener;
 import app.billing.YearlyClickListener;
 import app.ui.style.ClickDebouncer;
 import app.ui.style.SystemBarStyler;
@@ -217,7 +217,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchaseCallba
             case purchaseComplete:
                 dialogBuilder.setMessage(getString(R.string.purchase_complete_description));
                 this.dialogBuilder.setTitle(R.string.purchase_complete_title);
-                dialogBuilder.setPositiveButton(R.string.ok, new UpgradeErrorDismissListener(this));
+                dialogBuilder.setPositiveButton(R.string.ok, new UpgradeCompleteDismissListener(this));
                 dialogBuilder.setOnDismissListener(new UpgradeDismissListener(this));
                 break;
             case restoreComplete:
@@ -234,7 +234,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchaseCallba
             case billingUnavailable:
                 dialogBuilder.setMessage(getString(R.string.billing_unavailable_description));
                 this.dialogBuilder.setTitle(R.string.billing_unavailable_title);
-                this.dialogBuilder.setPositiveButton(R.string.ok, new UpgradeSuccessDismissListener(this));
+                this.dialogBuilder.setPositiveButton(R.string.ok, new UpgradeUnavailableDismissListener(this));
                 break;
             case restoreFailed:
                 dialogBuilder.setMessage(getString(R.string.no_purchases));

@@ -7,8 +7,8 @@ import com.zentevik.edgewise.UpgradeActivity;
 /**
  * Every button only dismisses the dialog. The activity argument is not kept.
  */
-public class UpgradeErrorDismissListener implements DialogInterface.OnClickListener {
-    public UpgradeErrorDismissListener(UpgradeActivity upgradeActivity) {
+public class UpgradeCompleteDismissListener implements DialogInterface.OnClickListener {
+    public UpgradeCompleteDismissListener(UpgradeActivity upgradeActivity) {
     }
 
     @Override

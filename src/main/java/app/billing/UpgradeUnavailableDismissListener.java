@@ -7,8 +7,8 @@ import com.zentevik.edgewise.UpgradeActivity;
 /**
  * Every button only dismisses the dialog. The activity argument is not kept.
  */
-public class UpgradeSuccessDismissListener implements DialogInterface.OnClickListener {
-    public UpgradeSuccessDismissListener(UpgradeActivity upgradeActivity) {
+public class UpgradeUnavailableDismissListener implements DialogInterface.OnClickListener {
+    public UpgradeUnavailableDismissListener(UpgradeActivity upgradeActivity) {
     }
 
     @Override
