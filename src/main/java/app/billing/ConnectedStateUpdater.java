@@ -6,7 +6,6 @@ import android.view.animation.AnimationUtils;
 
 import app.zaldera.sdk.ConnectionState;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.R;
 import com.zentevik.edgewise.VPN;
@@ -36,9 +35,8 @@ public class ConnectedStateUpdater implements Runnable {
         } else {
             activity.connectButton.setProgress(0.8f);
         }
-        LottieAnimationView lottieAnimationView = activity.connectButton;
         // Passes the current progress and 0.8, the same end point used in the branch above.
-        lottieAnimationView.setMinAndMaxProgress(lottieAnimationView.getProgress(), 0.8f);
+        activity.connectButton.setMinAndMaxProgress(activity.connectButton.getProgress(), 0.8f);
         activity.connectButton.setRepeatCount(0);
         activity.statusText.setVisibility(View.VISIBLE);
         activity.connectedBrag.setVisibility(View.VISIBLE);
@@ -48,11 +46,9 @@ public class ConnectedStateUpdater implements Runnable {
         activity.connectingText.setVisibility(View.GONE);
         activity.connectedText.setVisibility(View.VISIBLE);
         MainActivity.callUpdateConnectionView(activity);
-        VPN.zalderaClient.sendCommand("request_accounting_data", (Object) null);
-        MainActivity mainActivity = activity;
-        mainActivity.background.setBackgroundColor(mainActivity.getResources().getColor(R.color.colorPrimary));
-        MainActivity mainActivity2 = activity;
-        mainActivity2.background.setBackground(mainActivity2.getDrawable(R.drawable.background));
+        VPN.zalderaClient.sendCommand("request_accounting_data", null);
+        activity.background.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
+        activity.background.setBackground(activity.getDrawable(R.drawable.background));
         // backgroundFadedIn is set by ConnectAnimationListener and cleared by
         // DisconnectingUiUpdater, so the fade plays once per connect.
         if (MainActivity.backgroundFadedIn) {

@@ -24,8 +24,7 @@ public class DisconnectingUiUpdater implements Runnable {
         activity.statusText.setVisibility(View.VISIBLE);
         activity.statusText.setText(R.string.status_disconnecting);
         activity.statusText.setTextColor(Color.parseColor("#CCCCCC"));
-        MainActivity mainActivity = activity;
-        mainActivity.background.setBackgroundColor(mainActivity.getResources().getColor(R.color.colorPrimary));
+        activity.background.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
         // Starts at 0.1 and, with speed -1, plays backward toward 0.
         activity.connectButton.setProgress(0.1f);
         activity.connectButton.setRepeatCount(0);

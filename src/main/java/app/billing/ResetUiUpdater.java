@@ -30,12 +30,10 @@ public class ResetUiUpdater implements Runnable {
         // A negative speed plays the button animation in reverse.
         activity.connectButton.setSpeed(-1.0f);
         activity.connectButton.playAnimation();
-        MainActivity mainActivity = activity;
-        mainActivity.upgradeButton.setBackgroundTintList(mainActivity.getResources().getColorStateList(R.color.red));
+        activity.upgradeButton.setBackgroundTintList(activity.getResources().getColorStateList(R.color.red));
         activity.upgradeButton.setTextColor(-1);
         activity.timeLeftText.setText("00:00:00");
-        MainActivity mainActivity2 = activity;
-        mainActivity2.timeLeftText.setTextColor(mainActivity2.getResources().getColor(R.color.red));
+        activity.timeLeftText.setTextColor(activity.getResources().getColor(R.color.red));
         activity.usageDescription.setText(R.string.resets);
         activity.findViewById(R.id.share_button).setBackgroundTintList(activity.getResources().getColorStateList(R.color.grey));
         // Brag views are only ever shown here, never hidden, so their prior visibility stays when

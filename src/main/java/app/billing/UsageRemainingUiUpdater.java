@@ -16,11 +16,9 @@ public class UsageRemainingUiUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity mainActivity = activity;
-        mainActivity.timeLeftText.setTextColor(mainActivity.getResources().getColor(R.color.textColor));
+        activity.timeLeftText.setTextColor(activity.getResources().getColor(R.color.textColor));
         activity.usageDescription.setText(R.string.usage_remaining);
-        MainActivity mainActivity2 = activity;
-        mainActivity2.upgradeButton.setBackgroundTintList(mainActivity2.getResources().getColorStateList(R.color.yellow));
+        activity.upgradeButton.setBackgroundTintList(activity.getResources().getColorStateList(R.color.yellow));
         activity.upgradeButton.setTextColor(-16777216);
         activity.findViewById(R.id.share_button).setBackgroundTintList(activity.getResources().getColorStateList(R.color.purple));
     }
