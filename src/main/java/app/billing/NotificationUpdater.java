@@ -170,7 +170,7 @@ public final class NotificationUpdater extends NotificationPresenter {
                     }
                     return;
                 }
-            } catch (Exception foo) {
+            } catch (Exception ignored) {
             }
             // Every other Error is rethrown unchanged.
             throw ex;

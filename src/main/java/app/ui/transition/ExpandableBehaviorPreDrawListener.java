@@ -15,10 +15,10 @@ public class ExpandableBehaviorPreDrawListener implements ViewTreeObserver.OnPre
     public final int expandedState;
     public final View view;
 
-    public ExpandableBehaviorPreDrawListener(ExpandableBehavior expandableBehavior, View view, int i, ExpandableWidget expandableWidget) {
+    public ExpandableBehaviorPreDrawListener(ExpandableBehavior expandableBehavior, View view, int expandedState, ExpandableWidget expandableWidget) {
         this.behavior = expandableBehavior;
         this.view = view;
-        this.expandedState = i;
+        this.expandedState = expandedState;
         this.expandableView = expandableWidget;
     }
 

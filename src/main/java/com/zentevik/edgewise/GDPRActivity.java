@@ -44,16 +44,16 @@ public class GDPRActivity extends AppCompatActivity {
     Button agreeButton = (Button) findViewById(R.id.agree_button);
     agreeButton.setOnClickListener(new GdprClickListener(this));
     SpannableString ss = new SpannableString(this.getString(R.string.intro_gdpr_subtext3));
-    PrivacyPolicySpan p = new PrivacyPolicySpan(this);
+    PrivacyPolicySpan policySpan = new PrivacyPolicySpan(this);
     String language = getResources().getConfiguration().locale.toString();
     if (language.contains("es")) {
       // The offsets index into intro_gdpr_subtext3 and must be updated whenever that text changes.
       // setSpan throws if the end is past the string's length. Any locale string containing "es",
       // such as es_MX, takes this branch.
-      ss.setSpan(p, 40, 62, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      ss.setSpan(policySpan, 40, 62, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     } else {
 
-    ss.setSpan(p, 37, 51, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    ss.setSpan(policySpan, 37, 51, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
   }
     TextView tv = (TextView) findViewById(R.id.privacy_policy_block);
     // Without a LinkMovementMethod, taps on the span are not delivered to it.

@@ -100,8 +100,8 @@ public class VPN extends Application {
                 }
             }
         } else {
-            Handler t = new Handler();
-            t.postDelayed(new LoginAccountTask(this), 500L);
+            Handler handler = new Handler();
+            handler.postDelayed(new LoginAccountTask(this), 500L);
         }
     }
 
