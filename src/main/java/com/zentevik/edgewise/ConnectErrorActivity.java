@@ -41,8 +41,7 @@ public class ConnectErrorActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(Color.WHITE);
         }
 
-        SystemBarStyler helper = new SystemBarStyler(this);
-        helper.applySystemBarColors();
+        new SystemBarStyler(this).applySystemBarColors();
     }
 
     /**

@@ -162,8 +162,7 @@ public class MenuActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.vpn_server);
-        ServerSelectListener servers = new ServerSelectListener(this);
-        builder.setSingleChoiceItems(items, preferredServer, servers);
+        builder.setSingleChoiceItems(items, preferredServer, new ServerSelectListener(this));
 
         builder.setPositiveButton(R.string.ok, new ServerOkListener(this));
         // Receives the index stored when the dialog opened, not the one the user picks.
