@@ -37,7 +37,7 @@ public class IntroActivity extends AppCompatActivity {
     debouncer = new ClickDebouncer();
     TextView description = (TextView) findViewById(R.id.intro_brag_description);
     description.setText(R.string.intro_brag_description);
-    ((TextView) findViewById(R.id.next)).setOnClickListener(new IntroClickListener(this));
+    findViewById(R.id.next).setOnClickListener(new IntroClickListener(this));
   }
 
   @Override

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseCallback 
         systemBarStyler = new SystemBarStyler(this);
         systemBarStyler.applySystemBarColors();
 
-        background = (View) findViewById(R.id.background);
+        background = findViewById(R.id.background);
         container = (LinearLayout) findViewById(R.id.container);
         upgradeButton = (Button) findViewById(R.id.upgrade_button);
         shareButton = (Button) findViewById(R.id.share_button);
