@@ -3,6 +3,7 @@ package app.billing;
 import android.graphics.Color;
 import android.view.View;
 
+import com.airbnb.lottie.LottieDrawable;
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.R;
 
@@ -25,7 +26,7 @@ public class ConnectingStateUpdater implements Runnable {
             mainActivity.connectButton.playAnimation();
         }
         // repeat forever
-        mainActivity.connectButton.setRepeatCount(-1);
+        mainActivity.connectButton.setRepeatCount(LottieDrawable.INFINITE);
         mainActivity.connectButton.addAnimatorListener(new ConnectingAnimationListener(this));
         mainActivity.tapArrow.setVisibility(View.GONE);
         // Hiding the view does not stop the endless bounce set up for the logged-in state;
