@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.graphics.Color;
 import android.view.View;
 
 import app.zaldera.sdk.PreferencesStore;
@@ -31,7 +32,7 @@ public class ResetUiUpdater implements Runnable {
         activity.connectButton.setSpeed(-1.0f);
         activity.connectButton.playAnimation();
         activity.upgradeButton.setBackgroundTintList(activity.getResources().getColorStateList(R.color.red));
-        activity.upgradeButton.setTextColor(-1);
+        activity.upgradeButton.setTextColor(Color.WHITE);
         activity.timeLeftText.setText("00:00:00");
         activity.timeLeftText.setTextColor(activity.getResources().getColor(R.color.red));
         activity.usageDescription.setText(R.string.resets);

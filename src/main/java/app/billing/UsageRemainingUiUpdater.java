@@ -1,5 +1,7 @@
 package app.billing;
 
+import android.graphics.Color;
+
 import com.zentevik.edgewise.MainActivity;
 import com.zentevik.edgewise.R;
 
@@ -19,7 +21,7 @@ public class UsageRemainingUiUpdater implements Runnable {
         activity.timeLeftText.setTextColor(activity.getResources().getColor(R.color.textColor));
         activity.usageDescription.setText(R.string.usage_remaining);
         activity.upgradeButton.setBackgroundTintList(activity.getResources().getColorStateList(R.color.yellow));
-        activity.upgradeButton.setTextColor(-16777216);
+        activity.upgradeButton.setTextColor(Color.BLACK);
         activity.findViewById(R.id.share_button).setBackgroundTintList(activity.getResources().getColorStateList(R.color.purple));
     }
 }
