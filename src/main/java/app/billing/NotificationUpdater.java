@@ -62,7 +62,7 @@ public final class NotificationUpdater extends NotificationPresenter {
             // The title and icon fall back to fixed values when there is no SDK instance.
             String title = "Zaldera";
             if(sdk != null) {
-                title = sdk.sdkKey;
+                title = sdk.productName;
             }
 
             int icon = sdk != null ? sdk.notificationIcon : NotificationDrawableIds.zaldera_notification_icon;

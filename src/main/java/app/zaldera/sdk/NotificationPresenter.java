@@ -252,7 +252,7 @@ public class NotificationPresenter implements DaemonCallbacks, ServiceCallbacks 
             }
 
             // Fallback name and icon are used when no SDK instance exists.
-            String sdkName = sdk != null ? sdk.sdkKey : "ExampleVpn";
+            String sdkName = sdk != null ? sdk.productName : "ExampleVpn";
             int notificationIcon = sdk != null ? sdk.notificationIcon : NotificationDrawableIds.zaldera_notification_icon;
 
             NotificationManager mNotificationManager = (NotificationManager) service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

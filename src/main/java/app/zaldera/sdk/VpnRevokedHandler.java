@@ -36,7 +36,7 @@ public class VpnRevokedHandler implements Runnable {
         }
 
         if(sdk != null) {
-            NotificationHelper.showNotification(this.service, false, sdk.sdkKey + " Alerts", NotificationResourceIds.VPN_REVOKED_NOTIFICATION_ID, service.getString(AppResourceIds.ZALDERA_ERROR_VPN_REVOKED_TITLE), service.getString(AppResourceIds.ZALDERA_ERROR_VPN_REVOKED_TEXT), null, null);
+            NotificationHelper.showNotification(this.service, false, sdk.productName + " Alerts", NotificationResourceIds.VPN_REVOKED_NOTIFICATION_ID, service.getString(AppResourceIds.ZALDERA_ERROR_VPN_REVOKED_TITLE), service.getString(AppResourceIds.ZALDERA_ERROR_VPN_REVOKED_TEXT), null, null);
         }
 
         service.closeTun();

@@ -55,7 +55,7 @@ public class VpnSdk {
     public WeakReference<Context> contextRef;
     public Object stateLock = new Object();
     public boolean running = false;
-    public String sdkKey;
+    public String productName;
     public int port;
     public Intent intent;
     public int notificationIcon;
@@ -88,14 +88,14 @@ public class VpnSdk {
      * preferences are initialised before the init task is queued, and startSdk comes last. A null
      * callback leaves the field unset.
      */
-    public VpnSdk(Context context, String sdkKey, int port, DaemonCallbacks callback) {
+    public VpnSdk(Context context, String productName, int port, DaemonCallbacks callback) {
         synchronized (VpnSdk.staticLock) {
             VpnSdk.instance = this;
         }
 
         this.contextRef = new WeakReference<>(context.getApplicationContext());
         PreferencesStore.init(this.getContext());
-        this.sdkKey = sdkKey;
+        this.productName = productName;
         this.port = port;
         if (callback != null) {
             this.callback = callback;

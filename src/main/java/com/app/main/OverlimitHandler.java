@@ -20,7 +20,7 @@ public class OverlimitHandler {
     }
 
     public void notifyOverlimit() {
-        NotificationHelper.showNotification(activity, false, VPN.zalderaClient.sdkKey + " Alerts", OVERLIMIT_NOTIFICATION_ID,
+        NotificationHelper.showNotification(activity, false, VPN.zalderaClient.productName + " Alerts", OVERLIMIT_NOTIFICATION_ID,
                 activity.getString(R.string.overlimit_title), activity.getString(R.string.overlimit_text), null, null);
     }
 }

@@ -195,7 +195,7 @@ public class VPNPermissionDialog extends Activity {
                         NotificationHelper.showNotification(
                                 context,
                                 true,
-                                sdk.sdkKey + " Permissions",
+                                sdk.productName + " Permissions",
                                 NotificationResourceIds.VPN_PERMISSION_NOTIFICATION_ID,
                                 context.getString(AppResourceIds.ZALDERA_Q_VPN_BACKGROUND_TITLE),
                                 context.getString(AppResourceIds.ZALDERA_Q_VPN_BACKGROUND_TEXT),

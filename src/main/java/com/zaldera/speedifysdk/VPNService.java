@@ -622,12 +622,12 @@ public class VPNService extends VpnService implements Runnable {
             try {
                 VpnSdk sdk = VpnSdk.getInstance();
                 // The session name falls back to this text when the core has no key.
-                String sdkKey = "ZalderaSDK";
-                if (sdk != null && sdk.sdkKey != null) {
-                    sdkKey = sdk.sdkKey;
+                String productName = "ZalderaSDK";
+                if (sdk != null && sdk.productName != null) {
+                    productName = sdk.productName;
                 }
                 synchronized (tunLock) {
-                    tunInterface = builder.setSession(sdkKey).setConfigureIntent(configureIntent).establish();
+                    tunInterface = builder.setSession(productName).setConfigureIntent(configureIntent).establish();
                 }
             } catch (IllegalStateException ex) {
                 // A retry is made only if an IPv6 address was actually added. The recursive call

@@ -612,14 +612,14 @@ public class Websocket implements NativeCalls.Listener  {
     }
 
     /**
-     * Replaces every "{zalderaProductName}" with sdk.sdkKey. Without an SDK instance, or on
+     * Replaces every "{zalderaProductName}" with sdk.productName. Without an SDK instance, or on
      * failure, the input is returned unchanged.
      */
     public String replaceProductName(String str) {
         try {
             final VpnSdk sdk = VpnSdk.getInstance();
             if (sdk != null) {
-                str = str.replace("{zalderaProductName}", sdk.sdkKey);
+                str = str.replace("{zalderaProductName}", sdk.productName);
             }
         }
         catch (Exception e){

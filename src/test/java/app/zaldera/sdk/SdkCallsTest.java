@@ -122,7 +122,7 @@ public class SdkCallsTest extends HostedApp {
         VpnSdk made = VpnSdk.getInstance(host.app);
         VPN.zalderaClient = made;
         assertSame(made, VpnSdk.getInstance());
-        assertEquals("EdgeWise", made.sdkKey);
+        assertEquals("EdgeWise", made.productName);
         assertEquals(0, made.port);
         assertSame(NotificationPresenter.class, made.callback.getClass());
         assertTrue(made.websocket instanceof WebsocketReportHandler);
